@@ -1,0 +1,222 @@
+package app.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.musicplayer.acousticmusic.musicplayeracoustic.R;
+import com.ixvodex.media.app.App;
+
+import java.util.ArrayList;
+
+import playlist.Playlist;
+import transform.CircleTransform;
+import util.AlbumArtUtil;
+
+/**
+ * Shows playlists as rows with a thumbnail, an item count and a "more" button. Clicks go to the
+ * listener, which may be null, in which case they are ignored.
+ */
+public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private ArrayList<Playlist> tracks = new ArrayList<>();
+    private Context context;
+
+    private boolean moreVisible = true;
+
+    private ItemActionListener listener;
+
+    /**
+     * The given list is kept by reference, not copied, so later changes to it reach this adapter
+     * once it is notified.
+     */
+    public TrackAdapter(Context context, ArrayList<Playlist> tracks, ItemActionListener listener) {
+        this.tracks = tracks;
+        this.context = context;
+        App app = (App) context.getApplicationContext();
+        this.listener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return tracks.size();
+    }
+
+
+    class TrackHolder extends RecyclerView.ViewHolder {
+        private TextView titleView;
+        private TextView artistView;
+        private ImageView thumbnailView;
+        private ImageView moreView;
+
+        public TrackHolder(View view) {
+            super(view);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The click is dropped unless k() lies within tracks, so a value left over
+                    // from a removed row never reaches get().
+                    if (k() >= 0 && tracks.size() > k()) {
+                        if (listener != null) {
+                            listener.onItemClick(tracks.get(k()));
+                        }
+                    }
+                }
+            });
+            titleView = view.findViewById(R.id.list_audio_file_library_item_tvTitle);
+            artistView = view.findViewById(R.id.list_audio_file_library_item_tvArtist);
+            thumbnailView = view.findViewById(R.id.list_audio_file_library_item_ivThumbnail);
+            moreView = view.findViewById(R.id.list_audio_file_library_item_ivMore);
+
+            moreView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (k() >= 0 && tracks.size() > k()) {
+                        if (listener != null) {
+                            listener.onMoreClick(view, tracks.get(k()));
+                        }
+                    }
+                }
+            });
+
+            // Text style and tints are set once per holder here rather than on every bind, since
+            // they are the same for all rows.
+            titleView.setTextColor(Color.BLACK);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
+            artistView.setTextColor(b0.a_2.c(context, R.color.colorAccent));
+            moreView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        final TrackHolder holder = (TrackHolder) viewHolder;
+        final Playlist playlist = tracks.get(position);
+
+        holder.titleView.setText(playlist.getName());
+        // Placeholder icons are tinted with the accent color, real artwork is not.
+        boolean useDefaultColor = true;
+        // Ids -1, -2 and -3 get a fixed icon and a count from countItems. Id 1 gets a fixed icon
+        // and the song list size. Any other id shows its own cover.
+        if (playlist.getId() == -1) {
+            Glide.with(context)
+                    .load(R.drawable.ext_icon_artist_default)
+                    .into(holder.thumbnailView);
+
+            holder.artistView.setText(playlist.countItems(context) + " " + context.getString(R.string.list_audio_playlist_items_item));
+
+        } else if (playlist.getId() == -2) {
+            Glide.with(context)
+                    .load(R.drawable.ext_icon_album_default)
+                    .into(holder.thumbnailView);
+
+            holder.artistView.setText(playlist.countItems(context) + " " + context.getString(R.string.list_audio_playlist_items_item));
+
+        } else if (playlist.getId() == -3) {
+            Glide.with(context)
+                    .load(R.drawable.ext_ic_song_folder)
+                    .into(holder.thumbnailView);
+
+            holder.artistView.setText(playlist.countItems(context) + " " + context.getString(R.string.list_audio_playlist_items_item));
+
+        } else if (playlist.getId() == 1) {
+            Glide.with(context)
+                    .load(R.drawable.ext_ic_song)
+                    .into(holder.thumbnailView);
+            holder.artistView.setText(playlist.getSongList().size() + " " + context.getString(R.string.list_audio_playlist_items));
+        } else {
+            holder.artistView.setText(playlist.getSongList().size() + " " + context.getString(R.string.list_audio_playlist_items));
+            // Without a cover path, the stored bitmap is tried first, then the first song's
+            // artwork, then the default icon. A recycled bitmap is treated as missing because it
+            // can no longer be drawn.
+            if (TextUtils.isEmpty(playlist.getCoverPath())) {
+                Bitmap coverImage = playlist.getCoverBitmap(context);
+                if (coverImage == null || coverImage.isRecycled()) {
+                    if (playlist.getSongArray().length > 0) {
+                        AlbumArtUtil.loadArtwork(context, playlist.getSongArray()[0], holder.thumbnailView, true);
+                        useDefaultColor = false;
+                    } else {
+                        Glide.with(context)
+                                .load(R.drawable.ext_ic_song)
+                                .into(holder.thumbnailView);
+                    }
+                } else {
+
+                    Glide.with(context)
+                            .load(coverImage)
+                            .apply(s2.f_2.l0(new CircleTransform(AlbumArtUtil.getRadius(), 0)))
+                            .into(holder.thumbnailView);
+                    useDefaultColor = false;
+                }
+            } else {
+                // With a cover path, the image is set only when the load succeeds. On failure it
+                // falls back to the first song's artwork, or to the default icon when the playlist
+                // has no songs.
+                Glide.with(context)
+                        .load(playlist.getCoverPath())
+                        .apply(s2.f_2.l0(new CircleTransform(AlbumArtUtil.getRadius(), 0))).into(new t2.c_2<Drawable>() {
+                    @Override
+                    public void h(Drawable placeholder) {
+
+                    }
+
+                    @Override
+                    public void a(Drawable resource, u2.b_2<? super Drawable> transition) {
+                        holder.thumbnailView.setImageDrawable(resource);
+                    }
+
+                    @Override
+                    public void e(Drawable errorDrawable) {
+                        super.e(errorDrawable);
+                        if (playlist.getSongArray().length > 0) {
+                            AlbumArtUtil.loadArtwork(context, playlist.getSongArray()[0], holder.thumbnailView, true);
+                        } else {
+                            Glide.with(context)
+                                    .load(R.drawable.ext_ic_song)
+                                    .into(holder.thumbnailView);
+                        }
+                    }
+                });
+                // This is set at once, before the load finishes, so the tint is cleared before the
+                // image arrives.
+                useDefaultColor = false;
+
+            }
+        }
+        // Both branches are needed because holders are recycled: a tint left by an earlier row
+        // would otherwise stay on real artwork.
+        if (useDefaultColor) {
+            holder.thumbnailView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        } else {
+            holder.thumbnailView.clearColorFilter();
+        }
+
+        // Visibility is set on every bind for the same reason, since a recycled holder keeps its
+        // last state.
+        if (moreVisible) {
+            holder.moreView.setVisibility(View.VISIBLE);
+        } else {
+            holder.moreView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new TrackHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.list_audio_file_library_item, parent, false));
+    }
+}

@@ -15,11 +15,11 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     }
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        // Four columns, with column taken as f0(view) mod 4. Outer edges get no inset and inner
+        // Four columns, with column taken as getChildAdapterPosition(view) mod 4. Outer edges get no inset and inner
         // edges get spacing. Two neighbours therefore meet with a 2 × spacing gap, which matches
         // the top inset.
-        int column = parent.f0(view) % 4;
-        int row = parent.f0(view) / 4;
+        int column = parent.getChildAdapterPosition(view) % 4;
+        int row = parent.getChildAdapterPosition(view) / 4;
         if (column == 0){
             outRect.left = 0;
             outRect.right = spacing;

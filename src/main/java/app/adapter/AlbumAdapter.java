@@ -10,17 +10,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.setting.DataHolderNew;
 
-import artwork.AlbumArtUtil;
+import util.AlbumArtUtil;
 import helper.AppHelper;
 import model.FolderInfo;
-import playlist.Playlist;
+import data.Playlist;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,28 +56,28 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.titleView.setText(item.getName());
         // Cached artwork is looked for at files/img/ext_album_<name>.png. For example, album
         // "Blue" maps to .../img/ext_album_Blue.png. The name goes into the path exactly as it is.
-        String artFile = AppHelper.getAppContext().getFilesDir().getPath() + "/img/ext_album_" + item.getName() + ".png";
+        String artFile = AppHelper.getContext().getFilesDir().getPath() + "/img/ext_album_" + item.getName() + ".png";
         final File file = new File(artFile);
         // With no cached file, the image comes from the folder-art map keyed by album name. Both
-        // branches pass a request for the name's default artwork to H0.
+        // branches pass a request for the name's default artwork to thumbnail.
         if (!file.exists()) {
             Glide.with(context)
                     .load((String) DataHolderNew.getFolderArtByAlbum().get(item.getName()))
-                    .H0(Glide.with(context).r(AlbumArtUtil.getDefaultArtwork(item.getName())))
+                    .thumbnail(Glide.with(context).load(AlbumArtUtil.getDefaultArtwork(item.getName())))
                     .into(holder.thumbnailView);
         } else {
             Glide.with(context)
-                    .r(file)
-                    .h(d2.a_2.a)
-                    .f0(true)
-                    .H0(Glide.with(context).r(AlbumArtUtil.getDefaultArtwork(item.getName())))
+                    .load(file)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true)
+                    .thumbnail(Glide.with(context).load(AlbumArtUtil.getDefaultArtwork(item.getName())))
                     .into(holder.thumbnailView);
         }
         // Song count of the folder, e.g. 8 songs shows "8 " followed by the localized word.
         holder.numberView.setText(item.getSongs().size() + " " + context.getString(R.string.list_audio_playlist_items));
         Playlist playlist = null;
         // the playlist with id -2 holds the favorite albums
-        for (Playlist p : Playlist.loadAll(app.database.getPlaylistDao(), context)) {
+        for (Playlist p : Playlist.getAll(app.database.playlistDao(), context)) {
             if (p.getId() == -2L) {
                 playlist = p;
                 break;
@@ -91,7 +93,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.favoriteView.setColorFilter(App.getInstance().getThemeColor(), PorterDuff.Mode.SRC_IN);
             } else {
                 holder.favoriteView.setImageResource(R.drawable.ic_favorite_border_white_48dp);
-                holder.favoriteView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                holder.favoriteView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
             }
         } else {
             holder.favoriteView.setVisibility(View.GONE);
@@ -113,10 +115,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Acts only when the index from k() is within the current list and a listener
+                    // Acts only when the index from getAdapterPosition() is within the current list and a listener
                     // is set.
-                    if (k() >= 0 && items.size() > k() && listener != null) {
-                        listener.onFolderClick(items.get(k()));
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition() && listener != null) {
+                        listener.onFolderClick(items.get(getAdapterPosition()));
                     }
                 }
             });
@@ -129,8 +131,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             moreView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() >= 0 && items.size() > k() && listener != null) {
-                        listener.onFolderMoreClick(items.get(k()));
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition() && listener != null) {
+                        listener.onFolderMoreClick(items.get(getAdapterPosition()));
                     }
                 }
             });
@@ -141,21 +143,21 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             favoriteView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() >= 0 && items.size() > k()) {
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition()) {
                         Playlist playlist = null;
-                        for (Playlist p : Playlist.loadAll(app.database.getPlaylistDao(), context)) {
+                        for (Playlist p : Playlist.getAll(app.database.playlistDao(), context)) {
                             if (p.getId() == -2L) {
                                 playlist = p;
                                 break;
                             }
                         }
-                        String name = items.get(k()).getName();
+                        String name = items.get(getAdapterPosition()).getName();
                         if (playlist != null) {
                             if (playlist.hasItem(context, name)) {
                                 favoriteView.setImageResource(R.drawable.ic_favorite_border_white_48dp);
                                 playlist.removeItem(context, name);
                                 Toast.makeText(context, context.getString(R.string.list_item234_popup_love_msg_remove_album), Toast.LENGTH_SHORT).show();
-                                favoriteView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                                favoriteView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                             } else {
                                 favoriteView.setImageResource(R.drawable.ic_favorite_white_48dp);
                                 playlist.addItem(context, name);
@@ -169,8 +171,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Styling that does not depend on the row, set once per holder.
             backgroundView.setBackgroundResource(R.drawable.album_bg_item_v3);
             titleView.setTextColor(Color.BLACK);
-            numberView.setTextColor(b0.a_2.c(context, R.color.colorAccent));
-            moreView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            numberView.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+            moreView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
     }
 }

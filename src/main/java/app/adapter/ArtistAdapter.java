@@ -10,17 +10,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.setting.DataHolderNew;
 
-import artwork.AlbumArtUtil;
+import util.AlbumArtUtil;
 import helper.AppHelper;
 import model.FolderInfo;
-import playlist.Playlist;
+import data.Playlist;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,31 +57,31 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         holder.titleView.setText(item.getName());
         // Cached artwork is looked for at files/img/ext_artist_<name>.png. For example, artist
         // "Ana" maps to .../img/ext_artist_Ana.png. The name is used unchanged.
-        String artFile = AppHelper.getAppContext().getFilesDir().getPath() + "/img/ext_artist_" + item.getName() + ".png";
+        String artFile = AppHelper.getContext().getFilesDir().getPath() + "/img/ext_artist_" + item.getName() + ".png";
         final File file = new File(artFile);
         // With no cached file, the image comes from the folder-art map keyed by artist name. Both
-        // the main request and the default-artwork request given to H0 get s2.f_2.m0(), so a
+        // the main request and the default-artwork request given to thumbnail get RequestOptions.circleCropTransform(), so a
         // change to one should be made to both.
         if (!file.exists()) {
             Glide.with(context)
                     .load((String) DataHolderNew.getFolderArtByArtist().get(item.getName()))
-                    .a(s2.f_2.m0())
-                    .H0(Glide.with(context).r(AlbumArtUtil.getDefaultArtwork(item.getName())).a(s2.f_2.m0()))
+                    .apply(RequestOptions.circleCropTransform())
+                    .thumbnail(Glide.with(context).load(AlbumArtUtil.getDefaultArtwork(item.getName())).apply(RequestOptions.circleCropTransform()))
                     .into(holder.thumbnailView);
         } else {
             Glide.with(context)
-                    .r(file)
-                    .h(d2.a_2.a)
-                    .f0(true)
-                    .a(s2.f_2.m0())
-                    .H0(Glide.with(context).r(AlbumArtUtil.getDefaultArtwork(item.getName())).a(s2.f_2.m0()))
+                    .load(file)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true)
+                    .apply(RequestOptions.circleCropTransform())
+                    .thumbnail(Glide.with(context).load(AlbumArtUtil.getDefaultArtwork(item.getName())).apply(RequestOptions.circleCropTransform()))
                     .into(holder.thumbnailView);
         }
         // Song count of the folder, e.g. 5 songs shows "5 " followed by the localized word.
         holder.numberView.setText(item.getSongs().size() + " " + context.getString(R.string.list_audio_playlist_items));
         Playlist playlist = null;
         // the playlist with id -1 holds the favorite artists
-        for (Playlist p : Playlist.loadAll(app.database.getPlaylistDao(), context)) {
+        for (Playlist p : Playlist.getAll(app.database.playlistDao(), context)) {
             if (p.getId() == -1L) {
                 playlist = p;
                 break;
@@ -94,7 +97,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 holder.favoriteView.setColorFilter(App.getInstance().getThemeColor(), PorterDuff.Mode.SRC_IN);
             } else {
                 holder.favoriteView.setImageResource(R.drawable.ic_favorite_border_white_48dp);
-                holder.favoriteView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                holder.favoriteView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
             }
         } else {
             holder.favoriteView.setVisibility(View.GONE);
@@ -115,10 +118,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Acts only when the index from k() is within the current list and a listener
+                    // Acts only when the index from getAdapterPosition() is within the current list and a listener
                     // is set.
-                    if (k() >= 0 && items.size() > k() && listener != null) {
-                        listener.onFolderClick(items.get(k()));
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition() && listener != null) {
+                        listener.onFolderClick(items.get(getAdapterPosition()));
                     }
                 }
             });
@@ -131,8 +134,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             moreView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() >= 0 && items.size() > k() && listener != null) {
-                        listener.onFolderMoreClick(items.get(k()));
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition() && listener != null) {
+                        listener.onFolderMoreClick(items.get(getAdapterPosition()));
                     }
                 }
             });
@@ -142,21 +145,21 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             favoriteView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() >= 0 && items.size() > k()) {
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition()) {
                         Playlist playlist = null;
-                        for (Playlist p : Playlist.loadAll(app.database.getPlaylistDao(), context)) {
+                        for (Playlist p : Playlist.getAll(app.database.playlistDao(), context)) {
                             if (p.getId() == -1L) {
                                 playlist = p;
                                 break;
                             }
                         }
-                        String name = items.get(k()).getName();
+                        String name = items.get(getAdapterPosition()).getName();
                         if (playlist != null) {
                             if (playlist.hasItem(context, name)) {
                                 favoriteView.setImageResource(R.drawable.ic_favorite_border_white_48dp);
                                 playlist.removeItem(context, name);
                                 Toast.makeText(context, context.getString(R.string.list_item234_popup_love_msg_remove_artist), Toast.LENGTH_SHORT).show();
-                                favoriteView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                                favoriteView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                             } else {
                                 favoriteView.setImageResource(R.drawable.ic_favorite_white_48dp);
                                 playlist.addItem(context, name);
@@ -170,8 +173,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Styling that does not depend on the row, set once per holder.
             backgroundView.setImageResource(R.drawable.artist_item_bg_v3);
             titleView.setTextColor(Color.BLACK);
-            numberView.setTextColor(b0.a_2.c(context, R.color.colorAccent));
-            moreView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            numberView.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+            moreView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
     }
 }

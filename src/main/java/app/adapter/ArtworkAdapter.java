@@ -83,10 +83,10 @@ public class ArtworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Passes the string itself, and only when the index from k() is within the
+                    // Passes the string itself, and only when the index from getAdapterPosition() is within the
                     // list and a listener is set.
-                    if (k() >= 0 && urls.size() > k() && listener != null) {
-                        listener.onArtworkClick(urls.get(k()));
+                    if (getAdapterPosition() >= 0 && urls.size() > getAdapterPosition() && listener != null) {
+                        listener.onArtworkClick(urls.get(getAdapterPosition()));
                     }
                 }
             });

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
@@ -18,7 +19,7 @@ import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import app.util.FileUtils;
 import app.queue.QueueItem;
-import app.image.AlbumArtUtil;
+import util.AlbumArtUtil;
 
 import java.util.ArrayList;
 
@@ -51,11 +52,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         AudioHolder audioHolder = (AudioHolder) holder;
         QueueItem q = items.get(position);
-        AudioData data = q.getAudio();
+        AudioData data = q.getAudioData();
         // An entry may have no audio. Its holder still gets the placeholder icon and an empty
         // title, so a recycled holder never keeps the previous row's art or name.
         if (data != null) {
-            AlbumArtUtil.loadAlbumArt(context, data, audioHolder.thumbnail, context.getResources().getDimensionPixelSize(R.dimen.list_audio_view_library_item_thumbnail_size));
+            AlbumArtUtil.loadThumbnail(context, data, audioHolder.thumbnail, context.getResources().getDimensionPixelSize(R.dimen.list_audio_view_library_item_thumbnail_size));
             audioHolder.title.setText(data.getDisplayName());
         } else {
             audioHolder.thumbnail.setImageResource(R.drawable.ext_ic_song);
@@ -114,10 +115,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             moreButton.setImageResource(R.drawable.ext_ic_more_preset);
 
             title.setTextColor(Color.BLACK);
-            description.setTextColor(b0.a_2.c(context, R.color.colorAccent));
+            description.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
-            moreButton.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            moreButton.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
     }
 }

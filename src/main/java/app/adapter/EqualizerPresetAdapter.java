@@ -12,9 +12,9 @@ import com.huyanh.base.view.TextViewExt;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
 
-import app.compat.ContextCompatHelper;
-import app.model.AppSettings;
-import app.model.EqualizerPreset;
+import compat.ContextCompatHelper;
+import data.AppSettings;
+import data.EqualizerPreset;
 
 public class EqualizerPresetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
@@ -70,20 +70,20 @@ public class EqualizerPresetAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(k() < 0)
+                    if(getAdapterPosition() < 0)
                         return;
                     // getCurrentPreset still reads the old index here. The custom callback fires
                     // only when the custom preset was already selected and its last row is tapped
                     // again.
                     if (getCurrentPreset().getName().equals(context.getString(R.string.eq_settings_custom))
-                            && k() == EqualizerPreset.getPresets(null).size() - 1){
+                            && getAdapterPosition() == EqualizerPreset.getPresets(null).size() - 1){
                         if (listener != null){
                             listener.onCustomPresetClick();
                         }
                     }
                     // Every tap stores the index and refreshes all rows so that the highlight
                     // moves, even after the custom callback.
-                    AppSettings.getInstance(null).setEqualizerPresetIndex(k());
+                    AppSettings.getInstance(null).setEqualizerPresetIndex(getAdapterPosition());
                     notifyDataSetChanged();
                     if (listener != null){
                         listener.onPresetChanged();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
@@ -19,8 +20,8 @@ import com.ixvodex.media.app.App;
 import java.io.File;
 import java.util.ArrayList;
 
-import folder.FolderInfo;
-import playlist.Playlist;
+import model.FolderInfo;
+import data.Playlist;
 
 /**
  * Shows folders with their song count and a heart that adds the folder path to the favorites
@@ -41,7 +42,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.listener = listener;
 
         // The playlist with id -3 holds the favorite folders.
-        for (Playlist p : Playlist.loadAll(app.database.getPlaylistDao(), context)) {
+        for (Playlist p : Playlist.getAll(app.database.playlistDao(), context)) {
             // Only the first match is kept. If none exists, favoriteFolder stays null for the life
             // of this adapter: the heart stays blank and its clicks do nothing, even if such a
             // playlist is added later.
@@ -70,10 +71,10 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Clicks are ignored unless k() is a valid index into folders.
-                    if (k() >= 0 && folders.size() > k()) {
+                    // Clicks are ignored unless getAdapterPosition() is a valid index into folders.
+                    if (getAdapterPosition() >= 0 && folders.size() > getAdapterPosition()) {
                         if (listener != null) {
-                            listener.onFolderClick(folders.get(k()));
+                            listener.onFolderClick(folders.get(getAdapterPosition()));
                         }
                     }
                 }
@@ -89,9 +90,9 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             moreView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() >= 0 && folders.size() > k()) {
+                    if (getAdapterPosition() >= 0 && folders.size() > getAdapterPosition()) {
                         if (listener != null) {
-                            listener.onFolderMoreClick(folders.get(k()));
+                            listener.onFolderMoreClick(folders.get(getAdapterPosition()));
                         }
                     }
                 }
@@ -99,30 +100,30 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             titleView.setTextColor(Color.BLACK);
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
-            artistView.setTextColor(b0.a_2.c(context, R.color.colorAccent));
-            moreView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-            favoriteView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            artistView.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+            moreView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            favoriteView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
             // The thumbnail is tinted once here. onBindViewHolder only swaps its image, so the
             // tint holds for every row.
-            thumbnailView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            thumbnailView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
 
             // Toggles the folder in the favorites playlist.
             favoriteView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (k() >= 0 && folders.size() > k()) {
-                        FolderInfo folder = folders.get(k());
+                    if (getAdapterPosition() >= 0 && folders.size() > getAdapterPosition()) {
+                        FolderInfo folder = folders.get(getAdapterPosition());
                         String path = folder.getPath();
                         // Membership is read fresh from the playlist on each click, and the icon
                         // is swapped in place, so the row is not rebound.
                         if (favoriteFolder != null) {
-                            if (favoriteFolder.contains(context, path)) {
+                            if (favoriteFolder.hasItem(context, path)) {
                                 favoriteView.setImageResource(R.drawable.ic_favorite_border_white_48dp);
-                                favoriteFolder.remove(context, path);
+                                favoriteFolder.removeItem(context, path);
                                 Toast.makeText(context, context.getString(R.string.list_item234_popup_love_msg_remove_folder), Toast.LENGTH_SHORT).show();
                             } else {
                                 favoriteView.setImageResource(R.drawable.ic_favorite_white_48dp);
-                                favoriteFolder.add(context, path);
+                                favoriteFolder.addItem(context, path);
                                 Toast.makeText(context, context.getString(R.string.list_item234_popup_love_msg_add_folder), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -153,12 +154,12 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Both the icon and the tint are reset on each bind because recycled holders keep the
         // previous row's state. Favorites use the theme color and other folders use the accent
         // color.
-        if (favoriteFolder.contains(context, folder.getPath())) {
+        if (favoriteFolder.hasItem(context, folder.getPath())) {
             holder.favoriteView.setImageResource(R.drawable.ic_favorite_white_48dp);
             holder.favoriteView.setColorFilter(App.getInstance().getThemeColor(), PorterDuff.Mode.SRC_IN);
         } else {
             holder.favoriteView.setImageResource(R.drawable.ic_favorite_border_white_48dp);
-            holder.favoriteView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            holder.favoriteView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
     }
 

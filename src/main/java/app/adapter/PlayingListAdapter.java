@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
@@ -44,7 +45,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Adjacent swaps shift every item between from and to by one place and keep their order.
-     * Moving 0 to 3 in [A,B,C,D] gives [B,C,D,A]. When from equals to, nothing moves. k(from, to)
+     * Moving 0 to 3 in [A,B,C,D] gives [B,C,D,A]. When from equals to, nothing moves. notifyItemMoved(from, to)
      * runs only after the list holds the new order.
      */
     public void moveItem(int from, int to) {
@@ -57,7 +58,7 @@ public class PlayingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Collections.swap(items, i, i - 1);
             }
         }
-        k(from, to);
+        notifyItemMoved(from, to);
     }
 
     /**
@@ -74,6 +75,10 @@ public class PlayingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.running = running;
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();
@@ -84,20 +89,20 @@ public class PlayingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int i) {
         PlayingListHolder holder = (PlayingListHolder) viewHolder;
         PlayingItem item = items.get(i);
-        AudioData data = item.getAudio();
+        AudioData data = item.getAudioData();
         holder.nameView.setText(data.getDisplayName());
         // Falls back to the album when the artist is null or empty.
         holder.artistView.setText(TextUtils.isEmpty(data.getArtist()) ? data.getAlbum() : data.getArtist());
         // Both branches set the colors and the visualizer state. Without that, a reused holder
         // could keep the highlight or animation of the playing row.
         if (playingPosition == i) {
-            holder.nameView.setTextColor(b0.a_2.c(context, R.color.playing_list_violet));
-            holder.artistView.setTextColor(b0.a_2.c(context, R.color.playing_list_violet));
+            holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.playing_list_violet));
+            holder.artistView.setTextColor(ContextCompat.getColor(context, R.color.playing_list_violet));
             holder.visualizerView.setVisibility(View.VISIBLE);
             holder.visualizerView.setRunning(running);
         } else {
             holder.nameView.setTextColor(Color.BLACK);
-            holder.artistView.setTextColor(b0.a_2.c(context, R.color.colorAccent));
+            holder.artistView.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             holder.visualizerView.setVisibility(View.GONE);
             holder.visualizerView.setRunning(false);
         }
@@ -138,8 +143,8 @@ public class PlayingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onClick(View v) {
                     // Passes the index, not the item, and only when it is within the current list
                     // and a listener is set.
-                    if (k() >= 0 && k() < items.size() && listener != null) {
-                        listener.onItemClick(k());
+                    if (getAdapterPosition() >= 0 && getAdapterPosition() < items.size() && listener != null) {
+                        listener.onItemClick(getAdapterPosition());
                     }
                 }
             });
@@ -150,14 +155,14 @@ public class PlayingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             selectView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (k() >= 0 && items.size() > k() && listener != null) {
-                        listener.onSelectClick(k());
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition() && listener != null) {
+                        listener.onSelectClick(getAdapterPosition());
                     }
                 }
             });
             visualizerView = (VisualizerFake) itemView.findViewById(R.id.activity_playing_list_item_vf);
-            selectView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-            dragView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            selectView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            dragView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
     }
 }

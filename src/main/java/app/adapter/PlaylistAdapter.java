@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
@@ -50,7 +51,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.thumbnailView.setImageResource(R.drawable.ext_ic_song_folder);
         // Entry count and a localized word, e.g. a playlist with 12 entries shows "12 " followed
         // by that string.
-        holder.sizeView.setText(item.getItems().size() + " " + context.getString(R.string.list_audio_playlist_items_item));
+        holder.sizeView.setText(item.getVideos().size() + " " + context.getString(R.string.list_audio_playlist_items_item));
     }
 
     @Override
@@ -67,11 +68,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The index from k() is checked against zero and the current list size before
+                    // The index from getAdapterPosition() is checked against zero and the current list size before
                     // use. A click on a row whose item has gone does nothing, and so does a click
                     // with no listener.
-                    if (k() >= 0 && items.size() > k() && listener != null) {
-                        listener.onPlaylistClick(items.get(k()));
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition() && listener != null) {
+                        listener.onPlaylistClick(items.get(getAdapterPosition()));
                     }
                 }
             });
@@ -82,8 +83,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             moreView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() >= 0 && items.size() > k() && listener != null) {
-                        listener.onPlaylistMoreClick(items.get(k()));
+                    if (getAdapterPosition() >= 0 && items.size() > getAdapterPosition() && listener != null) {
+                        listener.onPlaylistMoreClick(items.get(getAdapterPosition()));
                     }
                 }
             });
@@ -91,9 +92,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // each bind.
             titleView.setTextColor(Color.BLACK);
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            sizeView.setTextColor(b0.a_2.c(context, R.color.colorAccent));
-            moreView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-            thumbnailView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            sizeView.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+            moreView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            thumbnailView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
     }
 }

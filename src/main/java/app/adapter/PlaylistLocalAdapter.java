@@ -12,13 +12,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import app.util.FileUtils;
-import app.image.AlbumArtUtil;
+import util.AlbumArtUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class PlaylistLocalAdapter extends RecyclerView.Adapter<RecyclerView.View
         }else {
             playlistHolder.artist.setText(audio.getArtist());
         }
-        AlbumArtUtil.loadAlbumArt(context,audio,playlistHolder.thumbnail,context.getResources().getDimensionPixelSize(R.dimen.list_all_thumbnail_size));
+        AlbumArtUtil.loadThumbnail(context,audio,playlistHolder.thumbnail,context.getResources().getDimensionPixelSize(R.dimen.list_all_thumbnail_size));
         // Duration is in milliseconds and is shown in seconds, so 200000 becomes 200.
         playlistHolder.duration.setText(FileUtils.formatDuration(audio.getDuration()/1000));
     }
@@ -135,8 +136,8 @@ public class PlaylistLocalAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             title.setTextColor(Color.BLACK);
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
-            artist.setTextColor(b0.a_2.c(context,R.color.colorAccent));
-            moreButton.setColorFilter(b0.a_2.c(context,R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            artist.setTextColor(ContextCompat.getColor(context,R.color.colorAccent));
+            moreButton.setColorFilter(ContextCompat.getColor(context,R.color.colorAccent), PorterDuff.Mode.SRC_IN);
             // Shown in every layout type, whatever the layout's default visibility is.
             duration.setVisibility(View.VISIBLE);
         }

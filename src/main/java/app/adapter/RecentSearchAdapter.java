@@ -15,7 +15,7 @@ import com.ixvodex.media.app.App;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.compat.ContextCompatHelper;
+import compat.ContextCompatHelper;
 import app.data.SearchRecents;
 import app.util.FileUtils;
 
@@ -90,13 +90,13 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() < 0)
+                    if (getAdapterPosition() < 0)
                         return;
                     // The size check drops clicks that land after the list shrank, such as right
                     // after clearing.
-                    if (recentSearches.size() > k()) {
+                    if (recentSearches.size() > getAdapterPosition()) {
                         if (listener != null) {
-                            listener.onRecentSearchClick(recentSearches.get(k()));
+                            listener.onRecentSearchClick(recentSearches.get(getAdapterPosition()));
                         }
                     }
                 }
@@ -114,14 +114,14 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() < 0)
+                    if (getAdapterPosition() < 0)
                         return;
                     // The list is cleared and redrawn before the file write. The saved file then
-                    // gets a new SearchRecents, serialized with q, in place of its old contents.
+                    // gets a new SearchRecents, serialized with toJson, in place of its old contents.
                     recentSearches.clear();
                     notifyDataSetChanged();
-                    FileUtils.writeToFile(new File(context.getFilesDir().getPath() + "/searchRecent.txt"),
-                            new Gson().q(new SearchRecents()));
+                    FileUtils.writeText(new File(context.getFilesDir().getPath() + "/searchRecent.txt"),
+                            new Gson().toJson(new SearchRecents()));
                 }
             });
             TextViewExt iv = (TextViewExt) itemView.findViewById(R.id.search_recent_item_clear_iv);

@@ -24,16 +24,16 @@ import com.ixvodex.media.setting.DataHolderNew;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.art.AlbumArtUtil;
+import util.AlbumArtUtil;
 import app.cache.CacheStrategies;
-import app.compat.ContextCompatHelper;
-import app.core.AppHelper;
-import app.data.FolderInfo;
+import compat.ContextCompatHelper;
+import helper.AppHelper;
+import model.FolderInfo;
 import app.imaging.Options;
-import app.model.Playlist;
-import app.model.QueueItem;
+import data.Playlist;
+import app.queue.QueueItem;
 import app.search.SearchSection;
-import app.transform.CircleTransform;
+import transform.CircleTransform;
 import app.util.FileUtils;
 
 /**
@@ -181,41 +181,41 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     Glide.with(context)
                             .load(R.drawable.ext_icon_artist_default)
                             .into(newItemViewHolder.icon);
-                    newItemViewHolder.description.setText(playlist.getSongCount(context) + " " + context.getString(R.string.items));
+                    newItemViewHolder.description.setText(playlist.countItems(context) + " " + context.getString(R.string.items));
                     isDefaultIcon = true;
 
                 } else if (playlist.getId() == -2L) {
                     Glide.with(context)
                             .load(R.drawable.ext_icon_album_default)
                             .into(newItemViewHolder.icon);
-                    newItemViewHolder.description.setText(playlist.getSongCount(context) + " " + context.getString(R.string.items));
+                    newItemViewHolder.description.setText(playlist.countItems(context) + " " + context.getString(R.string.items));
                     isDefaultIcon = true;
 
                 } else if (playlist.getId() == -3L) {
                     Glide.with(context)
                             .load(R.drawable.ext_ic_song_folder)
                             .into(newItemViewHolder.icon);
-                    newItemViewHolder.description.setText(playlist.getSongCount(context) + " " + context.getString(R.string.items));
+                    newItemViewHolder.description.setText(playlist.countItems(context) + " " + context.getString(R.string.items));
                     isDefaultIcon = true;
 
                 } else {
                     // User playlists count their song list directly, while the built-in lists
-                    // above ask getSongCount(context).
+                    // above ask countItems(context).
                     newItemViewHolder.description.setText(playlist.getSongs().size() + " " + context.getString(R.string.items));
                     // A stored art path is preferred over the playlist's bitmap.
-                    if (!TextUtils.isEmpty(playlist.getArtPath())) {
-                        RequestBuilder<Drawable> drawableTypeRequest = Glide.with(context).load(playlist.getArtPath());
+                    if (!TextUtils.isEmpty(playlist.getCoverPath())) {
+                        RequestBuilder<Drawable> drawableTypeRequest = Glide.with(context).load(playlist.getCoverPath());
                         Options.ofResource(R.drawable.ext_ic_song);
                         drawableTypeRequest
-                                .a(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 .into(newItemViewHolder.icon);
                     } else {
-                        Bitmap bitmap = playlist.getArtBitmap(context);
+                        Bitmap bitmap = playlist.getCoverBitmap(context);
                         // A recycled bitmap cannot be drawn, so it is treated like a missing one
                         // and the default icon is used.
                         if (bitmap != null && !bitmap.isRecycled()) {
                             Glide.with(context).load(bitmap)
-                                    .a(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                    .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                     .into(newItemViewHolder.icon);
                         } else {
                             newItemViewHolder.icon.setImageResource(R.drawable.ext_ic_song);
@@ -246,11 +246,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (new File(path).exists()) {
                         Glide.with(context)
                                 .load(path)
-                                .h(CacheStrategies.ART_CACHE)
-                                .f0(true)
-                                .a(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
-                                .H0(Glide.with(context)
-                                        .r(AlbumArtUtil.getFallbackArt(folderInfo.getName()))
+                                .diskCacheStrategy(CacheStrategies.ART_CACHE)
+                                .skipMemoryCache(true)
+                                .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .thumbnail(Glide.with(context)
+                                        .load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName()))
                                 )
                                 .into(newItemViewHolder.icon);
                     } else {
@@ -258,10 +258,10 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // If the map has no entry for this name, the model passed to load is null.
                         Glide.with(context)
                                 .load(DataHolderNew.getFolderArtByAlbum().get(folderInfo.getName()))
-                                .a(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
-                                .H0(Glide.with(context)
-                                        .r(AlbumArtUtil.getFallbackArt(folderInfo.getName()))
-                                        .a(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .thumbnail(Glide.with(context)
+                                        .load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName()))
+                                        .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 )
                                 .into(newItemViewHolder.icon);
 
@@ -276,21 +276,21 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (new File(path).exists()) {
                         Glide.with(context)
                                 .load(path)
-                                .h(CacheStrategies.ART_CACHE)
-                                .f0(true)
-                                .a(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
-                                .H0(Glide.with(context)
-                                        .r(AlbumArtUtil.getFallbackArt(folderInfo.getName()))
-                                        .a(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .diskCacheStrategy(CacheStrategies.ART_CACHE)
+                                .skipMemoryCache(true)
+                                .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .thumbnail(Glide.with(context)
+                                        .load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName()))
+                                        .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 )
                                 .into(newItemViewHolder.icon);
                     } else {
                         Glide.with(context)
                                 .load(DataHolderNew.getFolderArtByArtist().get(folderInfo.getName()))
-                                .a(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
-                                .H0(Glide.with(context)
-                                        .r(AlbumArtUtil.getFallbackArt(folderInfo.getName()))
-                                        .a(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .thumbnail(Glide.with(context)
+                                        .load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName()))
+                                        .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 )
                                 .into(newItemViewHolder.icon);
                     }
@@ -344,13 +344,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A negative k() means there is no row to resolve, so the click is dropped.
-                    if (k() < 0)
+                    // A negative getAdapterPosition() means there is no row to resolve, so the click is dropped.
+                    if (getAdapterPosition() < 0)
                         return;
                     // Type and section index are resolved at click time, so the click follows the
                     // current data rather than what was bound.
-                    int itemType = getAdapter().getItemViewType(k());
-                    int sectionPosition = getAdapter().getSectionPosition(itemType, k());
+                    int itemType = getAdapter().getItemViewType(getAdapterPosition());
+                    int sectionPosition = getAdapter().getSectionPosition(itemType, getAdapterPosition());
                     Object elm = sections.get(itemType / 2).getItem(sectionPosition);
                     // Listener callbacks are optional. Elements of types not listed here are
                     // ignored.
@@ -388,11 +388,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() < 0)
+                    if (getAdapterPosition() < 0)
                         return;
 
-                    int itemType = getAdapter().getItemViewType(k());
-                    int sectionPosition = getAdapter().getSectionPosition(itemType, k());
+                    int itemType = getAdapter().getItemViewType(getAdapterPosition());
+                    int sectionPosition = getAdapter().getSectionPosition(itemType, getAdapterPosition());
                     Object elm = sections.get(itemType / 2).getItem(sectionPosition);
                     if (elm instanceof AudioData) {
                         AudioData audioData = (AudioData) elm;
@@ -441,9 +441,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() < 0)
+                    if (getAdapterPosition() < 0)
                         return;
-                    int itemType = getAdapter().getItemViewType(k());
+                    int itemType = getAdapter().getItemViewType(getAdapterPosition());
                     // The flag flips on every header click, including sections whose arrow is
                     // hidden.
                     sections.get(itemType / 2).expanded = !sections.get(itemType / 2).expanded;

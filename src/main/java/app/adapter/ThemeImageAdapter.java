@@ -11,9 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
-import app.image.AlbumArtUtil;
+import util.AlbumArtUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,11 +69,11 @@ public class ThemeImageAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Position 0 is the "add image" entry; the files follow it.
         if (position==0){
-            Glide.with(context).load(R.drawable.bg_0_demo).apply(s2.f_2.l0(new RoundedCorners((int) 8))).into(themeHolder.demoImage);
+            Glide.with(context).load(R.drawable.bg_0_demo).apply(RequestOptions.bitmapTransform(new RoundedCorners((int) 8))).into(themeHolder.demoImage);
             themeHolder.checkImage.setImageResource(R.drawable.theme_image_ic_add);
         }else {
             File f=files.get(position-1);
-            Glide.with(context).load(f).apply(s2.f_2.l0(new RoundedCorners((int) 8))).into(themeHolder.demoImage);
+            Glide.with(context).load(f).apply(RequestOptions.bitmapTransform(new RoundedCorners((int) 8))).into(themeHolder.demoImage);
             if (selectedIndex==position-1){
                 themeHolder.checkImage.setImageResource(R.drawable.theme_image_ic_check);
             }else {
@@ -100,7 +101,7 @@ public class ThemeImageAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
                         return;
                     }
                     if (getAdapterPosition()==0){
-                        listener.onAddClick();
+                        listener.onPickImage();
                     }else {
                         getAdapter().selectedIndex=getAdapterPosition()-1;
                         listener.onImageSelected(files.get(getAdapterPosition()-1));

@@ -13,15 +13,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
 
 import java.util.ArrayList;
 
-import playlist.Playlist;
+import data.Playlist;
 import transform.CircleTransform;
 import util.AlbumArtUtil;
 
@@ -66,11 +70,11 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The click is dropped unless k() lies within tracks, so a value left over
+                    // The click is dropped unless getAdapterPosition() lies within tracks, so a value left over
                     // from a removed row never reaches get().
-                    if (k() >= 0 && tracks.size() > k()) {
+                    if (getAdapterPosition() >= 0 && tracks.size() > getAdapterPosition()) {
                         if (listener != null) {
-                            listener.onItemClick(tracks.get(k()));
+                            listener.onItemClick(tracks.get(getAdapterPosition()));
                         }
                     }
                 }
@@ -83,9 +87,9 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             moreView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (k() >= 0 && tracks.size() > k()) {
+                    if (getAdapterPosition() >= 0 && tracks.size() > getAdapterPosition()) {
                         if (listener != null) {
-                            listener.onMoreClick(view, tracks.get(k()));
+                            listener.onMoreClick(view, tracks.get(getAdapterPosition()));
                         }
                     }
                 }
@@ -95,8 +99,8 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // they are the same for all rows.
             titleView.setTextColor(Color.BLACK);
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
-            artistView.setTextColor(b0.a_2.c(context, R.color.colorAccent));
-            moreView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            artistView.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+            moreView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -137,9 +141,9 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Glide.with(context)
                     .load(R.drawable.ext_ic_song)
                     .into(holder.thumbnailView);
-            holder.artistView.setText(playlist.getSongList().size() + " " + context.getString(R.string.list_audio_playlist_items));
+            holder.artistView.setText(playlist.getSongs().size() + " " + context.getString(R.string.list_audio_playlist_items));
         } else {
-            holder.artistView.setText(playlist.getSongList().size() + " " + context.getString(R.string.list_audio_playlist_items));
+            holder.artistView.setText(playlist.getSongs().size() + " " + context.getString(R.string.list_audio_playlist_items));
             // Without a cover path, the stored bitmap is tried first, then the first song's
             // artwork, then the default icon. A recycled bitmap is treated as missing because it
             // can no longer be drawn.
@@ -158,7 +162,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     Glide.with(context)
                             .load(coverImage)
-                            .apply(s2.f_2.l0(new CircleTransform(AlbumArtUtil.getRadius(), 0)))
+                            .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                             .into(holder.thumbnailView);
                     useDefaultColor = false;
                 }
@@ -168,20 +172,20 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // has no songs.
                 Glide.with(context)
                         .load(playlist.getCoverPath())
-                        .apply(s2.f_2.l0(new CircleTransform(AlbumArtUtil.getRadius(), 0))).into(new t2.c_2<Drawable>() {
+                        .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0))).into(new CustomTarget<Drawable>() {
                     @Override
-                    public void h(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
 
                     }
 
                     @Override
-                    public void a(Drawable resource, u2.b_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         holder.thumbnailView.setImageDrawable(resource);
                     }
 
                     @Override
-                    public void e(Drawable errorDrawable) {
-                        super.e(errorDrawable);
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         if (playlist.getSongArray().length > 0) {
                             AlbumArtUtil.loadArtwork(context, playlist.getSongArray()[0], holder.thumbnailView, true);
                         } else {
@@ -200,7 +204,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Both branches are needed because holders are recycled: a tint left by an earlier row
         // would otherwise stay on real artwork.
         if (useDefaultColor) {
-            holder.thumbnailView.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            holder.thumbnailView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         } else {
             holder.thumbnailView.clearColorFilter();
         }

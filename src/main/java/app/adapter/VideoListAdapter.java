@@ -10,14 +10,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
 import app.util.FileUtils;
-import app.util.Logger;
-import app.video.VideoItem;
+import util.Logger;
+import model.VideoItem;
 
 import java.util.ArrayList;
 
@@ -41,6 +42,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         App app = (App) context.getApplicationContext();
         this.listener = listener;
         this.showPlayIcon=showPlayIcon;
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     @Override
@@ -119,11 +124,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             moreButton=(ImageView)itemView.findViewById(R.id.activity_video_item_ivMore);
 
-            name.setTextColor(b0.a_2.c(context, R.color.colorAccent));
+            name.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             name.setTextColor(Color.BLACK);
-            info.setTextColor(b0.a_2.c(context, R.color.colorAccent));
+            info.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 
-            moreButton.setColorFilter(b0.a_2.c(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+            moreButton.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
     }
 }

@@ -21,6 +21,7 @@ import listener.PlayerListener;
 public class PlayerFragment extends Fragment {
 
 	private MainActivityNew mainActivity;
+	private PlayerListener playerListener;
 
 	private BroadcastReceiver playReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -117,9 +118,9 @@ public class PlayerFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// Refresh the UI on the main thread whenever the activity notifies its listeners.
-		PlayerListener playerListener = new PlayerListener() {
+		playerListener = new PlayerListener() {
 			@Override
-			public void onChanged() {
+			public void onLoaded() {
 				mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -129,7 +130,13 @@ public class PlayerFragment extends Fragment {
 
 			}
 		};
-		mainActivity.playerListeners.add(playerListener);
+		mainActivity.loadTasks.add(playerListener);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mainActivity.loadTasks.remove(playerListener);
 	}
 
 }

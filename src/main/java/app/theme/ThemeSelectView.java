@@ -289,9 +289,9 @@ public class ThemeSelectView extends RelativeLayout implements View.OnClickListe
         }
 
         // Each page holds 18 themes: show the check only on the page of the current theme.
-        if (BackgroundSettings.getInstance().getThemeIndex() / 18 == themeIndex) {
+        if (BackgroundSettings.getInstance().getColor() / 18 == themeIndex) {
             // For example, saved theme 41 gives page 41 / 18 = 2 and slot 41 % 18 = 5.
-            moveCheckTo(BackgroundSettings.getInstance().getThemeIndex() % 18);
+            moveCheckTo(BackgroundSettings.getInstance().getColor() % 18);
         } else {
             ivCb.setVisibility(View.GONE);
         }
@@ -391,7 +391,7 @@ public class ThemeSelectView extends RelativeLayout implements View.OnClickListe
             if (listener != null) {
                 // The listener gets the slot within this page, from 0 to 17, not a theme number.
                 // The theme number is 18 * themeIndex + slot.
-                listener.onThemeSelected(holderPosition);
+                listener.onThemeSelect(holderPosition);
             }
         } catch (Exception e) {
         }

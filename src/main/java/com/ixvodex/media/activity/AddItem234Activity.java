@@ -23,17 +23,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.huyanh.base.model.BaseTypeface;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.setting.DataHolderNew;
 
-import g6.AppHelper;
+import helper.AppHelper;
 
-import h6.FileUtils;
+import app.util.FileUtils;
 
-import j6.BaseActivity;
+import base.BaseActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,11 +43,11 @@ import java.util.Map;
 import app.adapter.ItemAnimationListener;
 import app.adapter.SongGroupAdapter;
 
-import n6.FolderInfo;
+import model.FolderInfo;
 
-import u6.Playlist;
+import data.Playlist;
 
-import v6.AlbumArtUtil;
+import util.AlbumArtUtil;
 
 public class AddItem234Activity extends BaseActivity {
     private RelativeLayout actionBarLayout;
@@ -123,7 +124,7 @@ public class AddItem234Activity extends BaseActivity {
         }
 
         // Find playlist
-        for (final Playlist p : Playlist.getAll(app.settings.getPlaylistData(), context)) {
+        for (final Playlist p : Playlist.getAll(app.database.playlistDao(), context)) {
             if (p.getId() == playlistId) {
                 playlist = p;
                 break;
@@ -145,7 +146,7 @@ public class AddItem234Activity extends BaseActivity {
                 folderInfo.setType(2);
                 // Each group starts out checked when the playlist already contains an item with
                 // that key. Such groups are sent again to addItems if they stay checked.
-                folderInfo.setSelected(playlist.containsItem(
+                folderInfo.setSelected(playlist.hasItem(
                         context,
                         entry.getKey()));
                 allItems.add(folderInfo);
@@ -156,7 +157,7 @@ public class AddItem234Activity extends BaseActivity {
                 final FolderInfo folderInfo = new FolderInfo(entry.getKey(),
                         entry.getValue());
                 folderInfo.setType(3);
-                folderInfo.setSelected(playlist.containsItem(
+                folderInfo.setSelected(playlist.hasItem(
                         context,
                         entry.getKey()));
                 allItems.add(folderInfo);
@@ -167,7 +168,7 @@ public class AddItem234Activity extends BaseActivity {
                 final FolderInfo folderInfo = new FolderInfo(entry.getKey(),
                         entry.getValue());
                 folderInfo.setType(1);
-                folderInfo.setSelected(playlist.containsItem(
+                folderInfo.setSelected(playlist.hasItem(
                         context,
                         entry.getKey()));
                 allItems.add(folderInfo);
@@ -206,14 +207,14 @@ public class AddItem234Activity extends BaseActivity {
                         if (new File(albumArtPath).exists()) {
                             ((RequestBuilder) ((RequestBuilder) Glide
                                     .with(AddItem234Activity.this).load(new File(albumArtPath))
-                                    .h(d2.a_2.a)).f0(true))
-                                    .H0(Glide.with(AddItem234Activity.this).load(AlbumArtUtil.getAlbumArtUri(folderInfo.getName())))
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)).skipMemoryCache(true))
+                                    .thumbnail(Glide.with(AddItem234Activity.this).load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName())))
                                     .into(thumbnail);
                         } else {
                             Glide
                                     .with(AddItem234Activity.this)
                                     .load((String) DataHolderNew.getFolderArtByAlbum().get(folderInfo.getName()))
-                                    .H0(Glide.with(AddItem234Activity.this).load(AlbumArtUtil.getAlbumArtUri(folderInfo.getName())))
+                                    .thumbnail(Glide.with(AddItem234Activity.this).load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName())))
                                     .into(thumbnail);
                         }
                     } else if (folderInfo.getType() == 2) {
@@ -223,14 +224,14 @@ public class AddItem234Activity extends BaseActivity {
                         if (new File(artistArtPath).exists()) {
                             ((RequestBuilder) ((RequestBuilder) Glide
                                     .with(AddItem234Activity.this).load(new File(artistArtPath))
-                                    .h(d2.a_2.a)).f0(true))
-                                    .H0(Glide.with(AddItem234Activity.this).load(AlbumArtUtil.getAlbumArtUri(folderInfo.getName())))
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)).skipMemoryCache(true))
+                                    .thumbnail(Glide.with(AddItem234Activity.this).load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName())))
                                     .into(thumbnail);
                         } else {
                             Glide
                                     .with(AddItem234Activity.this)
                                     .load((String) DataHolderNew.getFolderArtByArtist().get(folderInfo.getName()))
-                                    .H0(Glide.with(AddItem234Activity.this).load(AlbumArtUtil.getAlbumArtUri(folderInfo.getName())))
+                                    .thumbnail(Glide.with(AddItem234Activity.this).load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName())))
                                     .into(thumbnail);
                         }
                     } else {

@@ -28,20 +28,20 @@ import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.setting.DataHolderNew;
 
-import h6.FileUtils;
+import app.util.FileUtils;
 
-import j6.BaseActivity;
+import base.BaseActivity;
 
 import app.adapter.ItemAnimationListener2;
 import app.adapter.SongAdapter;
 
-import n6.PlayingItem;
+import model.PlayingItem;
 
 import java.util.ArrayList;
 
-import u6.Playlist;
+import data.Playlist;
 
-import v6.AlbumArtUtil;
+import util.AlbumArtUtil;
 
 /**
  * Lets the user tick songs from the whole sorted library and then replaces the playlist's song
@@ -108,7 +108,7 @@ public class AddSongActivity extends BaseActivity {
         } catch (Exception e) {
         }
 
-        for (Playlist p : Playlist.loadAll(app.database.getDb(), this, false)) {
+        for (Playlist p : Playlist.getAll(app.database.playlistDao(), this, false)) {
             if (p.getId() == playlistId) {
                 playlist = p;
                 break;

@@ -96,9 +96,9 @@ public class DriveModeActivity extends BaseActivity {
         favoriteButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         app = (App) application;
-        repeatSettings = AppSettings.getInstance(app.databaseHelper.getPreferences());
+        repeatSettings = AppSettings.getInstance(app.database.settingDao());
         try {
-            AppSettings.getInstance(app.databaseHelper.getPreferences());
+            AppSettings.getInstance(app.database.settingDao());
         } catch (Exception e) {
         }
 
@@ -124,14 +124,14 @@ public class DriveModeActivity extends BaseActivity {
                     // catch below then ignores the tap with no toast and no icon change.
                     AudioData item = DataHolderNew.listMusicById.get(PlaybackControl.getCurrentId());
                     // favorite ids are stored as one "¥¥"-separated string
-                    String favorite = app.databaseHelper.getDao().getFavoriteIds();
+                    String favorite = app.database.playlistDao().getFavoriteIds();
                     // An empty stored string means no favorites yet, so this tap can only add.
                     if (TextUtils.isEmpty(favorite)) {
                         // The favorite playlist is found by its localized name, and only the first
                         // playlist with that name is changed.
-                        for (Playlist playlist : Playlist.getAllPlaylists(app.databaseHelper.getDao(), activity)) {
+                        for (Playlist playlist : Playlist.getAll(app.database.playlistDao(), activity)) {
                             if (playlist.getName().equals(activity.getString(R.string.playlist_name_favorite))) {
-                                playlist.addAudio(item.getId());
+                                playlist.addSong(item.getId());
                                 break;
                             }
                         }
@@ -146,9 +146,9 @@ public class DriveModeActivity extends BaseActivity {
                         // 12 and 7 matches id 7 but not id 1 or 2.
                         boolean isFav = Arrays.asList(favorite.split("¥¥")).contains(item.getId() + "");
                         if (isFav) {
-                            for (Playlist playlist : Playlist.getAllPlaylists(app.databaseHelper.getDao(), activity)) {
+                            for (Playlist playlist : Playlist.getAll(app.database.playlistDao(), activity)) {
                                 if (playlist.getName().equals(activity.getString(R.string.playlist_name_favorite))) {
-                                    playlist.removeAudio(item.getId());
+                                    playlist.removeSong(item.getId());
                                     break;
                                 }
                             }
@@ -156,9 +156,9 @@ public class DriveModeActivity extends BaseActivity {
                             favoriteButton.setImageResource(R.drawable.drive_mode_favorite_unselect);
                             favoriteButton.setColorFilter(ContextCompatHelper.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                         } else {
-                            for (Playlist playlist : Playlist.getAllPlaylists(app.databaseHelper.getDao(), activity)) {
+                            for (Playlist playlist : Playlist.getAll(app.database.playlistDao(), activity)) {
                                 if (playlist.getName().equals(activity.getString(R.string.playlist_name_favorite))) {
-                                    playlist.addAudio(item.getId());
+                                    playlist.addSong(item.getId());
                                     break;
                                 }
                             }
@@ -196,17 +196,17 @@ public class DriveModeActivity extends BaseActivity {
                     switch (repeatSettings.repeatMode) {
                         case 1:
                             repeatButton.setImageResource(R.drawable.ext_ic_media_loop_all);
-                            PlaybackControl.saveRepeatMode(DriveModeActivity.this, 2);
+                            PlaybackControl.setRepeatMode(DriveModeActivity.this, 2);
                             repeatSettings.setRepeatMode(2);
                             break;
                         case 2:
                             repeatButton.setImageResource(R.drawable.ext_ic_media_no_loop);
-                            PlaybackControl.saveRepeatMode(DriveModeActivity.this, 0);
+                            PlaybackControl.setRepeatMode(DriveModeActivity.this, 0);
                             repeatSettings.setRepeatMode(0);
                             break;
                         default:
                             repeatButton.setImageResource(R.drawable.ext_ic_media_loop_one);
-                            PlaybackControl.saveRepeatMode(DriveModeActivity.this, 1);
+                            PlaybackControl.setRepeatMode(DriveModeActivity.this, 1);
                             repeatSettings.setRepeatMode(1);
                             break;
                     }
@@ -218,9 +218,9 @@ public class DriveModeActivity extends BaseActivity {
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Previous and next are only issued when canClick() returns true. Play/pause has
+                // Previous and next are only issued when isClickAllowed() returns true. Play/pause has
                 // no such check.
-                if (AlbumArtUtil.canClick()) {
+                if (AlbumArtUtil.isClickAllowed()) {
                     PlaybackControl.previous(DriveModeActivity.this);
                 }
             }
@@ -228,7 +228,7 @@ public class DriveModeActivity extends BaseActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AlbumArtUtil.canClick()) {
+                if (AlbumArtUtil.isClickAllowed()) {
                     PlaybackControl.next(DriveModeActivity.this);
                 }
             }
@@ -275,7 +275,7 @@ public class DriveModeActivity extends BaseActivity {
             // their layout defaults.
             if (MediaPlaybackService.instance != null) {
                 AudioData item = DataHolderNew.listMusicById.get(PlaybackControl.getCurrentId());
-                String favorite = app.databaseHelper.getDao().getFavoriteIds();
+                String favorite = app.database.playlistDao().getFavoriteIds();
                 if (TextUtils.isEmpty(favorite)) {
                     favoriteButton.setImageResource(R.drawable.drive_mode_favorite_unselect);
                     favoriteButton.setColorFilter(ContextCompatHelper.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
@@ -334,7 +334,7 @@ public class DriveModeActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             try {
                 AudioData item = DataHolderNew.listMusicById.get(PlaybackControl.getCurrentId());
-                String favorite = app.databaseHelper.getDao().getFavoriteIds();
+                String favorite = app.database.playlistDao().getFavoriteIds();
                 if (TextUtils.isEmpty(favorite)) {
                     favoriteButton.setImageResource(R.drawable.drive_mode_favorite_unselect);
                     favoriteButton.setColorFilter(ContextCompatHelper.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);

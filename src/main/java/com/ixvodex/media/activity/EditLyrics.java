@@ -20,8 +20,8 @@ import java.io.IOException;
 
 import settings.BackgroundSettings;
 
-import common.FileUtils;
-import common.Logger;
+import app.util.FileUtils;
+import util.Logger;
 
 import compat.ContextCompatHelper;
 
@@ -106,7 +106,7 @@ public class EditLyrics extends BaseActivity {
                     if (!lyricFile.getCanonicalPath().startsWith(lyricsDir.getCanonicalPath() + File.separator)) {
                         throw new IOException("lyric file is outside the lyrics folder: " + lyricPath);
                     }
-                    FileUtils.write(lyricFile, lyricsEditText.getText().toString());
+                    FileUtils.writeText(lyricFile, lyricsEditText.getText().toString());
                 } catch (Exception e) {
                     // A failed write is only logged. The dialog still hides the keyboard and
                     // finishes with RESULT_OK.

@@ -37,8 +37,9 @@ import views.FlLayout;
 import views.MainLayout;
 import views.MainListener;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.huyanh.base.model.BaseTypeface;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
@@ -46,25 +47,26 @@ import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.view.VPFixed;
 
-import device.AppHelper;
+import helper.AppHelper;
 
-import utils.FileUtils;
-import utils.Logger;
+import app.util.FileUtils;
+import util.Logger;
 
 import base.BaseActivity;
 
 import settings.BackgroundSettings;
 
-import s2.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import t2.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import playback.PlaybackControl;
 import playback.TimeFormatter;
 
-import prefs.AppSettings;
+import data.AppSettings;
 
-import helper.AlbumArtUtil;
+import util.AlbumArtUtil;
 
 import java.util.Calendar;
 
@@ -96,7 +98,7 @@ public class FakeLockScreen extends BaseActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.activity_fake_lockscreen);
-        app = (App) baseApplication;
+        app = (App) application;
 
         mainView = new MainLayout(this);
         mainView.setFlMainListener(new MainListener() {
@@ -120,7 +122,7 @@ public class FakeLockScreen extends BaseActivity {
         try {
             // Runs before the getInstance(null) calls in the listeners and icon setup below. Any
             // failure is ignored.
-            AppSettings.getInstance(app.baseConfig.getSettingsSource());
+            AppSettings.getInstance(app.database.settingDao());
         } catch (Exception e) {
         }
 
@@ -193,7 +195,7 @@ public class FakeLockScreen extends BaseActivity {
         btnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AlbumArtUtil.isReady()) {
+                if (AlbumArtUtil.isClickAllowed()) {
                     PlaybackControl.previous(FakeLockScreen.this);
                 }
             }
@@ -202,7 +204,7 @@ public class FakeLockScreen extends BaseActivity {
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AlbumArtUtil.isReady()) {
+                if (AlbumArtUtil.isClickAllowed()) {
                     PlaybackControl.next(FakeLockScreen.this);
                 }
             }
@@ -215,12 +217,12 @@ public class FakeLockScreen extends BaseActivity {
                     // Shuffle is a 0/1 toggle. The icon and the shared settings value change
                     // together with the playback mode.
                     if (AppSettings.getInstance(null).shuffleMode != 0) {
-                        AppSettings.getInstance(null).shuffleMode = 0;
+                        AppSettings.getInstance(null).setShuffleMode(0);
                         PlaybackControl.setShuffleMode(FakeLockScreen.this, 0);
                         btnShuffle.setImageResource(R.drawable.ext_ic_media_play_normal);
                         Toast.makeText(context, getString(R.string.shuffle_on_notif), Toast.LENGTH_SHORT).show();
                     } else {
-                        AppSettings.getInstance(null).shuffleMode = 1;
+                        AppSettings.getInstance(null).setShuffleMode(1);
                         PlaybackControl.setShuffleMode(FakeLockScreen.this, 1);
                         btnShuffle.setImageResource(R.drawable.ext_ic_media_play_random);
                         Toast.makeText(context, getString(R.string.shuffle_on_notif), Toast.LENGTH_SHORT).show();
@@ -286,7 +288,7 @@ public class FakeLockScreen extends BaseActivity {
                     // Progress runs 0 to 1000, so duration (ms) times progress over 1,000,000
                     // gives seconds: 240000 ms at 500 shows 120 s. Only user drags update the
                     // label; the timer updates it otherwise.
-                    tvCurrentTime.setText(TimeFormatter.formatter.format(context, ((PlaybackControl.getDuration() * i) / (1000 * 1000))));
+                    tvCurrentTime.setText(TimeFormatter.INSTANCE.format(context, ((PlaybackControl.getDuration() * i) / (1000 * 1000))));
                 }
             }
 
@@ -534,9 +536,9 @@ public class FakeLockScreen extends BaseActivity {
         public void run() {
             if (mainView.sleepTimerText != null) {
                 // A timer end of 0 means no sleep timer is set.
-                if (BackgroundSettings.getInstance().getTimerEnd() == 0) {
+                if (BackgroundSettings.getInstance().getSleepTimerEnd() == 0) {
                     mainView.sleepTimerText.setText("");
-                } else if (BackgroundSettings.getInstance().getTimerEnd() <= System.currentTimeMillis()) {
+                } else if (BackgroundSettings.getInstance().getSleepTimerEnd() <= System.currentTimeMillis()) {
                     // After the timer end has passed, text only shows when the last-song option is
                     // set.
                     if (BackgroundSettings.getInstance().isLastSongTimer()) {
@@ -546,7 +548,7 @@ public class FakeLockScreen extends BaseActivity {
                     }
                 } else {
                     // Remaining time is passed in seconds, matching the other formatter calls.
-                    mainView.sleepTimerText.setText(getString(R.string.alarm_timer) + ": " + TimeFormatter.formatter.format(context, (BackgroundSettings.getInstance().getTimerEnd() - System.currentTimeMillis()) / 1000));
+                    mainView.sleepTimerText.setText(getString(R.string.alarm_timer) + ": " + TimeFormatter.INSTANCE.format(context, (BackgroundSettings.getInstance().getSleepTimerEnd() - System.currentTimeMillis()) / 1000));
                 }
             }
             try {
@@ -571,8 +573,8 @@ public class FakeLockScreen extends BaseActivity {
             }
 
             try {
-                tvCurrentTime.setText(TimeFormatter.formatter.format(context, (PlaybackControl.getPosition() / 1000)));
-                tvTotalTime.setText(TimeFormatter.formatter.format(context, PlaybackControl.getDuration() / 1000));
+                tvCurrentTime.setText(TimeFormatter.INSTANCE.format(context, (PlaybackControl.getPosition() / 1000)));
+                tvTotalTime.setText(TimeFormatter.INSTANCE.format(context, PlaybackControl.getDuration() / 1000));
                 // Position as per-mille of duration, matching the 0 to 1000 bar: 60000 of 240000
                 // ms gives 250.
                 progressBar.setProgress((int) (PlaybackControl.getPosition() * 1000 / PlaybackControl.getDuration()));
@@ -596,7 +598,7 @@ public class FakeLockScreen extends BaseActivity {
                 btnPlayPause.setImageResource(R.drawable.ext_ic_media_pause);
             }
             try {
-                AudioData data = DataHolderNew.listMusicById.get(PlaybackControl.getCurrentAudioId());
+                AudioData data = DataHolderNew.listMusicById.get(PlaybackControl.getCurrentId());
                 if (data != null) {
                     mainView.titleText.setText(data.getDisplayName());
                     mainView.artistText.setText(data.getArtist());
@@ -662,7 +664,7 @@ public class FakeLockScreen extends BaseActivity {
             }
 
             lastAudioId = audio.getId();
-            s2.a_2 stringRequest;
+            RequestBuilder<Drawable> stringRequest;
             // With no album art path, Android Q and later first try a 256 x 256 thumbnail from the
             // audio URI. A null or recycled bitmap, or any failure, falls back to the album art
             // URI for the id. Older versions use that URI directly.
@@ -673,27 +675,27 @@ public class FakeLockScreen extends BaseActivity {
                         if (bmp == null || bmp.isRecycled()) {
                             throw new RuntimeException("bitmap error");
                         } else {
-                            stringRequest = b_2.v(context).p(bmp);
-                            b_2.v(context).p(bmp);
+                            stringRequest = Glide.with(context).load(bmp);
+                            Glide.with(context).load(bmp);
                         }
                     } catch (Exception exception) {
-                        stringRequest = b_2.v(context).r(AlbumArtUtil.getAlbumArtUri(audio.getId()));
-                        b_2.v(context).r(AlbumArtUtil.getAlbumArtUri(audio.getId()));
+                        stringRequest = Glide.with(context).load(AlbumArtUtil.getAlbumArtUri(audio.getId()));
+                        Glide.with(context).load(AlbumArtUtil.getAlbumArtUri(audio.getId()));
                     }
                 } else {
-                    stringRequest = b_2.v(context).r(AlbumArtUtil.getAlbumArtUri(audio.getId()));
-                    b_2.v(context).r(AlbumArtUtil.getAlbumArtUri(audio.getId()));
+                    stringRequest = Glide.with(context).load(AlbumArtUtil.getAlbumArtUri(audio.getId()));
+                    Glide.with(context).load(AlbumArtUtil.getAlbumArtUri(audio.getId()));
                 }
             } else {
-                stringRequest = b_2.v(context).t(audio.getAlbumArt());
-                b_2.v(context).t(audio.getAlbumArt());
+                stringRequest = Glide.with(context).load(audio.getAlbumArt());
+                Glide.with(context).load(audio.getAlbumArt());
             }
-            ((i_2) (stringRequest.h(d2.a_2.a)).f0(true))
-                    .a(f_2.m0()
-                            .W(R.drawable.ic_disc))
-                    .t0(new c_2<Drawable>() {
+            ((RequestBuilder) (stringRequest.diskCacheStrategy(DiskCacheStrategy.ALL)).skipMemoryCache(true))
+                    .apply(RequestOptions.circleCropTransform()
+                            .placeholder(R.drawable.ic_disc))
+                    .into(new CustomTarget<Drawable>() {
                         @Override
-                        public void a(Drawable resource, u2.b_2<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             // The disc starts spinning only for animated loads; the placeholder is
                             // the plain disc drawable.
                             if (mainView.discView != null) {
@@ -705,7 +707,7 @@ public class FakeLockScreen extends BaseActivity {
                         }
 
                         @Override
-                        public void h(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
                     });

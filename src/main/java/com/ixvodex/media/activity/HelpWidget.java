@@ -29,13 +29,14 @@ public class HelpWidget extends BaseActivity {
     private PageIndicatorView pageIndicator;
     private TextViewExt stepText;
     private RelativeLayout demoLayout;
+    private App app;
 
     private void onBackClick(View v) {
         onBackPressed();
     }
 
     @Override
-    public View getActionBarLayout() {
+    public View getActionBarView() {
         return findViewById(R.id.activity_widget_actionbar);
     }
 
@@ -89,7 +90,7 @@ public class HelpWidget extends BaseActivity {
         pageIndicator = findViewById(R.id.activity_help_widget_indicator);
         viewPager.setAdapter(new ImagePagerAdapter(context));
         pageIndicator.setViewPager(viewPager);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Positions 0 to 3 match the four pages from getCount. In each step string,

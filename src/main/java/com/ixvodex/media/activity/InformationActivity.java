@@ -14,8 +14,11 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.huyanh.base.view.EditTextExt;
 import com.huyanh.base.view.TextViewExt;
@@ -31,10 +34,10 @@ import java.io.File;
 
 import org.greenrobot.eventbus.EventBus;
 
-import utils.FileUtils;
+import app.util.FileUtils;
 import model.AudioInfo;
 import common.ActionEvent;
-import common.AlbumArtUtil;
+import util.AlbumArtUtil;
 import common.FormatUtils;
 
 /**
@@ -56,7 +59,7 @@ public class InformationActivity extends BaseActivity {
     private App mediaApp;
 
     @Override
-    public View getActionBarLayout() {
+    public View getActionBarView() {
         return findViewById(R.id.activity_information_actionbar);
     }
 
@@ -103,11 +106,11 @@ public class InformationActivity extends BaseActivity {
                     if (bitmap == null || bitmap.isRecycled()) throw new RuntimeException("bitmap error");
                     albumIcon.setImageBitmap(bitmap);
                 } catch (Exception e) {
-                    AlbumArtUtil.loadAlbumArt(context, audioData.getId(), albumIcon, false);
+                    AlbumArtUtil.loadArtwork(context, audioData.getId(), albumIcon, false);
                 }
-            } else AlbumArtUtil.loadAlbumArt(context, audioData.getId(), albumIcon, false);
+            } else AlbumArtUtil.loadArtwork(context, audioData.getId(), albumIcon, false);
         } else
-            Glide.with(context).load(audioData.getAlbumArt()).h(d2.a_2.a).f0(true).a(s2.f_2.p0(R.drawable.ext_ic_song)).into(albumIcon);
+            Glide.with(context).load(audioData.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).apply(RequestOptions.placeholderOf(R.drawable.ext_ic_song)).into(albumIcon);
         nameEdit.setText(audioData.getDisplayName());
         sizeText.setText(FormatUtils.formatSize(audioData.getSize()));
         // The duration is held in milliseconds and formatted from whole seconds, so 215000 becomes
@@ -169,14 +172,14 @@ public class InformationActivity extends BaseActivity {
                     audioData.setAlbum(albumEdit.getText().toString());
                     // Edited tags are stored as JSON in a file named after the audio id
                     File file = new File(getFilesDir().getPath() + "/txt/info/" + audioData.getId() + ".txt");
-                    FileUtils.writeString(file, new Gson().toJson(new AudioInfo(audioData.getDisplayName(), audioData.getArtist(), audioData.getAlbum())));
+                    FileUtils.writeText(file, new Gson().toJson(new AudioInfo(audioData.getDisplayName(), audioData.getArtist(), audioData.getAlbum())));
                     // The progress bar stays visible until the reload finishes and the screen
                     // closes.
                     findViewById(R.id.activity_information_pb).setVisibility(View.VISIBLE);
                     // The reload and close happen only when both storage permissions are granted.
                     // Otherwise the file is still written but the screen stays open.
-                    if (b0.a_2.a(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
-                        if (b0.a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                             DataHolderNew.load(context, mediaApp.database, new DataHolderNewListener() {
 
                                 @Override

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
 
-import adapter.AudioActionListener;
+import app.adapter.AudioActionListener;
 import app.adapter.PlaylistLocalAdapter;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -70,11 +70,11 @@ import data.Playlist;
 import data.AppSettings;
 
 import model.FolderInfo;
-import util.FileUtils;
+import app.util.FileUtils;
 import util.Logger;
-import core.AppHelper;
+import helper.AppHelper;
 import transform.CircleTransform;
-import common.AlbumArtUtil;
+import util.AlbumArtUtil;
 import common.ActionEvent;
 import common.SpacingDecoration;
 
@@ -311,7 +311,7 @@ public class ListMusicActivity extends BaseActivity {
             bottomBar.bindAudio(audioData, isOn, PlaybackControl.isPlaying());
         } catch (Exception e2) {
             try {
-                AudioData audioDataFallback = DataHolderNew.listMusicById.get(lastPlayedStore.songId);
+                AudioData audioDataFallback = DataHolderNew.listMusicById.get(lastPlayedStore.lastAudioId);
                 bottomBar.bindAudio(audioDataFallback, isOn, PlaybackControl.isPlaying());
             } catch (Exception e3) {
                 try {
@@ -416,18 +416,18 @@ public class ListMusicActivity extends BaseActivity {
     private void loadThumbnail() {
         if (thumbnailView != null) {
             if (playlist != null) {
-                if (!TextUtils.isEmpty(playlist.getThumbnailUrl())) {
+                if (!TextUtils.isEmpty(playlist.getCoverPath())) {
                     RequestBuilder<Drawable> transform = Glide.with(this)
-                            .load(playlist.getThumbnailUrl());
+                            .load(playlist.getCoverPath());
                     RequestOptions.placeholderOf(R.drawable.ext_ic_song);
-                    transform.apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getBorderColor(), 0)))
+                    transform.apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                             .into(thumbnailView);
                 } else {
-                    Bitmap bitmap = playlist.getThumbnailBitmap(this);
+                    Bitmap bitmap = playlist.getCoverBitmap(this);
                     if (bitmap != null && !bitmap.isRecycled()) {
                         RequestBuilder<Drawable> transform = Glide.with(this)
                                 .load(bitmap)
-                                .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getBorderColor(), 0)));
+                                .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)));
                         transform.into(thumbnailView);
                     } else {
                         thumbnailView.setImageResource(R.drawable.ext_ic_song);
@@ -451,14 +451,14 @@ public class ListMusicActivity extends BaseActivity {
                                 .load(new File(artistArtPath))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .skipMemoryCache(true)
-                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getArtUri(itemKey)));
+                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getDefaultArtwork(itemKey)));
                         transform.into(thumbnailView);
                     } else {
                         // With no cached file, the image comes from the artist-to-art map, with
                         // the same thumbnail request.
                         RequestBuilder<Drawable> transform = Glide.with(this)
                                 .load((String) DataHolderNew.getFolderArtByArtist().get(itemKey))
-                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getArtUri(itemKey)));
+                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getDefaultArtwork(itemKey)));
                         transform.into(thumbnailView);
                     }
                 } else if (musicList.getType() == 3) {
@@ -470,12 +470,12 @@ public class ListMusicActivity extends BaseActivity {
                                 .load(new File(albumArtPath))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .skipMemoryCache(true)
-                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getArtUri(itemKey)));
+                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getDefaultArtwork(itemKey)));
                         transform.into(thumbnailView);
                     } else {
                         RequestBuilder<Drawable> transform = Glide.with(this)
                                 .load((String) DataHolderNew.getFolderArtByAlbum().get(itemKey))
-                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getArtUri(itemKey)));
+                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getDefaultArtwork(itemKey)));
                         transform.into(thumbnailView);
                     }
                 }
@@ -536,7 +536,7 @@ public class ListMusicActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        if (PopupHelper.isPopupShowing()) return;
+        if (PopupHelper.isShowing()) return;
         super.onBackPressed();
     }
 
@@ -549,8 +549,8 @@ public class ListMusicActivity extends BaseActivity {
         popupBackground = findViewById(R.id.fragment_list_music_bgPopupWindow);
         shuffleButton = (IVFilterColor) findViewById(R.id.fragment_list_music_ivShuffle);
 
-        app = (App) baseApplication;
-        lastPlayedStore = AppSettings.get(app.database.getSettings());
+        app = (App) application;
+        lastPlayedStore = AppSettings.getInstance(app.database.settingDao());
         sizeView = (TextView) findViewById(R.id.tvListFolderSize);
         recyclerView = (RecyclerView) findViewById(R.id.listMusicFile);
         titleView = (TextView) findViewById(R.id.tvListFolderName);
@@ -672,7 +672,7 @@ public class ListMusicActivity extends BaseActivity {
                     // If no playlist has that id, playlist stays null, getSongs throws into the
                     // catch below, and the screen opens empty.
                     long playlistId = Long.parseLong(itemKey);
-                    for (Playlist p2 : Playlist.getAll(app.database.getPlaylists(), context)) {
+                    for (Playlist p2 : Playlist.getAll(app.database.playlistDao(), context)) {
                         if (p2.getId() == playlistId) {
                             playlist = p2;
                             break;
@@ -693,7 +693,7 @@ public class ListMusicActivity extends BaseActivity {
                 musicList.setSongs(DataHolderNew.listMusicByFolder.get(itemKey));
                 musicList.setType(1);
                 Playlist fs = null;
-                for (Playlist p : Playlist.getAll(app.database.getPlaylists(), this)) {
+                for (Playlist p : Playlist.getAll(app.database.playlistDao(), this)) {
                     // The playlist with id -3 holds favourite folders. If it is absent, the
                     // favourite button is hidden.
                     if (p.getId() == -3) {
@@ -703,7 +703,7 @@ public class ListMusicActivity extends BaseActivity {
                 }
                 if (fs != null) {
                     favoriteButton.setVisibility(View.VISIBLE);
-                    if (fs.isFavorite(this, itemKey)) {
+                    if (fs.hasItem(this, itemKey)) {
                         favoriteButton.setImageResource(R.drawable.ext_ic_favorite_circle);
                     } else {
                         favoriteButton.setImageResource(R.drawable.ext_ic_favorite_border_circle);
@@ -720,7 +720,7 @@ public class ListMusicActivity extends BaseActivity {
                 musicList.setSongs(DataHolderNew.listMusicByArtist.get(itemKey));
                 musicList.setType(2);
                 Playlist favoritePlaylist = null;
-                for (Playlist eachPlaylist : Playlist.getAll(app.database.getPlaylists(), this)) {
+                for (Playlist eachPlaylist : Playlist.getAll(app.database.playlistDao(), this)) {
                     // The playlist with id -1 holds favourite artists.
                     if (eachPlaylist.getId() == -1) {
                         favoritePlaylist = eachPlaylist;
@@ -729,7 +729,7 @@ public class ListMusicActivity extends BaseActivity {
                 }
                 if (favoritePlaylist != null) {
                     favoriteButton.setVisibility(View.VISIBLE);
-                    if (favoritePlaylist.isFavorite(this, itemKey)) {
+                    if (favoritePlaylist.hasItem(this, itemKey)) {
                         favoriteButton.setImageResource(R.drawable.ext_ic_favorite_circle);
                     } else {
                         favoriteButton.setImageResource(R.drawable.ext_ic_favorite_border_circle);
@@ -746,7 +746,7 @@ public class ListMusicActivity extends BaseActivity {
                 musicList.setSongs((ArrayList<AudioData>) DataHolderNew.getListMusicByAlbum().get(itemKey));
                 musicList.setType(3);
                 Playlist favoritePlaylist = null;
-                for (Playlist eachPlaylist : Playlist.getAll(app.database.getPlaylists(), this)) {
+                for (Playlist eachPlaylist : Playlist.getAll(app.database.playlistDao(), this)) {
                     // The playlist with id -2 holds favourite albums.
                     if (eachPlaylist.getId() == -2) {
                         favoritePlaylist = eachPlaylist;
@@ -755,7 +755,7 @@ public class ListMusicActivity extends BaseActivity {
                 }
                 if (favoritePlaylist != null) {
                     favoriteButton.setVisibility(View.VISIBLE);
-                    if (favoritePlaylist.isFavorite(this, itemKey)) {
+                    if (favoritePlaylist.hasItem(this, itemKey)) {
                         favoriteButton.setImageResource(R.drawable.ext_ic_favorite_circle);
                     } else {
                         favoriteButton.setImageResource(R.drawable.ext_ic_favorite_border_circle);
@@ -794,7 +794,7 @@ public class ListMusicActivity extends BaseActivity {
                     playlistId = -2;
                 }
                 Playlist favoritePlaylist = null;
-                for (Playlist playlistObj : Playlist.getAll(app.database.getPlaylists(), ListMusicActivity.this)) {
+                for (Playlist playlistObj : Playlist.getAll(app.database.playlistDao(), ListMusicActivity.this)) {
                     if (playlistObj.getId() == playlistId) {
                         favoritePlaylist = playlistObj;
                         break;
@@ -803,9 +803,9 @@ public class ListMusicActivity extends BaseActivity {
                 if (favoritePlaylist != null) {
                     // The icon is switched before the stored state changes, and the toast text
                     // depends on the playlist id.
-                    if (favoritePlaylist.isFavorite(ListMusicActivity.this, itemKey)) {
+                    if (favoritePlaylist.hasItem(ListMusicActivity.this, itemKey)) {
                         favoriteButton.setImageResource(R.drawable.ext_ic_favorite_border_circle);
-                        favoritePlaylist.removeFavorite(ListMusicActivity.this, itemKey);
+                        favoritePlaylist.removeItem(ListMusicActivity.this, itemKey);
                         if (playlistId == -1) {
                             Toast.makeText(ListMusicActivity.this.context, ListMusicActivity.this.getString(R.string.list_item234_popup_love_msg_remove_artist), Toast.LENGTH_SHORT).show();
                         } else if (playlistId == -2) {
@@ -815,7 +815,7 @@ public class ListMusicActivity extends BaseActivity {
                         }
                     } else {
                         favoriteButton.setImageResource(R.drawable.ext_ic_favorite_circle);
-                        favoritePlaylist.addFavorite(ListMusicActivity.this, itemKey);
+                        favoritePlaylist.addItem(ListMusicActivity.this, itemKey);
                         if (playlistId == -1) {
                             Toast.makeText(ListMusicActivity.this.context, ListMusicActivity.this.getString(R.string.list_item234_popup_love_msg_add_artist), Toast.LENGTH_SHORT).show();
                         } else if (playlistId == -2) {
@@ -829,7 +829,7 @@ public class ListMusicActivity extends BaseActivity {
         });
         musicAdapter = new PlaylistLocalAdapter(listType, context, displayedSongs, new AudioActionListener() {
             @Override
-            public void onPlay(final AudioData audio) {
+            public void onAudioClick(final AudioData audio) {
                 try {
                     // The queue is built from displayedSongs, so after a search only the visible
                     // matches are queued. Example: visible ids [5, 9, 3] and a tap on 9 give the
@@ -844,18 +844,18 @@ public class ListMusicActivity extends BaseActivity {
                             selectedIndex = i;
                         }
                     }
-                    PlaybackControl.playQueue(ListMusicActivity.this, songIds, selectedIndex);
+                    PlaybackControl.playAll(ListMusicActivity.this, songIds, selectedIndex);
                     // The list key, type and song id are stored so that refreshSubPlayer can fall
-                    // back to lastPlayedStore.songId when the current track cannot be bound.
+                    // back to lastPlayedStore.lastAudioId when the current track cannot be bound.
                     lastPlayedStore.setItemKey(itemKey);
                     lastPlayedStore.setListType(listType);
-                    lastPlayedStore.setSongId(songIds[selectedIndex]);
+                    lastPlayedStore.setLastAudioId(songIds[selectedIndex]);
                 } catch (Exception e) {
                 }
             }
 
             @Override
-            public void onMore(final AudioData audio) {
+            public void onMoreClick(final AudioData audio) {
                 PopupHelper.showSongMenu(context, audio, recyclerView, new PopupHelper.SongMenuListener() {
                     @Override
                     public void onRefresh() {
@@ -870,7 +870,7 @@ public class ListMusicActivity extends BaseActivity {
                         // playlist and both in-memory lists.
                         if (listType != 0 || itemKey.equals("$$$")) return;
 
-                        playlist.removeSong(playlist.getSongs().indexOf(audio));
+                        playlist.removeSong(audio.getId());
                         displayedSongs.remove(audio);
                         allSongs.remove(audio);
                         musicAdapter.notifyDataSetChanged();
@@ -935,7 +935,7 @@ public class ListMusicActivity extends BaseActivity {
             public void onClick(View v) {
                 // Clicks are ignored while AlbumArtUtil.isClickAllowed() returns false.
                 if (AlbumArtUtil.isClickAllowed()) {
-                    PlaybackControl.skipToNext(ListMusicActivity.this);
+                    PlaybackControl.next(ListMusicActivity.this);
                 }
             }
         });
@@ -947,7 +947,7 @@ public class ListMusicActivity extends BaseActivity {
                         // Skipping back is only attempted while the service exists. Otherwise the
                         // bar just stops rotating.
                         if (MediaPlaybackService.instance != null) {
-                            PlaybackControl.skipToPrevious(ListMusicActivity.this);
+                            PlaybackControl.previous(ListMusicActivity.this);
                         } else {
                             bottomBar.stopRotation();
                         }
@@ -983,10 +983,10 @@ public class ListMusicActivity extends BaseActivity {
                     for (int i = 0; i < songCount; i++) {
                         songIds[i] = allSongs.get(i).getId();
                     }
-                    PlaybackControl.playQueue(ListMusicActivity.this, songIds, 0);
+                    PlaybackControl.playAll(ListMusicActivity.this, songIds, 0);
                     lastPlayedStore.setItemKey(itemKey);
                     lastPlayedStore.setListType(listType);
-                    lastPlayedStore.setSongId(songIds[0]);
+                    lastPlayedStore.setLastAudioId(songIds[0]);
                 } catch (Exception e9) {}
             }
         });
@@ -1014,7 +1014,7 @@ public class ListMusicActivity extends BaseActivity {
                 try {
                     // This reads a fresh AppSettings instance rather than lastPlayedStore, and the
                     // last-played key, type and song are stored there.
-                    AppSettings appSettings = AppSettings.get(app.database.getSettings());
+                    AppSettings appSettings = AppSettings.getInstance(app.database.settingDao());
                     if (allSongs != null && allSongs.size() > 0) {
                         int songCount = allSongs.size();
                         long[] songIds = new long[songCount];
@@ -1024,10 +1024,10 @@ public class ListMusicActivity extends BaseActivity {
                         // Only the starting point is random, in 0..n-1. For example, 10 songs give
                         // a start index from 0 to 9. The queue itself keeps list order.
                         int randomIndex = new Random().nextInt(songIds.length);
-                        PlaybackControl.playQueue(ListMusicActivity.this, songIds, randomIndex);
+                        PlaybackControl.playAll(ListMusicActivity.this, songIds, randomIndex);
                         appSettings.setListType(listType);
                         appSettings.setItemKey(itemKey);
-                        appSettings.setSongId(songIds[randomIndex]);
+                        appSettings.setLastAudioId(songIds[randomIndex]);
                     }
                 } catch (Exception e9) {
                 }
@@ -1155,7 +1155,7 @@ public class ListMusicActivity extends BaseActivity {
      */
     @Override
     protected void onStop() {
-        updatesPaused = false;
+        updatesPaused = true;
         handler.removeMessages(1);
         super.onStop();
     }

@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.adapter.PlaylistAdapter;
-import adapters.PlaylistClickListener;
+import app.adapter.PlaylistClickListener;
 
 import model.PlaylistItem;
 import model.VideoItem;
@@ -51,7 +51,7 @@ public class ListVideoActivity extends BaseActivity {
     private View popupBackground;
 
     @Override
-    public View getActionBarLayout() {
+    public View getActionBarView() {
         return findViewById(R.id.activity_list_video_actionbar);
     }
 
@@ -93,7 +93,7 @@ public class ListVideoActivity extends BaseActivity {
                                     }
                                 }
                                 if (!isAdd) {
-                                    PlaylistItem folder = new PlaylistItem(cursor.getString(1));
+                                    PlaylistItem folder = new PlaylistItem(folderPath);
                                     folder.getVideos().add(new VideoItem(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getLong(5), cursor.getLong(6)));
                                     folders.add(folder);
                                 }
@@ -133,7 +133,7 @@ public class ListVideoActivity extends BaseActivity {
         noDataView = findViewById(R.id.activity_list_video_tvNoData);
         adapter = new PlaylistAdapter(context, videoFolders, new PlaylistClickListener() {
             @Override
-            public void onItemClick(PlaylistItem item) {
+            public void onPlaylistClick(PlaylistItem item) {
                 Intent intent = new Intent(context, SelectVideoConvert.class);
                 // Passes style 1 and the folder's path as extras.
                 intent.putExtra("style", 1);
@@ -142,7 +142,7 @@ public class ListVideoActivity extends BaseActivity {
             }
 
             @Override
-            public void onItemMenuClick(PlaylistItem item) {
+            public void onPlaylistMoreClick(PlaylistItem item) {
                 PlaylistDialog.showDeleteDialog(context, item, recyclerView, new PlaylistDialog.OnDeleteListener() {
                     @Override
                     public void onDeleted() {

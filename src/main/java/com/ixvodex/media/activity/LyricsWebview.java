@@ -17,8 +17,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.huyanh.base.view.TextViewExt;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 
-import utils.FileUtils;
-import utils.Logger;
+import app.util.FileUtils;
+import util.Logger;
 
 import base.BaseActivity;
 

@@ -40,7 +40,7 @@ import com.ixvodex.media.setting.DataHolderNewListener;
 import com.ixvodex.media.view.SlideMenu;
 import com.ixvodex.media.view.TutorialView;
 
-import utils.Logger;
+import util.Logger;
 
 import base.BaseHomeActivity;
 
@@ -49,13 +49,13 @@ import java.util.Random;
 
 import listener.PlayerListener;
 
-import common.BackgroundSettings;
-import common.RateHelper;
-import common.VideoItem;
+import settings.BackgroundSettings;
+import helper.RateHelper;
+import app.theme.VideoPage;
 
 import playback.PlaybackControl;
 
-import settings.AppSettings;
+import data.AppSettings;
 
 /**
  * Home screen. It shows the splash and policy prompt, asks for permissions, loads the media
@@ -99,29 +99,29 @@ public class MainActivityNew extends BaseHomeActivity
                 public void run()
                 {
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.n(R.id.mainFrameHolder, mainFragment);
+                    transaction.replace(R.id.mainFrameHolder, mainFragment);
                     // Counted before the commit is attempted, so the count goes up even if both
                     // attempts below fail.
                     ++transactionCount;
-                    transaction.f(null);
+                    transaction.addToBackStack(null);
                     // If the first call throws, the second call is tried and any failure from it
                     // is ignored.
                     try
                     {
-                        transaction.g();
+                        transaction.commit();
                     }
                     catch(Exception e)
                     {
                         try
                         {
-                            transaction.h();
+                            transaction.commitAllowingStateLoss();
                         }
                         catch(Exception ee){}
                     }
                     try
                     {
                         AppSettings settings = AppSettings.parse(app.database.getSavedSettings());
-                        long musicId = settings.lastMusicId;
+                        long musicId = settings.lastAudioId;
                         // -1 means no track was saved, and currentAudio then keeps its previous
                         // value.
                         if (musicId != -1)
@@ -204,13 +204,13 @@ public class MainActivityNew extends BaseHomeActivity
     protected void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        app = (App)baseApp;
+        app = (App)application;
         setContentView(R.layout.activity_main);
 
         tutorialView = (TutorialView)findViewById(R.id.activity_main2_tutorial);
         loadingText = (TextViewExt)findViewById(R.id.activity_splash_tvLoading);
         loadingProgress = (ProgressBar)findViewById(R.id.activity_splash_pb_loading);
-        loadingText.setText(getString(com.ironsource.sdk.mediation.R.string.app_name) + " " + getString(R.string.splash_loading));
+        loadingText.setText(getString(R.string.app_name) + " " + getString(R.string.splash_loading));
         splashLayout = (RelativeLayout)findViewById(R.id.activity_main2_splash);
         startButton = (TextView)findViewById(R.id.activity_splash_tvStart);
         policyText = (TextView)findViewById(R.id.tvPolicy);
@@ -255,11 +255,11 @@ public class MainActivityNew extends BaseHomeActivity
                 }
             });
 
-        drawerLayout.a(new DrawerLayout.SimpleDrawerListener(){
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener(){
             @Override
-            public void a(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
                 if(slideMenu != null)
                 {
                     slideMenu.updateUpgradeVisibility();
@@ -271,70 +271,70 @@ public class MainActivityNew extends BaseHomeActivity
         slideMenu.setSlideMenuListener(new SlideMenuListener()
         {
             @Override
-            public void onVideoListClick()
+            public void onVideo()
             {
                 Intent i = new Intent(context, ListVideoActivity.class);
                 startActivity(i);
             }
 
             @Override
-            public void onConvertedAudioClick()
+            public void onAudioConverted()
             {
                 Intent i = new Intent(context, AudioConverted.class);
                 startActivity(i);
             }
 
             @Override
-            public void onArtistClick()
+            public void onArtist()
             {
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 Intent settings = new Intent(context, ArtistActivity.class);
                 MainActivityNew.this.startActivity(settings);
             }
 
             @Override
-            public void onVideoConvertClick()
+            public void onVideoConverter()
             {
                 Intent openVideos = new Intent(context, SelectVideoConvert.class);
                 startActivity(openVideos);
             }
 
             @Override
-            public void onWidgetHelpClick()
+            public void onWidget()
             {
                 Intent settings = new Intent(context, HelpWidget.class);
                 MainActivityNew.this.startActivity(settings);
             }
 
             @Override
-            public void onThemeClick()
+            public void onTheme()
             {
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 Intent settings = new Intent(context, ThemeColorActivity.class);
                 settings.putExtra("showBack", true);
                 MainActivityNew.this.startActivity(settings);
             }
 
             @Override
-            public void onFolderClick()
+            public void onFolder()
             {
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 Intent i = new Intent(context, FolderActivity.class);
                 startActivity(i);
             }
 
             @Override
-            public void onPremiumClick()
+            public void onUpgrade()
             {
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 Intent i = new Intent(context, InAppBillingActivity.class);
                 startActivity(i);
             }
 
             @Override
-            public void onDriveModeClick()
+            public void onDriveMode()
             {
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 Intent i = new Intent(context, DriveModeActivity.class);
                 startActivity(i);
             }
@@ -406,7 +406,7 @@ public class MainActivityNew extends BaseHomeActivity
                 // This check runs on the config callback's thread, outside the runOnUiThread block
                 // above.
                 if(BaseConfig.getInstance().getConfig_apps().getLocal_push_notify() == 1)
-                    baseApp.setUpLocalNotification();
+                    application.setUpLocalNotification();
                 else Logger.info("không set up local notification");
             }
 
@@ -555,7 +555,7 @@ public class MainActivityNew extends BaseHomeActivity
                         try
                         {
                             if(wasServicePlaying)
-                                PlaybackControl.resumePlayback(MainActivityNew.this);
+                                PlaybackControl.play(MainActivityNew.this);
                         }
                         catch(Exception e){}
                         // Cleared so a later navigation does not resume playback from this stale
@@ -624,18 +624,18 @@ public class MainActivityNew extends BaseHomeActivity
         // Works on the left drawer and does nothing until onCreate has found the layout.
         if (drawerLayout == null) return;
 
-        if (drawerLayout.C(Gravity.LEFT))
-            drawerLayout.d(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT))
+            drawerLayout.closeDrawer(Gravity.LEFT);
         else
-            drawerLayout.J(Gravity.LEFT);
+            drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     @Override
     public void onBackPressed()
     {
-        // VideoItem gets the first chance to handle back. The activity finishes only when
+        // VideoPage gets the first chance to handle back. The activity finishes only when
         // goToFirstTab returns false or there is no fragment. super.onBackPressed is never called.
-        if(VideoItem.handleBackPressed()) return;
+        if(VideoPage.handleBackPressed()) return;
         if(mainFragment != null && mainFragment.goToFirstTab())
         {}
         else

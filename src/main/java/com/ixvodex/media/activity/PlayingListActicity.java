@@ -27,7 +27,7 @@ import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.setting.DataHolderNew;
 
-import logging.Logger;
+import util.Logger;
 
 import base.BaseActivity;
 
@@ -35,11 +35,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.adapter.PlayingListAdapter;
-import adapter.PlayingListListener;
+import app.adapter.PlayingListListener;
 
 import model.PlayingItem;
 
-import player.PlaybackControl;
+import playback.PlaybackControl;
 
 import data.Playlist;
 import data.AppSettings;
@@ -79,11 +79,11 @@ public class PlayingListActicity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        app = (App) baseApplication;
+        app = (App) application;
         try {
             // If loading fails, settings stays null and the shuffle and repeat buttons below are
             // left without icons or click handlers.
-            settings = AppSettings.load(app.database.settingDao());
+            settings = AppSettings.getInstance(app.database.settingDao());
         } catch (Exception e) {
             Logger.error("error get setting: " + e.getMessage());
         }
@@ -128,21 +128,21 @@ public class PlayingListActicity extends BaseActivity {
             public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
                 // itemMoveHelper is assigned further down in onCreate. A drag can only start from
                 // a touch, which comes after onCreate has returned.
-                itemMoveHelper.H(viewHolder);
+                itemMoveHelper.startDrag(viewHolder);
             }
 
             @Override
-            public void onItemChecked(int position) {
+            public void onSelectClick(int position) {
                 boolean checked = false;
                 // The click listeners are rebuilt on every toggle. The scan stops at the first
                 // checked item, and if none are left checked the action bar returns to normal.
-                playingItems.get(position).setChecked(!playingItems.get(position).isChecked());
+                playingItems.get(position).setSelected(!playingItems.get(position).isSelected());
                 adapter.refresh();
 
                 // While any item is checked the action bar switches to selection mode:
                 // the left button checks all items, the title clears the selection
                 for(PlayingItem mPlayingItem: playingItems) {
-                    if (mPlayingItem.isChecked()) {
+                    if (mPlayingItem.isSelected()) {
                         checked = true;
                         closeButton.setImageResource(R.drawable.playing_list_ic_unselected);
                         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class PlayingListActicity extends BaseActivity {
                                 PlayingItem mPlayingItem;
                                 for (Iterator<PlayingItem> iterator = playingItems.iterator(); iterator.hasNext();) {
                                     mPlayingItem = iterator.next();
-                                    mPlayingItem.setChecked(true);
+                                    mPlayingItem.setSelected(true);
                                 }
                                 adapter.refresh();
 
@@ -164,7 +164,7 @@ public class PlayingListActicity extends BaseActivity {
                                 PlayingItem mPlayingItem;
                                 for (Iterator<PlayingItem> iterator = playingItems.iterator(); iterator.hasNext();) {
                                     mPlayingItem = iterator.next();
-                                    mPlayingItem.setChecked(false);
+                                    mPlayingItem.setSelected(false);
                                 }
                                 adapter.refresh();
                                 resetActionBar();
@@ -218,7 +218,7 @@ public class PlayingListActicity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         // Playing position and adapter are set before this call, so it works on the populated
         // list.
-        recyclerView.l1(playingPosition);
+        recyclerView.scrollToPosition(playingPosition);
 
         ItemMoveHelper itemMoveCallbackHelper = new ItemMoveHelper(new ItemMoveHelper.ItemMoveListener() {
             @Override
@@ -253,7 +253,7 @@ public class PlayingListActicity extends BaseActivity {
                     // are not skipped. For example, with A, B, C, D and B and C checked, index 1
                     // is removed twice, leaving A, D.
                     while (i < playingItems.size()) {
-                        if (playingItems.get(i).isChecked()) {
+                        if (playingItems.get(i).isSelected()) {
                             playingItems.remove(i);
                         } else {
                             i++;
@@ -264,7 +264,7 @@ public class PlayingListActicity extends BaseActivity {
                     if (playingItems.size() > 0) {
                         long[] audioIds = new long[playingItems.size()];
                         // Stays -1 when the playing track was itself among the deleted items, and
-                        // that -1 is passed to setPlayingPosition and playIds.
+                        // that -1 is passed to setPlayingPosition and playAll.
                         int mCurrentIndex = -1;
                         for (i = 0; i < playingItems.size(); i++) {
                             audioIds[i] = playingItems.get(i).getAudioData().getId();
@@ -273,14 +273,14 @@ public class PlayingListActicity extends BaseActivity {
                             }
                         }
                         adapter.setPlayingPosition(mCurrentIndex);
-                        PlaybackControl.playIds(PlayingListActicity.this, audioIds, mCurrentIndex);
+                        PlaybackControl.playAll(PlayingListActicity.this, audioIds, mCurrentIndex);
                     } else {
                         // Every item was deleted, so the queue is replaced with only the track
                         // that was playing, starting at index 0. playingItems itself stays empty.
                         long[] audioIds = new long[]{
                                 id
                         };
-                        PlaybackControl.playIds(PlayingListActicity.this, audioIds, 0);
+                        PlaybackControl.playAll(PlayingListActicity.this, audioIds, 0);
                     }
                     adapter.refresh();
                 } catch (Exception e) {
@@ -313,7 +313,7 @@ public class PlayingListActicity extends BaseActivity {
             public void onClick(View v) {
                 // When ClickGuard.isAvailable() returns false, the tap is dropped.
                 if (ClickGuard.isAvailable()) {
-                    PlaybackControl.playNext(PlayingListActicity.this);
+                    PlaybackControl.next(PlayingListActicity.this);
                 }
             }
         });
@@ -322,7 +322,7 @@ public class PlayingListActicity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (ClickGuard.isAvailable()) {
-                    PlaybackControl.playPrevious(PlayingListActicity.this);
+                    PlaybackControl.previous(PlayingListActicity.this);
                 }
             }
         });
@@ -438,16 +438,16 @@ public class PlayingListActicity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.d(false);
+                builder.setCancelable(false);
                 View sheetView = getLayoutInflater().inflate(R.layout.view_dialog_add, null);
 
-                builder.s(sheetView);
+                builder.setView(sheetView);
                 final EditText editText = (EditText) sheetView.findViewById(R.id.view_dialog_add_et);
                 final TextView tvCancel = (TextView) sheetView.findViewById(R.id.view_dialog_add_tvCancel);
                 final TextView tvOk = (TextView) sheetView.findViewById(R.id.view_dialog_add_tvOk);
                 ((TextView) sheetView.findViewById(R.id.view_dialog_add_tvDone)).setText("");
                 tvOk.setText(getString(R.string.done));
-                final AlertDialog dialog = builder.a();
+                final AlertDialog dialog = builder.create();
                 dialog.show();
 
                 tvCancel.setOnClickListener(new View.OnClickListener() {
@@ -472,7 +472,7 @@ public class PlayingListActicity extends BaseActivity {
                             // it is added to the in-memory list and given tracks.
                             playlist.id = app.database.playlistDao().insert(playlist);
                             playlist.dao = app.database.playlistDao();
-                            Playlist.getList(playlist.dao, context).add(playlist);
+                            Playlist.getAll(playlist.dao, context).add(playlist);
                             // Every queued track is added, not just the checked ones, in current
                             // queue order.
                             int numberTrack = playingItems.size();

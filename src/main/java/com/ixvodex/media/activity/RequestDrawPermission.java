@@ -44,7 +44,7 @@ public class RequestDrawPermission extends BaseActivity {
         messageView = (TextView) findViewById(R.id.activity_request_draw_tvMsg);
         messageView.setTypeface(BaseTypeface.getInstance().getRegular());
         // The message holds the placeholder "xxxxxx", which is replaced with the app name.
-        messageView.setText(getString(R.string.request_draw_permission_msg).replace("xxxxxx", getString(com.ironsource.sdk.mediation.R.string.app_name)));
+        messageView.setText(getString(R.string.request_draw_permission_msg).replace("xxxxxx", getString(R.string.app_name)));
 
         okView.setOnClickListener(new View.OnClickListener() {
             @Override

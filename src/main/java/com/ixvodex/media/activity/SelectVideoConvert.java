@@ -27,20 +27,20 @@ import com.huyanh.base.model.BaseTypeface;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
 
-import h6.FileUtils;
-import h6.Logger;
-import h6.TaskRunner;
+import app.util.FileUtils;
+import util.Logger;
+import utils.TaskRunner;
 
-import j6.BaseActivity;
+import base.BaseActivity;
 
 import app.adapter.VideoClickListener;
 import app.adapter.VideoListAdapter;
 
-import n6.VideoItem;
+import model.VideoItem;
 
-import p6.PopupMenuHelper;
+import popup.PopupMenuHelper;
 
-import v6.ActionEvent;
+import common.ActionEvent;
 
 import java.io.File;
 import java.io.Serializable;
@@ -71,7 +71,7 @@ public class SelectVideoConvert extends BaseActivity {
     private SearchTask searchTask = null;
 
     @Override
-    public View getActionbarView() {
+    public View getActionBarView() {
         return findViewById(R.id.activity_select_video_converter_actionbar);
     }
 
@@ -102,7 +102,7 @@ public class SelectVideoConvert extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_video_converter);
 
-        app = (App) baseApplication;
+        app = (App) application;
         popupBackground = findViewById(R.id.activity_select_video_converter_bgPopup);
         // If there are no extras, the catch leaves style at 0 and folderPath at "". A missing
         // "path" key gives null, which the isEmpty check in loadVideos treats as "all folders".
@@ -139,7 +139,7 @@ public class SelectVideoConvert extends BaseActivity {
             }
 
             @Override
-            public void onItemMenuClick(final VideoItem item) {
+            public void onMoreClick(final VideoItem item) {
                 PopupMenuHelper.showItemMenu(SelectVideoConvert.this, item, recyclerView, new PopupMenuHelper.OnMenuActionListener() {
                     @Override
                     public void onAction() {
@@ -194,7 +194,7 @@ public class SelectVideoConvert extends BaseActivity {
                 searchTask = new SearchTask(SelectVideoConvert.this);
                 // The query uses the same normalize flags as the paths in SearchTask, so both
                 // sides compare in the same form.
-                searchTask.execute(FileUtils.normalize(searchInput.getText().toString(), true, true));
+                searchTask.execute(FileUtils.normalizeText(searchInput.getText().toString(), true, true));
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -354,7 +354,7 @@ public class SelectVideoConvert extends BaseActivity {
             try {
                 for (VideoItem f : app.getItems()) {
                     // Items with an empty path are always kept, whatever the query.
-                    if (TextUtils.isEmpty(f.getPath()) || FileUtils.normalize(f.getPath(), true, true).contains(params[0])) {
+                    if (TextUtils.isEmpty(f.getPath()) || FileUtils.normalizeText(f.getPath(), true, true).contains(params[0])) {
                         arr.add(f);
                     }
                 }

@@ -26,7 +26,7 @@ import com.rd.PageIndicatorView;
 import app.adapter.IndexSelectListener;
 import app.adapter.ThemePagerAdapter;
 
-import p6.BackgroundSettings;
+import settings.BackgroundSettings;
 
 /**
  * Lets the user pick a theme color by index on a paged grid. The "showBack" extra picks the mode:
@@ -92,7 +92,7 @@ public class ThemeColorActivity extends AppCompatActivity {
             public void onClick(View v) {
                 reloadLayout.setVisibility(View.GONE);
                 // Saves the choice before the restart, so the relaunched app reads the new color.
-                BackgroundSettings.getInstance().setType(BackgroundSettings.BackgroundType.COLOR);
+                BackgroundSettings.getInstance().setBackgroundType(BackgroundSettings.BackgroundType.COLOR);
                 BackgroundSettings.getInstance().setColor(selectedColor);
                 progressBar.setVisibility(View.VISIBLE);
                 // Restart the app shortly so the new theme color is applied everywhere
@@ -133,7 +133,7 @@ public class ThemeColorActivity extends AppCompatActivity {
         setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BackgroundSettings.getInstance().setType(BackgroundSettings.BackgroundType.COLOR);
+                BackgroundSettings.getInstance().setBackgroundType(BackgroundSettings.BackgroundType.COLOR);
                 BackgroundSettings.getInstance().setColor(selectedColor);
                 BackgroundSettings.getInstance().checkFirstShowPolicy();
                 setResult(RESULT_OK);

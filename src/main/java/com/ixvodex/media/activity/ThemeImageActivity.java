@@ -37,10 +37,10 @@ import app.adapter.ThemeImageListener;
 
 import util.Logger;
 
-import common.BackgroundSettings;
+import settings.BackgroundSettings;
 
-import helper.AlbumArtUtil;
-import helper.BlurTransformation;
+import util.AlbumArtUtil;
+import util.BlurTransformation;
 import helper.ItemSpacingDecoration;
 
 /**

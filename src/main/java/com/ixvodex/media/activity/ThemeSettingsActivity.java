@@ -11,11 +11,11 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
 
-import util.FileUtils;
+import app.util.FileUtils;
 
 import base.BaseActivity;
 
-import common.BackgroundSettings;
+import settings.BackgroundSettings;
 import common.ChangeModeCallback;
 import common.ChangeModeDialog;
 

@@ -17,12 +17,12 @@ import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.service.OverlayService;
 import com.ixvodex.media.view.VideoViewExt;
 
-import adapter.VideoClickListener;
+import app.adapter.VideoClickListener;
 import app.adapter.VideoListAdapter;
 
 import listener.VideoViewExtListener;
 
-import config.AppHelper;
+import helper.AppHelper;
 
 import util.Logger;
 
@@ -32,7 +32,7 @@ import model.VideoItem;
 
 import common.VideoActionDialog;
 
-import helper.ActionEvent;
+import common.ActionEvent;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -96,7 +96,7 @@ public class VideoActivity extends BaseActivity {
                     savedCurrent = data.getExtras().getInt("current");
                     // The returned index is checked against the list size before playing, because
                     // the list may have shrunk.
-                    if (appContext.getItems().size() > savedPosition) {
+                    if (application.getItems().size() > savedPosition) {
                         videoView.playAt(savedPosition, savedCurrent);
                     }
                 }
@@ -121,21 +121,21 @@ public class VideoActivity extends BaseActivity {
         progressBar.setVisibility(View.GONE);
 
         TextView noVideoTextView = findViewById(R.id.activity_video_tvNoData);
-        adapter = new VideoListAdapter(context, appContext.getItems(), new VideoClickListener() {
+        adapter = new VideoListAdapter(context, application.getItems(), new VideoClickListener() {
             @Override
-            public void onPlay(int index) {
+            public void onItemClick(int index) {
                 videoView.playAt(index, 0);
             }
 
             @Override
-            public void onMenu(VideoItem item) {
+            public void onMoreClick(VideoItem item) {
                 VideoActionDialog.show(VideoActivity.this, item, recyclerView, new VideoActionDialog.DeleteCallback() {
                     @Override
                     public void onDeleted() {
                         try {
                             // Removes the item from the shared list the adapter displays. A failed
                             // removal is ignored, but the list is still refreshed.
-                            appContext.getItems().remove(item);
+                            application.getItems().remove(item);
                         } catch (Exception ex) {}
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -157,7 +157,7 @@ public class VideoActivity extends BaseActivity {
             @Override
             public void onFullScreen() {
                 // Full screen opens only when the current index is inside the list.
-                if (appContext.getItems().size() > videoView.getPosition()) {
+                if (application.getItems().size() > videoView.getPosition()) {
                     Intent intent = new Intent(context, VideoFullScreen.class);
                     intent.putExtra("position", videoView.getPosition());
                     intent.putExtra("current", videoView.getCurrentDuration());
@@ -177,10 +177,10 @@ public class VideoActivity extends BaseActivity {
             }
 
             @Override
-            public void onRestorePosition() {
+            public void onPrepared() {
                 // savedCurrent stays 0 unless a full-screen result has set it, so an item opened
                 // from the launch extras starts from the beginning.
-                if (appContext.getItems().size() > savedPosition) {
+                if (application.getItems().size() > savedPosition) {
                     videoView.playAt(savedPosition, savedCurrent);
                 }
             }

@@ -27,8 +27,8 @@ import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.setting.DataHolderNewListener;
 import com.ixvodex.media.view.VideoViewConverter;
 
-import util.AppHelper;
-import log.Logger;
+import helper.AppHelper;
+import util.Logger;
 import base.BaseActivity;
 import audio.AudioExtractor;
 import model.VideoItem;
@@ -89,7 +89,7 @@ public class VideoConverter extends BaseActivity {
                     // The default name is the text before the first dot, e.g. "clip.v2.mp4" gives
                     // "clip". If the name lookup throws, a millisecond-stamped "audio_" name is
                     // used instead.
-                    editText.setText(videoItem.getName().split("\\.")[0]);
+                    editText.setText(videoItem.getTitle().split("\\.")[0]);
                 } catch (Exception e) {
                     editText.setText("audio_" + System.currentTimeMillis());
                 }

@@ -12,7 +12,7 @@ import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.service.OverlayService;
 import com.ixvodex.media.view.VideoViewExt;
 
-import log.Logger;
+import util.Logger;
 
 import base.BaseActivity;
 

@@ -18,8 +18,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.i_2;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
@@ -30,15 +33,16 @@ import java.util.List;
 
 import callback.ControlPlayerListener;
 
-import model.Playlist;
+import data.Playlist;
 
 import playback.PlaybackControl;
 
-import s2.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import screen.ScreenSize;
 
-import t2.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import util.AlbumArtUtil;
 
@@ -101,7 +105,7 @@ public class ControlPlayer extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if (AlbumArtUtil.isClickAllowed()) {
-                    PlaybackControl.playNext(getContext());
+                    PlaybackControl.next(getContext());
                 }
             }
         });
@@ -109,7 +113,7 @@ public class ControlPlayer extends RelativeLayout {
         playPauseView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                playPauseView.d();
+                playPauseView.toggle();
                 // Pause or play is chosen from PlaybackControl.isPlaying() at click time, not from
                 // the button's drawn state.
                 if (PlaybackControl.isPlaying()) {
@@ -121,7 +125,7 @@ public class ControlPlayer extends RelativeLayout {
             }
         });
         nextView.setColorFilter(
-                b0.a_2.c(getContext(), R.color.colorAccent),
+                ContextCompat.getColor(getContext(), R.color.colorAccent),
                 PorterDuff.Mode.SRC_IN
         );
         progressView.setBackgroundColor(App.getInstance().getThemeColor());
@@ -156,7 +160,7 @@ public class ControlPlayer extends RelativeLayout {
                     icon.startAnimation(rotateAnimation);
                 }
 
-                if (playPauseView != null) playPauseView.a(false, false);
+                if (playPauseView != null) playPauseView.change(false, false);
             }
         });
     }
@@ -178,7 +182,7 @@ public class ControlPlayer extends RelativeLayout {
             icon.clearAnimation();
         }
 
-        if (playPauseView != null) playPauseView.a(true, false);
+        if (playPauseView != null) playPauseView.change(true, false);
     }
 
     /**
@@ -223,7 +227,7 @@ public class ControlPlayer extends RelativeLayout {
             // Favorites are one stored string of ids joined by a two-character separator, and the
             // id is matched as its decimal string. A null or empty string means no favorites, so
             // the outline icon is shown.
-            String valueIds = app.database.getSettings().getFavoriteIds();
+            String valueIds = app.database.playlistDao().getFavoriteIds();
 
             if (!TextUtils.isEmpty(valueIds)) {
                 List<String> objects = Arrays.asList(valueIds.split("\u00a5\u00a5"));
@@ -235,13 +239,13 @@ public class ControlPlayer extends RelativeLayout {
                 } else {
                     favoriteView.setImageResource(R.drawable.ic_favorite_border_white_48dp);
                     favoriteView.setColorFilter(
-                            b0.a_2.c(getContext(), R.color.colorAccent),
+                            ContextCompat.getColor(getContext(), R.color.colorAccent),
                             PorterDuff.Mode.SRC_IN);
                 }
             } else {
                 favoriteView.setImageResource(R.drawable.ic_favorite_border_white_48dp);
                 favoriteView.setColorFilter(
-                        b0.a_2.c(getContext(), R.color.colorAccent),
+                        ContextCompat.getColor(getContext(), R.color.colorAccent),
                         PorterDuff.Mode.SRC_IN);
             }
 
@@ -252,27 +256,27 @@ public class ControlPlayer extends RelativeLayout {
                 @Override
                 public void onClick(View v) {
                     try {
-                        String valueIds = app.database.getSettings().getFavoriteIds();
+                        String valueIds = app.database.playlistDao().getFavoriteIds();
                         if (!TextUtils.isEmpty(valueIds)) {
                             List<String> objects = Arrays.asList(valueIds.split("\u00a5\u00a5"));
                             if (objects.contains("" + app.currentAudio.getId())) {
-                                List<Playlist> playlists = Playlist.getAll(app.database.getSettings(), getContext());
+                                List<Playlist> playlists = Playlist.getAll(app.database.playlistDao(), getContext());
                                 for (Playlist playlist : playlists) {
                                     if (playlist.getName().equals(getContext().getString(R.string.playlist_name_favorite))) {
-                                        playlist.removeAudio(app.currentAudio.getId());
+                                        playlist.removeSong(app.currentAudio.getId());
                                         break;
                                     }
                                 }
                                 Toast.makeText(getContext(), getContext().getString(R.string.list_audio_library_popup_love_msg_remove), Toast.LENGTH_SHORT).show();
                                 favoriteView.setImageResource(R.drawable.ic_favorite_border_white_48dp);
                                 favoriteView.setColorFilter(
-                                        b0.a_2.c(getContext(), R.color.colorAccent),
+                                        ContextCompat.getColor(getContext(), R.color.colorAccent),
                                         PorterDuff.Mode.SRC_IN);
                             } else {
-                                List<Playlist> playlists = Playlist.getAll(app.database.getSettings(), getContext());
+                                List<Playlist> playlists = Playlist.getAll(app.database.playlistDao(), getContext());
                                 for (Playlist playlist : playlists) {
                                     if (playlist.getName().equals(getContext().getString(R.string.playlist_name_favorite))) {
-                                        playlist.addAudio(app.currentAudio.getId());
+                                        playlist.addSong(app.currentAudio.getId());
                                         break;
                                     }
                                 }
@@ -283,10 +287,10 @@ public class ControlPlayer extends RelativeLayout {
                                         PorterDuff.Mode.SRC_IN);
                             }
                         } else {
-                            List<Playlist> playlists = Playlist.getAll(app.database.getSettings(), getContext());
+                            List<Playlist> playlists = Playlist.getAll(app.database.playlistDao(), getContext());
                             for (Playlist playlist : playlists) {
                                 if (playlist.getName().equals(getContext().getString(R.string.playlist_name_favorite))) {
-                                    playlist.addAudio(app.currentAudio.getId());
+                                    playlist.addSong(app.currentAudio.getId());
                                     break;
                                 }
                             }
@@ -315,7 +319,7 @@ public class ControlPlayer extends RelativeLayout {
             }
 
             cancellationSignal = new CancellationSignal();
-            i_2<Drawable> requestManager;
+            RequestBuilder<Drawable> requestManager;
 
             // Art source order: the albumArt string if non-empty. Otherwise, on API 29+, a square
             // thumbnail of control_player_ic_size from the item's URI. If that fails or yields a
@@ -333,29 +337,29 @@ public class ControlPlayer extends RelativeLayout {
                         );
 
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            requestManager = b_2.u(getContext()).p(bitmap).a(f_2.m0());
+                            requestManager = Glide.with(getContext()).load(bitmap).apply(RequestOptions.circleCropTransform());
                         } else {
                             // Thrown so that a null or recycled bitmap takes the same URI fallback
                             // as a failed load.
                             throw new RuntimeException("bitmap error");
                         }
                     } catch (Exception e) {
-                        requestManager = b_2.u(getContext()).r(AlbumArtUtil.getAlbumArtUri(data.getId())).a(f_2.m0());
+                        requestManager = Glide.with(getContext()).load(AlbumArtUtil.getAlbumArtUri(data.getId())).apply(RequestOptions.circleCropTransform());
                     }
                 } else {
-                    requestManager = b_2.u(getContext()).r(AlbumArtUtil.getAlbumArtUri(data.getId())).a(f_2.m0());
+                    requestManager = Glide.with(getContext()).load(AlbumArtUtil.getAlbumArtUri(data.getId())).apply(RequestOptions.circleCropTransform());
                 }
 
             } else {
-                requestManager = b_2.u(getContext()).t(data.getAlbumArt()).h(d2.a_2.a)
-                        .f0(true).a(f_2.m0());
+                requestManager = Glide.with(getContext()).load(data.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .skipMemoryCache(true).apply(RequestOptions.circleCropTransform());
             }
 
             // The icon changes only when the image is delivered. Rotation starts after the new
             // image is set, and only if startAt.
-            requestManager.t0(new c_2<Drawable>() {
+            requestManager.into(new CustomTarget<Drawable>() {
                 @Override
-                public void a(Drawable resource, u2.b_2<? super Drawable> transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     if (icon != null) {
                         icon.setImageDrawable(resource);
 
@@ -364,7 +368,7 @@ public class ControlPlayer extends RelativeLayout {
                 }
 
                 @Override
-                public void h(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
             });

@@ -21,18 +21,20 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.media.AudioData;
 
 import styleable.ViewAttributes;
 
-import helper.FileUtils;
+import app.util.FileUtils;
 
-import s2.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import t2.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import util.AlbumArtUtil;
 
@@ -235,7 +237,7 @@ public class HomeBottomBarCenter extends RelativeLayout {
             }
 
             cancellationSignal = new CancellationSignal();
-            i_2<Drawable> requestManager;
+            RequestBuilder<Drawable> requestManager;
 
             // Same source order as ControlPlayer, but the thumbnail uses list_all_thumbnail_size.
             if (TextUtils.isEmpty(data.getAlbumArt())) {
@@ -249,24 +251,24 @@ public class HomeBottomBarCenter extends RelativeLayout {
                         );
 
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            requestManager = b_2.u(getContext()).p(bitmap).a(f_2.m0());
+                            requestManager = Glide.with(getContext()).load(bitmap).apply(RequestOptions.circleCropTransform());
                         } else {
                             throw new RuntimeException("bitmap error");
                         }
                     } catch (Exception e) {
-                        requestManager = b_2.u(getContext()).r(AlbumArtUtil.getAlbumArtUri(data.getId())).a(f_2.m0());
+                        requestManager = Glide.with(getContext()).load(AlbumArtUtil.getAlbumArtUri(data.getId())).apply(RequestOptions.circleCropTransform());
                     }
                 } else {
-                    requestManager = b_2.u(getContext()).r(AlbumArtUtil.getAlbumArtUri(data.getId())).a(f_2.m0());
+                    requestManager = Glide.with(getContext()).load(AlbumArtUtil.getAlbumArtUri(data.getId())).apply(RequestOptions.circleCropTransform());
                 }
             } else {
-                requestManager = b_2.u(getContext()).t(data.getAlbumArt()).h(d2.a_2.a)
-                        .f0(true).a(f_2.m0());
+                requestManager = Glide.with(getContext()).load(data.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .skipMemoryCache(true).apply(RequestOptions.circleCropTransform());
             }
 
-            requestManager.t0(new c_2<Drawable>() {
+            requestManager.into(new CustomTarget<Drawable>() {
                 @Override
-                public void a(Drawable resource, u2.b_2<? super Drawable> transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     if (iconView != null) {
                         // Clears any tint applied to the image so the art shows in its own
                         // colours.
@@ -278,7 +280,7 @@ public class HomeBottomBarCenter extends RelativeLayout {
                 }
 
                 @Override
-                public void h(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
             });

@@ -8,17 +8,17 @@ import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import androidx.appcompat.widget.m_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 
-import helper.FileUtils;
+import app.util.FileUtils;
 
 /**
  * Image drawn as a record. Rings and a centre label are painted over the image in dispatchDraw,
  * and startSpin rotates the whole view.
  */
-public class ImageViewDisc extends m_2 {
+public class ImageViewDisc extends AppCompatImageView {
     private Animation rotateAnimation;
     private Paint discPaint;
 

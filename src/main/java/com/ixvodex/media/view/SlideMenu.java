@@ -40,20 +40,20 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import helper.AlarmHelper;
-import helper.BackgroundSettings;
+import settings.BackgroundSettings;
 import helper.RateHelper;
 
-import config.AppSettings;
+import data.AppSettings;
 
-import util.ActionEvent;
+import common.ActionEvent;
 import util.AlbumArtUtil;
 import util.BlurTransformation;
-import util.TutorialManager;
+import common.TutorialManager;
 
 import app.theme.SlideMenuListener;
 import app.theme.TutorialCallback;
 
-import tools.FileUtils;
+import app.util.FileUtils;
 
 public class SlideMenu extends RelativeLayout {
 
@@ -116,9 +116,9 @@ public class SlideMenu extends RelativeLayout {
             // makes this cast throw inside the handler callback.
             mainActivity = (MainActivityNew) getContext();
             try {
-                // Any exception from AppSettings.get leaves settings null, which just means
+                // Any exception from AppSettings.getInstance leaves settings null, which just means
                 // another retry one second later.
-                settings = AppSettings.get(null);
+                settings = AppSettings.getInstance(null);
             } catch (Exception ignored) {
             }
             // All three must be non-null together. Until then the runnable reposts itself every
@@ -290,7 +290,7 @@ public class SlideMenu extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 FileUtils.shareText(getContext(), "Let me recommend you this application\nhttps://play.google.com/store/apps/details?id=" + getContext().getPackageName(),
-                        getContext().getString(com.ironsource.sdk.mediation.R.string.app_name), "Choose one");
+                        getContext().getString(R.string.app_name), "Choose one");
             }
         });
         view.findViewById(R.id.view_slide_menu_rate).setOnClickListener(new OnClickListener() {
@@ -307,7 +307,7 @@ public class SlideMenu extends RelativeLayout {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:"));
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app.example"});
-                intent.putExtra(Intent.EXTRA_SUBJECT, "Support " + getContext().getString(com.ironsource.sdk.mediation.R.string.app_name));
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Support " + getContext().getString(R.string.app_name));
                 // Without a mail app to resolve ACTION_SENDTO, startActivity would throw
                 // ActivityNotFoundException, so the click does nothing instead.
                 if (intent.resolveActivity(getContext().getPackageManager()) != null) {
@@ -413,7 +413,7 @@ public class SlideMenu extends RelativeLayout {
             backgroundImage.setImageResource(app.getBackgroundResId());
             overlay.setVisibility(GONE);
         } else {
-            String path = BackgroundSettings.getInstance().getImagePath();
+            String path = BackgroundSettings.getInstance().getCustomImagePath();
             // An empty or missing custom path falls back to the default image. If that file is
             // missing too, nothing is loaded, the old image stays, and the overlay is still shown
             // below.
@@ -422,11 +422,11 @@ public class SlideMenu extends RelativeLayout {
             if (new File(path).exists()) {
                 // A radius of 0 means no blur, so the image is loaded without the
                 // BlurTransformation.
-                if (BackgroundSettings.getInstance().getBlurRadius() == 0)
+                if (BackgroundSettings.getInstance().getBlurProgress() == 0)
                     Glide.with(getContext()).load(path).into(new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                            AlbumArtUtil.show(resource, backgroundImage);
+                            AlbumArtUtil.setImageDrawable(resource, backgroundImage);
                         }
 
                         @Override
@@ -435,10 +435,10 @@ public class SlideMenu extends RelativeLayout {
                         }
                     });
                 else
-                    Glide.with(getContext()).load(path).apply(RequestOptions.bitmapTransform(new BlurTransformation(BackgroundSettings.getInstance().getBlurRadius()))).into(new CustomTarget<Drawable>() {
+                    Glide.with(getContext()).load(path).apply(RequestOptions.bitmapTransform(new BlurTransformation(BackgroundSettings.getInstance().getBlurProgress()))).into(new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                            AlbumArtUtil.show(resource, backgroundImage);
+                            AlbumArtUtil.setImageDrawable(resource, backgroundImage);
                         }
 
                         @Override
@@ -449,7 +449,7 @@ public class SlideMenu extends RelativeLayout {
             }
             // Alpha is stored as a percentage. The float cast keeps the fraction: 40 becomes 0.4f,
             // where int division would give 0.
-            overlay.setAlpha((float) BackgroundSettings.getInstance().getAlpha() / 100);
+            overlay.setAlpha((float) BackgroundSettings.getInstance().getOverlayProgress() / 100);
             overlay.setVisibility(VISIBLE);
         }
     }
@@ -465,7 +465,7 @@ public class SlideMenu extends RelativeLayout {
                         "slide_menu_theme",
                         new TutorialCallback() {
                             @Override
-                            public void onDismissed() {
+                            public void onDone() {
                                 // Dismissal re-runs the whole check from the top. The alarm step
                                 // is reached only if shouldShow for the theme key is false by
                                 // then; otherwise the theme tip is shown again.
@@ -487,7 +487,7 @@ public class SlideMenu extends RelativeLayout {
 
         // This method only ever hides the row. It never sets it back to VISIBLE, so the row stays
         // hidden once the purchase is seen, even if a later call finds it unpaid.
-        boolean unPaidVersion = !BackgroundSettings.getInstance().isPurChase("upgrade_premium");
+        boolean unPaidVersion = !com.huyanh.base.model.Settings.getInstance().isPurChase("upgrade_premium");
         if (unPaidVersion) {
             upgradeLayout.setOnClickListener(new OnClickListener() {
                 @Override

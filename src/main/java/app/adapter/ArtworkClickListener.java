@@ -1,0 +1,5 @@
+package app.adapter;
+
+public interface ArtworkClickListener {
+    void onArtworkClick(String url);
+}

@@ -1,0 +1,7 @@
+package app.adapter;
+
+public interface EqualizerPresetListener {
+    void onCustomPresetClick();
+
+    void onPresetChanged();
+}

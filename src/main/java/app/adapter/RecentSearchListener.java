@@ -1,0 +1,5 @@
+package app.adapter;
+
+public interface RecentSearchListener {
+    void onRecentSearchClick(String query);
+}

@@ -1,0 +1,5 @@
+package app.theme;
+
+public interface OnPlaylistClickListener {
+    void onPlaylistClick(long playlistId);
+}

@@ -1,0 +1,8 @@
+package listener;
+
+/**
+ * Told each time the media library finishes loading.
+ */
+public interface PlayerListener {
+    void onLoaded();
+}

@@ -1,0 +1,76 @@
+package model;
+
+import android.net.Uri;
+
+import java.io.Serializable;
+
+/**
+ * One video from MediaStore. It travels in intents, so its content uri is not serialized; the path
+ * stays usable without it.
+ */
+public class VideoItem implements Serializable {
+    private long id;
+    private String path;
+    private String album;
+    private String artist;
+    private String displayName;
+    private long duration;
+    private long size;
+    private transient Uri uri;
+
+    public VideoItem(long id, String path, String album, String artist, String displayName, long durationMs, long sizeBytes) {
+        this.id = id;
+        this.path = path;
+        this.album = album;
+        this.artist = artist;
+        this.displayName = displayName;
+        this.duration = durationMs;
+        this.size = sizeBytes;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getAlbum() {
+        return album;
+    }
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public String getTitle() {
+        return displayName;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    public void setUri(Uri uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof VideoItem && ((VideoItem) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+}

@@ -1,12 +1,14 @@
 package model;
 
+import android.content.ContentUris;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.Serializable;
 
 /**
- * One video from MediaStore. It travels in intents, so its content uri is not serialized; the path
- * stays usable without it.
+ * One video from MediaStore. It travels in intents, so its content uri is not serialized and
+ * getUri rebuilds it from the id.
  */
 public class VideoItem implements Serializable {
     private long id;
@@ -56,8 +58,9 @@ public class VideoItem implements Serializable {
         return size;
     }
 
+    /** The media store's content URI; rebuilt from the id when the item came through a serialized extra. */
     public Uri getUri() {
-        return uri;
+        return uri != null ? uri : ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
     }
 
     public void setUri(Uri uri) {

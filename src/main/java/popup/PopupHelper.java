@@ -9,13 +9,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.ixvodex.media.activity.InformationActivity;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.setting.DataHolderNew;
@@ -65,8 +63,6 @@ import utils.ThreadUtils;
  * action_list_file_close_popup) and isShowing() is true.
  */
 public class PopupHelper {
-    // By name while the activity is still on pom.xml's compiler excludes; InformationActivity.class once it compiles.
-    private static final String INFORMATION_ACTIVITY = "com.ixvodex.media.activity.InformationActivity";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final ArrayList<Dialog> dialogs = new ArrayList<>();
 
@@ -366,12 +362,6 @@ public class PopupHelper {
         });
         if (audio != null) {
             addSongItems(menu, activity, audio);
-            menu.add(activity.getString(R.string.popup_set_ringtone), new Runnable() {
-                @Override
-                public void run() {
-                    setRingtone(activity, audio);
-                }
-            });
             menu.add(activity.getString(R.string.popup_change_artwork), new Runnable() {
                 @Override
                 public void run() {
@@ -393,7 +383,7 @@ public class PopupHelper {
         menu.add(context.getString(R.string.popup_details), new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent().setClassName(context, INFORMATION_ACTIVITY);
+                Intent intent = new Intent(context, InformationActivity.class);
                 intent.putExtra("id", audio.getId());
                 context.startActivity(intent);
             }
@@ -408,21 +398,6 @@ public class PopupHelper {
                 context.startActivity(Intent.createChooser(share, context.getString(R.string.popup_share)));
             }
         });
-    }
-
-    private static void setRingtone(Context context, AudioData audio) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
-            Toast.makeText(context, R.string.popup_ringtone_permission, Toast.LENGTH_LONG).show();
-            context.startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
-                    Uri.parse("package:" + context.getPackageName())));
-            return;
-        }
-        try {
-            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, Uri.parse(audio.getUri()));
-            Toast.makeText(context, R.string.popup_ringtone_done, Toast.LENGTH_SHORT).show();
-        } catch (Exception e) {
-            Logger.error("set ringtone", e);
-        }
     }
 
     /** A chooser of the song playlists (the favourites included); the songs are appended to the pick. */

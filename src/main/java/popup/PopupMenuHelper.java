@@ -2,15 +2,13 @@ package popup;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Toast;
 
+import com.ixvodex.media.activity.VideoConverter;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 
 import model.VideoItem;
@@ -20,8 +18,6 @@ import util.Logger;
  * The menu of one video: share, convert to audio, delete. onAction() follows a delete.
  */
 public class PopupMenuHelper {
-    // By name while the activity is still on pom.xml's compiler excludes; VideoConverter.class once it compiles.
-    private static final String VIDEO_CONVERTER = "com.ixvodex.media.activity.VideoConverter";
 
     public interface OnMenuActionListener {
         void onAction();
@@ -38,11 +34,11 @@ public class PopupMenuHelper {
                         if (which == 0) {
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.setType("video/*");
-                            share.putExtra(Intent.EXTRA_STREAM, uri(item));
+                            share.putExtra(Intent.EXTRA_STREAM, item.getUri());
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             activity.startActivity(Intent.createChooser(share, labels[0]));
                         } else if (which == 1) {
-                            Intent convert = new Intent().setClassName(activity, VIDEO_CONVERTER);
+                            Intent convert = new Intent(activity, VideoConverter.class);
                             convert.putExtra("videoItem", item);
                             activity.startActivity(convert);
                         } else {
@@ -71,14 +67,10 @@ public class PopupMenuHelper {
     /** Deletes the video's file through the media store. */
     public static boolean delete(Context context, VideoItem item) {
         try {
-            return context.getContentResolver().delete(uri(item), null, null) > 0;
+            return context.getContentResolver().delete(item.getUri(), null, null) > 0;
         } catch (Exception e) {
             Logger.error("delete " + item.getPath(), e);
             return false;
         }
-    }
-
-    private static Uri uri(VideoItem item) {
-        return item.getUri() != null ? item.getUri() : ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, item.getId());
     }
 }

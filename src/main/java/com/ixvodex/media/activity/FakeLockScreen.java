@@ -220,7 +220,7 @@ public class FakeLockScreen extends BaseActivity {
                         AppSettings.getInstance(null).setShuffleMode(0);
                         PlaybackControl.setShuffleMode(FakeLockScreen.this, 0);
                         btnShuffle.setImageResource(R.drawable.ext_ic_media_play_normal);
-                        Toast.makeText(context, getString(R.string.shuffle_on_notif), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.player_toast_shuffle_none), Toast.LENGTH_SHORT).show();
                     } else {
                         AppSettings.getInstance(null).setShuffleMode(1);
                         PlaybackControl.setShuffleMode(FakeLockScreen.this, 1);

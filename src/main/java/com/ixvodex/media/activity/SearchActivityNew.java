@@ -56,7 +56,6 @@ import util.Logger;
  * opened.
  */
 public class SearchActivityNew extends BaseActivity implements SearchResultListener, RecentSearchListener {
-    private static final int MAX_RECENTS = 10;
 
     private EditText queryView;
     private ImageView clearView;
@@ -245,9 +244,6 @@ public class SearchActivityNew extends BaseActivity implements SearchResultListe
         }
         recents.recents.remove(query);
         recents.recents.add(0, query);
-        while (recents.recents.size() > MAX_RECENTS) {
-            recents.recents.remove(recents.recents.size() - 1);
-        }
         FileUtils.writeText(getRecentsFile(), new Gson().toJson(recents));
         recentAdapter.notifyDataSetChanged();
     }

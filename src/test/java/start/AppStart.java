@@ -23,12 +23,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import device.DeviceMedia;
+import util.AlbumArtUtil;
 
 /**
  * Starts the app under Robolectric the way a device would: the media store served over a folder,
@@ -47,8 +49,15 @@ public final class AppStart {
     private AppStart() {
     }
 
-    /** Serves the sample media (or the given folder) and grants the permissions. */
+    /**
+     * A fresh process on a device: no service left from a previous test and no tap remembered by
+     * the click guard; then serves the sample media (or the given folder) and grants the permissions.
+     */
     public static App device(File mediaFolder) throws Exception {
+        stopServices();
+        Field lastClick = AlbumArtUtil.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
         if (mediaFolder == null) {
             DeviceMedia.installSamples();
         } else {
@@ -56,7 +65,6 @@ public final class AppStart {
         }
         App app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
-        services.clear();
         return app;
     }
 
@@ -97,6 +105,18 @@ public final class AppStart {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /** Destroys the services the app started (their static instances go with them). */
+    public static void stopServices() {
+        for (Service service : services) {
+            try {
+                service.onDestroy();
+            } catch (IllegalArgumentException e) {
+                // Left from a previous test: its receivers went with that test's application.
+            }
+        }
+        services.clear();
     }
 
     /** The activity that the given one started last, created and shown as the device would. */

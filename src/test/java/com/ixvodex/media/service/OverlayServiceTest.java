@@ -39,7 +39,7 @@ public class OverlayServiceTest {
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
         VideoViewExt player = (VideoViewExt) windows.getViews().get(0);
         ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.view_video_ext_vv));
-        assertEquals("/sdcard/b.mp4", video.getVideoPath());
+        assertEquals("content://media/external/video/media/2", video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertEquals(5000, player.getCurrentDuration());
 

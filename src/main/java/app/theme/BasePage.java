@@ -133,7 +133,7 @@ public abstract class BasePage extends RelativeLayout {
     /**
      * Fills groups with one FolderInfo of the given type per library group, in the library's order.
      */
-    protected static void fillGroups(ArrayList<FolderInfo> groups, Map<String, ArrayList<AudioData>> library, int type) {
+    public static void fillGroups(ArrayList<FolderInfo> groups, Map<String, ArrayList<AudioData>> library, int type) {
         groups.clear();
         for (Map.Entry<String, ArrayList<AudioData>> entry : library.entrySet()) {
             FolderInfo folder = new FolderInfo(entry.getKey(), entry.getValue());

@@ -13,8 +13,10 @@ import com.ixvodex.media.media.AudioData;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Map;
 
+import app.theme.BasePage;
 import base.BaseActivity;
 import data.Playlist;
 import model.FolderInfo;
@@ -108,14 +110,11 @@ abstract class GroupListActivity extends BaseActivity {
      */
     static void fillGroups(Context context, ArrayList<FolderInfo> groups, Map<String, ArrayList<AudioData>> library,
                            int type, boolean favoritesOnly, Playlist favorites) {
-        groups.clear();
-        for (Map.Entry<String, ArrayList<AudioData>> entry : library.entrySet()) {
-            if (favoritesOnly && (favorites == null || !favorites.hasItem(context, entry.getKey()))) {
-                continue;
+        BasePage.fillGroups(groups, library, type);
+        for (Iterator<FolderInfo> it = groups.iterator(); favoritesOnly && it.hasNext(); ) {
+            if (favorites == null || !favorites.hasItem(context, it.next().getPath())) {
+                it.remove();
             }
-            FolderInfo folder = new FolderInfo(entry.getKey(), entry.getValue());
-            folder.setType(type);
-            groups.add(folder);
         }
     }
 

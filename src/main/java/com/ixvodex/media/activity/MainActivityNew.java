@@ -310,7 +310,7 @@ public class MainActivityNew extends BaseHomeActivity
             public void onTheme()
             {
                 drawerLayout.closeDrawer(Gravity.LEFT);
-                Intent settings = new Intent(context, ThemeColorActivity.class);
+                Intent settings = new Intent(context, ThemeSettingsActivity.class);
                 settings.putExtra("showBack", true);
                 MainActivityNew.this.startActivity(settings);
             }

@@ -91,6 +91,8 @@ public class App extends AppContext {
         // Loaded before any screen adds a new playlist to the list.
         Playlist.getAll(database.playlistDao(), this);
         BackgroundSettings.init(this);
+        // The screens save picked images and artwork into files/img.
+        new File(getFilesDir(), "img").mkdirs();
         TutorialManager.init(this);
         setUpThemeTimer();
     }

@@ -27,6 +27,8 @@ public class BaseConfig {
 
     private ThumnailConfig thumnail_config = new ThumnailConfig();
     private ArrayList<more_apps> list_popup_home_music = new ArrayList<>();
+    private ArrayList<more_apps> list_more_apps = new ArrayList<>();
+    private ArrayList<ig_games> list_ig_games = new ArrayList<>();
     private Update update = new Update();
     private ConfigApps config_apps = new ConfigApps();
 
@@ -95,6 +97,16 @@ public class BaseConfig {
     /** The apps the home screen may promote in its popup. */
     public ArrayList<more_apps> getList_popup_home_music() {
         return list_popup_home_music;
+    }
+
+    /** The apps the slide menu promotes. */
+    public ArrayList<more_apps> getList_more_apps() {
+        return list_more_apps;
+    }
+
+    /** The games the slide menu promotes. */
+    public ArrayList<ig_games> getList_ig_games() {
+        return list_ig_games;
     }
 
     public Update getUpdate() {

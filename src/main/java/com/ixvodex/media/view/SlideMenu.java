@@ -27,6 +27,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.huyanh.base.model.BaseConfig;
 import com.huyanh.base.view.TextViewExt;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.activity.MainActivityNew;
@@ -50,6 +51,7 @@ import util.AlbumArtUtil;
 import util.BlurTransformation;
 import common.TutorialManager;
 
+import app.theme.MoreAppItemView;
 import app.theme.SlideMenuListener;
 import app.theme.TutorialCallback;
 
@@ -454,7 +456,21 @@ public class SlideMenu extends RelativeLayout {
         }
     }
 
+    /** Fills the promoted apps and games from the fresh config; a section shows only when it has rows. */
     public void onRelease() {
+        for (BaseConfig.more_apps item : BaseConfig.getInstance().getList_more_apps()) {
+            MoreAppItemView row = new MoreAppItemView(getContext());
+            row.setItem(item);
+            adsLayout.addView(row);
+        }
+        for (BaseConfig.ig_games item : BaseConfig.getInstance().getList_ig_games()) {
+            MoreAppItemView row = new MoreAppItemView(getContext());
+            row.setItem(item);
+            instagramLayout.addView(row);
+        }
+        adsLayout.setVisibility(adsLayout.getChildCount() > 1 ? VISIBLE : GONE);
+        adsLine.setVisibility(adsLayout.getVisibility());
+        instagramLayout.setVisibility(instagramLayout.getChildCount() > 1 ? VISIBLE : GONE);
     }
 
     public void showTutorial() {

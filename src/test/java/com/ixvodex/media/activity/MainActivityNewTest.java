@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -48,6 +51,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import app.theme.LibraryPage;
 import common.TutorialManager;
@@ -178,6 +182,39 @@ public class MainActivityNewTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void slideMenuPromotesAppsAndGameOpeningAnInstalledAppElseItsScreen() throws Exception {
+        App app = AppStart.device(null);
+        ComponentName radio = new ComponentName("com.example.radioplayer", "com.example.radioplayer.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(radio);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(radio, launcher);
+        MainActivityNew main = AppStart.launch();
+        ViewGroup apps = main.findViewById(R.id.view_slide_menu_ads);
+        ViewGroup games = main.findViewById(R.id.view_slide_menu_ig);
+        AppStart.waitFor(() -> games.getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.fragment_home_actionbar_ivMenu).performClick();
+        drawFrames(main);
+        ((View) apps.getParent().getParent()).scrollTo(0, 99999);
+        assertEquals(Arrays.asList("More apps", "Radio Player", "Video Editor"), AppStart.texts(apps));
+        assertEquals(Arrays.asList("Games", "Puzzle Blocks"), AppStart.texts(games));
+
+        apps.getChildAt(1).findViewById(R.id.more_app_item_all).performClick();
+        assertEquals(radio, shadowOf(main).getNextStartedActivity().getComponent());
+        apps.getChildAt(2).findViewById(R.id.more_app_item_all).performClick();
+        assertEquals("Video Editor", text(AppStart.next(main), R.id.more_app_screen_title));
+        games.getChildAt(1).performClick();
+        assertEquals("Puzzle Blocks", text(AppStart.next(main), R.id.more_app_screen_title));
+
+        config(app, 0, "1");
+        MainActivityNew again = AppStart.launch();
+        AppStart.settle();
+        assertEquals(View.GONE, again.findViewById(R.id.view_slide_menu_ads).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.view_slide_menu_ads_line).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.view_slide_menu_ig).getVisibility());
     }
 
     @Test

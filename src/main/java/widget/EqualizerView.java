@@ -166,6 +166,7 @@ public class EqualizerView extends RelativeLayout implements EqualizerPresetList
             if (equalizer != null) {
                 count = equalizer.getNumberOfBands();
                 range = equalizer.getBandLevelRange();
+                range = range[0] < range[1] ? range : DEFAULT_RANGE;
             } else {
                 EqualizerPreset preset = adapter.getCurrentPreset();
                 count = preset != null ? preset.getLevels().length : DEFAULT_CENTER_FREQS.length;
@@ -218,7 +219,7 @@ public class EqualizerView extends RelativeLayout implements EqualizerPresetList
     private String frequencyLabel(int band) {
         int milliHertz;
         try {
-            milliHertz = equalizer != null ? equalizer.getCenterFreq((short) band)
+            milliHertz = equalizer != null && equalizer.getCenterFreq((short) band) > 0 ? equalizer.getCenterFreq((short) band)
                     : bandBars.length == DEFAULT_CENTER_FREQS.length ? DEFAULT_CENTER_FREQS[band] : -1;
         } catch (Exception e) {
             milliHertz = -1;

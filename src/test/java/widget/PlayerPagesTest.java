@@ -1,16 +1,20 @@
 package widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.audiofx.Equalizer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,13 +22,17 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.ixvodex.media.activity.EditLyrics;
+import com.ixvodex.media.activity.MainActivityNew;
+import com.ixvodex.media.activity.PlayerActivity;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,15 +42,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 
-import data.AppSettings;
-import data.EqualizerPreset;
+import start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPagesTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stopServices() {
+        AppStart.stopServices();
+    }
 
     private static AudioData song(long id) {
         String path = "/sdcard/Music/song" + id + ".mp3";
@@ -103,48 +117,72 @@ public class PlayerPagesTest {
         playingView.release();
     }
 
+    /** Taps (or long-presses) the preset row that shows the name. */
+    private static void tapPreset(RecyclerView list, String name, boolean longPress) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.equalizer_item_tv)).getText().toString().trim().equals(name)) {
+                if (longPress) {
+                    list.getChildAt(i).performLongClick();
+                } else {
+                    list.getChildAt(i).performClick();
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no preset " + name);
+    }
+
+    /** Types the name in the preset dialog and taps the button. */
+    private static void presetDialog(String name, int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.favorite_view_rlAdd_et)).setText(name);
+        dialog.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tapBar(SeekBar bar, float x) {
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+    }
+
     @Test
-    public void handSetBandsBecomeCustomWhichCanBeSavedRenamedAndDeleted() {
-        final List<EqualizerPreset> asked = new ArrayList<>();
-        EqualizerView equalizerView = new EqualizerView(app);
-        equalizerView.setEqualizerSettingsListener(new EqualizerSettingsListener() {
-            @Override
-            public void onCreate(EqualizerView view, EqualizerPreset preset) {
-                asked.add(preset);
-            }
+    public void equalizerBandsGoToTheServiceAndCustomBecomesANamedPreset() throws Exception {
+        AppStart.device(null);
+        MainActivityNew main = AppStart.launch();
+        main.findViewById(R.id.fragment_home_control_player).performClick();
+        PlayerActivity player = AppStart.next(main);
+        ((TabLayout) player.findViewById(R.id.tabLayout2)).getTabAt(2).view.performClick();
+        // The pager scrolls to the page as frames are drawn.
+        View screen = player.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            screen.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        Field field = EqualizerView.class.getDeclaredField("equalizer");
+        field.setAccessible(true);
+        Equalizer equalizer = (Equalizer) field.get(null);
+        View band = ((ViewGroup) player.findViewById(R.id.widget_equalizer_llBands)).getChildAt(0);
+        SeekBar bar = band.findViewById(R.id.widget_equalizer_band_sb);
+        RecyclerView list = player.findViewById(R.id.widget_equalizer_rvPresets);
+        String custom = player.getString(R.string.eq_settings_custom);
 
-            @Override
-            public void onEdit(EqualizerView view, EqualizerPreset preset) {
-                asked.add(preset);
-            }
-        });
-        layout(equalizerView);
-        List<EqualizerPreset> presets = EqualizerPreset.getPresets(null);
-        int custom = presets.size() - 1;
+        tapBar(bar, bar.getWidth() - 1);
+        assertEquals(1500, equalizer.getBandLevel((short) 0));
+        assertEquals(Arrays.asList("60 Hz", "+15.0 dB"), AppStart.texts(band));
+        tapPreset(list, custom, false);
+        presetDialog("Loud", R.id.favorite_view_rlAdd_tvOk);
+        tapBar(bar, 0);
+        assertEquals(-1500, equalizer.getBandLevel((short) 0));
+        tapPreset(list, "Loud", false);
+        assertEquals(1500, equalizer.getBandLevel((short) 0));
 
-        SeekBar band = (SeekBar) ((android.view.ViewGroup) equalizerView.findViewById(R.id.widget_equalizer_llBands))
-                .getChildAt(0).findViewById(R.id.widget_equalizer_band_sb);
-        band.setProgress(band.getMax());
-        shadowOf(band).getOnSeekBarChangeListener().onStopTrackingTouch(band);
-        assertEquals(custom, AppSettings.getInstance(null).equalizerPresetIndex);
-        assertEquals(1500, presets.get(custom).getLevels()[0]);
-
-        // Custom tapped again: the listener is asked for a name, and PlayerActivity saves it
-        RecyclerView list = equalizerView.findViewById(R.id.widget_equalizer_rvPresets);
-        list.scrollToPosition(custom);
-        layout(equalizerView);
-        list.findViewHolderForAdapterPosition(custom).itemView.performClick();
-        assertSame(presets.get(custom), asked.get(0));
-        asked.get(0).saveAs("Loud");
-        equalizerView.refreshList();
-        layout(equalizerView);
-
-        list.findViewHolderForAdapterPosition(custom).itemView.performLongClick();
-        assertEquals("Loud", asked.get(1).getName());
-        equalizerView.renamePreset("Mine");
-        assertEquals("Mine", presets.get(custom).getName());
-        equalizerView.deletePreset();
-        assertFalse(presets.contains(asked.get(1)));
-        assertEquals(0, AppSettings.getInstance(null).equalizerPresetIndex);
+        tapPreset(list, "Loud", true);
+        presetDialog("Mine", R.id.favorite_view_rlAdd_tvOk);
+        tapPreset(list, "Mine", true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.favorite_view_rlAdd_tvDelete).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Collections.singletonList(custom), AppStart.texts(list));
     }
 }

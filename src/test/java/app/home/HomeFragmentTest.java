@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +30,9 @@ import com.ixvodex.media.activity.ArtistActivity;
 import com.ixvodex.media.activity.FolderActivity;
 import com.ixvodex.media.activity.ListMusicActivity;
 import com.ixvodex.media.activity.MainActivityNew;
+import com.ixvodex.media.activity.PlayerActivity;
 import com.ixvodex.media.app.App;
+import com.ixvodex.media.app.PlayerWidget;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
@@ -37,10 +41,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -381,5 +388,33 @@ public class HomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PlaybackControl.isPlaying());
         assertEquals("Stone Song", miniPlayerTitle());
+    }
+
+    @Test
+    public void homeScreenWidgetShowsTheSongAndItsButtonsDriveThePlayer() throws Exception {
+        playFromSongs("Open Road");
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        View widget = widgets.getViewFor(widgets.createWidget(PlayerWidget.class, R.layout.app_widget_player));
+        TextView title = widget.findViewById(R.id.app_widget_player_tvName);
+        ImageView shuffle = widget.findViewById(R.id.app_widget_player_ivShuffle);
+        assertEquals("Open Road", title.getText().toString());
+
+        widget.findViewById(R.id.app_widget_player_ivNext).performClick();
+        AppStart.waitFor(() -> title.getText().toString().equals("Stone Song"));
+        assertEquals("The Pebbles", ((TextView) widget.findViewById(R.id.app_widget_player_tvArtist)).getText().toString());
+        widget.findViewById(R.id.app_widget_player_ivPlayPause).performClick();
+        AppStart.settle();
+        assertFalse(PlaybackControl.isPlaying());
+        widget.findViewById(R.id.app_widget_player_ivPrev).performClick();
+        AppStart.waitFor(() -> title.getText().toString().equals("Open Road") && PlaybackControl.isPlaying());
+        main.findViewById(R.id.fragment_home_control_player).performClick();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, started()).setup();
+        shuffle.performClick();
+        AppStart.settle();
+        assertEquals(1, AppSettings.parse(app.database.settingDao().getSavedSettings()).shuffleMode);
+        assertEquals(R.drawable.ext_ic_media_play_random, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
+        ImageView playerShuffle = player.get().findViewById(R.id.fragment_player_ivShuffle);
+        assertEquals(R.drawable.ext_ic_media_play_random, shadowOf(playerShuffle.getDrawable()).getCreatedFromResId());
+        player.pause().stop();
     }
 }

@@ -75,6 +75,7 @@ public class HelpWidget extends BaseActivity {
         prevButton = findViewById(R.id.activity_widget_ivPrev);
         nextButton = findViewById(R.id.activity_widget_ivNext);
         stepText = findViewById(R.id.activity_help_widget_tvStep);
+        stepText.setText(getString(R.string.widget_name_demo_step1).replace("xxxxxx", getString(R.string.app_name)));
         // Swallows clicks on the demo content so they do not reach the overlay
         findViewById(R.id.activity_help_widget_demo_cl).setOnClickListener(v -> {
         });

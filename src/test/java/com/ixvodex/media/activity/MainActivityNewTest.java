@@ -235,4 +235,22 @@ public class MainActivityNewTest {
         assertTrue(shadowOf(dialog).isCancelable());
         assertEquals(app.getString(R.string.update_dialog_later), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
     }
+
+    @Test
+    public void widgetRowOpensHelpThatPagesThroughFourCaptionedSteps() throws Exception {
+        AppStart.device(null);
+        MainActivityNew main = AppStart.launch();
+        main.findViewById(R.id.fragment_home_actionbar_ivMenu).performClick();
+        drawFrames(main);
+        main.findViewById(R.id.view_slide_menu_widget).performClick();
+        HelpWidget help = AppStart.next(main);
+        int[] steps = {R.string.widget_name_demo_step1, R.string.widget_name_demo_step2,
+                R.string.widget_name_demo_step3, R.string.widget_name_demo_step4};
+        for (int step : steps) {
+            String caption = main.getString(step).replace("xxxxxx", main.getString(R.string.app_name));
+            assertEquals(caption, text(help, R.id.activity_help_widget_tvStep));
+            help.findViewById(R.id.activity_widget_ivNext).performClick();
+        }
+        assertEquals(3, ((ViewPager) help.findViewById(R.id.activity_help_widget_vp)).getCurrentItem());
+    }
 }

@@ -30,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MediaStoreProvider extends ContentProvider {
 
@@ -51,6 +53,8 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private SQLiteOpenHelper helper;
+    /** The files of entries opened for writing: their size is read again at each query, as the device does once they are written. */
+    private final Set<String> written = ConcurrentHashMap.newKeySet();
 
     @Override
     public boolean onCreate() {
@@ -73,6 +77,11 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        for (String path : written) {
+            ContentValues size = new ContentValues();
+            size.put(MediaStore.MediaColumns.SIZE, new File(path).length());
+            helper.getWritableDatabase().update(table(uri), size, MediaStore.MediaColumns.DATA + " = ?", new String[]{path});
+        }
         String[] where = where(uri, selection, selectionArgs);
         Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, where[0],
                 whereArgs(where, selectionArgs), null, null, sortOrder);
@@ -180,6 +189,9 @@ public class MediaStoreProvider extends ContentProvider {
         int flags = ParcelFileDescriptor.parseMode(mode);
         if ((flags & ParcelFileDescriptor.MODE_CREATE) != 0) {
             new File(path).getParentFile().mkdirs();
+        }
+        if (mode.contains("w")) {
+            written.add(path);
         }
         return ParcelFileDescriptor.open(new File(path), flags);
     }

@@ -3,20 +3,29 @@ package device;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import org.mp4parser.boxes.sampleentry.AudioSampleEntry;
+import org.mp4parser.muxer.Sample;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -25,8 +34,10 @@ import java.util.stream.Stream;
 /**
  * Serves the device's media store (stubs/device/MediaStoreProvider) under Robolectric and makes
  * every file it holds playable through android.media.MediaPlayer and readable through
- * MediaMetadataRetriever, by its path and by its content URI. Call it in each test (Robolectric
- * resets providers and shadows between tests).
+ * MediaMetadataRetriever, by its path and by its content URI; the audio tracks of its MP4 videos
+ * are served through MediaExtractor. As on a device, the public folders (Music, Movies, ...) are
+ * inside the external storage folder. Call it in each test (Robolectric resets providers and
+ * shadows between tests).
  */
 public final class DeviceMedia {
 
@@ -61,6 +72,7 @@ public final class DeviceMedia {
 
     /** Serves the media files under the folder in place. */
     public static MediaStoreProvider install(File folder) throws IOException {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         provider.scan(folder);
         final Context context = RuntimeEnvironment.getApplication();
@@ -93,10 +105,33 @@ public final class DeviceMedia {
                         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, c.getString(5));
                         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, c.getString(6));
                     }
+                    if ("video/mp4".equals(c.getString(6))) {
+                        addAudioTracks(c.getString(1), sources);
+                    }
                 }
             }
         }
         return provider;
+    }
+
+    /** Registers the MP4 file's audio tracks with MediaExtractor: their formats and samples as the file holds them. */
+    private static void addAudioTracks(String path, DataSource[] sources) throws IOException {
+        for (Track track : MovieCreator.build(path).getTracks()) {
+            if (track.getHandler().equals("soun")) {
+                AudioSampleEntry entry = (AudioSampleEntry) track.getSampleEntries().get(0);
+                MediaFormat format = MediaFormat.createAudioFormat(entry.getType().equals("mp4a")
+                        ? MediaFormat.MIMETYPE_AUDIO_AAC : "audio/" + entry.getType(),
+                        (int) entry.getSampleRate(), entry.getChannelCount());
+                ByteArrayOutputStream samples = new ByteArrayOutputStream();
+                for (Sample sample : track.getSamples()) {
+                    sample.writeTo(Channels.newChannel(samples));
+                }
+                for (DataSource source : sources) {
+                    ShadowMediaExtractor.addTrack(source, format, samples.toByteArray());
+                }
+            }
+            track.close();
+        }
     }
 
     private static Cursor query(Context context, Uri table) {

@@ -24,6 +24,7 @@ import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -92,6 +93,15 @@ public class VideoConverterTest {
         Arrays.sort(names);
         assertEquals(2, names.length);
         assertTrue(names[1], names[1].matches("clip_\\d{10}\\.mp3"));
+    }
+
+    @Test
+    public void aVideoWithNoAudioTrackFailsWithAToast() throws Exception {
+        AppStart.device(null);
+        ShadowMediaExtractor.reset();
+        MainActivityNew main = AppStart.launch();
+        convert(main);
+        assertEquals("Conversion Failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

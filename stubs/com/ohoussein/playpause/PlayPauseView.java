@@ -1,5 +1,6 @@
 // Stands in for the play/pause button library (com.ohoussein.playpause): a round button showing a
-// play triangle or two pause bars, morphing from one to the other when asked to animate.
+// play triangle or two pause bars, morphing from one to the other when asked to animate, over the
+// word that names the state (placeholder art: a word on each control).
 package com.ohoussein.playpause;
 
 import android.animation.ValueAnimator;
@@ -37,6 +38,8 @@ public class PlayPauseView extends View {
         super(context, attrs);
         circlePaint.setColor(CIRCLE_COLOR);
         shapePaint.setColor(SHAPE_COLOR);
+        shapePaint.setTextAlign(Paint.Align.CENTER);
+        shapePaint.setFakeBoldText(true);
     }
 
     /** Shows the play triangle when isPlay is true, the pause bars otherwise. */
@@ -82,7 +85,7 @@ public class PlayPauseView extends View {
         float side = size * 0.4f;
         // The triangle's weight sits left of its box, so the box moves right as it turns to play.
         float left = cx - side / 2 + side * 0.08f * playFraction;
-        float top = cy - side / 2;
+        float top = cy - side * 0.8f;
         path.reset();
         for (int half = 0; half < 2; half++) {
             for (int corner = 0; corner < 4; corner++) {
@@ -95,5 +98,7 @@ public class PlayPauseView extends View {
             path.close();
         }
         canvas.drawPath(path, shapePaint);
+        shapePaint.setTextSize(size * 0.22f);
+        canvas.drawText(isPlay ? "Play" : "Pause", cx, cy + size * 0.32f, shapePaint);
     }
 }

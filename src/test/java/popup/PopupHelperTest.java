@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,23 +124,5 @@ public class PopupHelperTest {
         assertFalse(new File(song.getData()).exists());
         assertNull(DataHolderNew.listMusicById.get(song.getId()));
         assertTrue(events.contains("action_gen_new_data"));
-    }
-
-    @Test
-    public void aFailedArtworkSearchShowsAToast() throws Exception {
-        // Nothing serves the configured search address here.
-        PopupHelper.showPopup(activity, "1", "album Blue", null, new PopupHelper.PopupCallback() {
-            public void onDismissed() { calls.add("dismissed"); }
-            public void onCancelled() { calls.add("cancelled"); }
-            public void onArtworkChanged() { calls.add("changed"); }
-        });
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(activity.getString(R.string.popup_artwork_search_failed), ShadowToast.getTextOfLatestToast());
-        ShadowAlertDialog.getLatestDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("dismissed"), calls);
     }
 }

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.activity.ThemeColorActivity;
 import com.ixvodex.media.app.App;
@@ -31,12 +33,14 @@ import java.util.function.BooleanSupplier;
 
 import device.DeviceMedia;
 import util.AlbumArtUtil;
+import web.ArtworkSearchServer;
 
 /**
  * Starts the app under Robolectric the way a device would: the media store served over a folder,
  * the permissions granted, MainActivityNew launched, the first-run policy screen passed through
  * its Start button and the theme screen, services the app starts created, and the main looper run
- * while the library loads on its background thread.
+ * while the library loads on its background thread. The artwork search stand-in serves the sample
+ * images (test resources "artwork/") until stopServices.
  */
 public final class AppStart {
 
@@ -46,18 +50,24 @@ public final class AppStart {
 
     private static final List<Service> services = new ArrayList<>();
 
+    public static ArtworkSearchServer artworkSearch;
+
     private AppStart() {
     }
 
     /**
-     * A fresh process on a device: no service left from a previous test and no tap remembered by
-     * the click guard; then serves the sample media (or the given folder) and grants the permissions.
+     * A fresh process on a device: no service left from a previous test, no tap remembered by the
+     * click guard and no local broadcast receiver of its screens; then serves the sample media (or
+     * the given folder) and grants the permissions.
      */
     public static App device(File mediaFolder) throws Exception {
         stopServices();
         Field lastClick = AlbumArtUtil.class.getDeclaredField("lastClickTime");
         lastClick.setAccessible(true);
         lastClick.setLong(null, 0);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         if (mediaFolder == null) {
             DeviceMedia.installSamples();
         } else {
@@ -65,6 +75,7 @@ public final class AppStart {
         }
         App app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
+        artworkSearch = ArtworkSearchServer.start(new File(AppStart.class.getResource("/artwork").toURI()));
         return app;
     }
 
@@ -107,8 +118,11 @@ public final class AppStart {
         }
     }
 
-    /** Destroys the services the app started (their static instances go with them). */
+    /** Destroys the services the app started (their static instances go with them); stops the artwork search. */
     public static void stopServices() {
+        if (artworkSearch != null) {
+            artworkSearch.stop();
+        }
         for (Service service : services) {
             try {
                 service.onDestroy();

@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +64,7 @@ import app.theme.VideoPage;
 import data.AppSettings;
 import data.Playlist;
 import playback.PlaybackControl;
+import popup.PopupHelper;
 import settings.BackgroundSettings;
 import start.AppStart;
 
@@ -381,5 +385,66 @@ public class HomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PlaybackControl.isPlaying());
         assertEquals("Stone Song", miniPlayerTitle());
+    }
+
+    /** Taps "Change artwork" in the menu showing now; the grid once the search's answer shows the status. */
+    private RecyclerView searchArtwork(String status) throws Exception {
+        AppStart.settle();
+        tapItem(ShadowAlertDialog.getLatestAlertDialog().getListView(), main.getString(R.string.popup_change_artwork));
+        return artworkGrid(status);
+    }
+
+    private RecyclerView artworkGrid(String status) throws Exception {
+        View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        AppStart.waitFor(() -> AppStart.texts(dialog).contains(status));
+        return dialog.findViewById(R.id.popup_artwork_rcView);
+    }
+
+    /** Picks the grid's image; once the grid closes, the file holds the sample image. */
+    private void pick(RecyclerView grid, int index, String sample, File saved) throws Exception {
+        AppStart.settle();
+        grid.getChildAt(index).performClick();
+        AppStart.waitFor(() -> !PopupHelper.isShowing());
+        File original = new File(getClass().getResource("/artwork/" + sample).toURI());
+        assertEquals(BitmapFactory.decodeFile(original.getPath()).getPixel(0, 0), BitmapFactory.decodeFile(saved.getPath()).getPixel(0, 0));
+    }
+
+    @Test
+    public void groupMenuChangesTheArtworkOfAnAlbumAndAnArtist() throws Exception {
+        AlbumPage albums = tab(2, AlbumPage.class);
+        row(albums, "Gravel").findViewById(R.id.album_item_ivMore).performClick();
+        RecyclerView grid = searchArtwork("album Gravel");
+        assertEquals(2, grid.getAdapter().getItemCount());
+        pick(grid, 0, "album Gravel back.jpg", new File(app.getFilesDir(), "img/ext_album_Gravel.png"));
+
+        ArtistPage artists = tab(3, ArtistPage.class);
+        row(artists, "Mia Keys").findViewById(R.id.album_item_ivMore).performClick();
+        assertEquals(0, searchArtwork(main.getString(R.string.popup_artwork_none)).getAdapter().getItemCount());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        row(artists, "The Pebbles").findViewById(R.id.album_item_ivMore).performClick();
+        pick(searchArtwork("artist The Pebbles"), 0, "artist The Pebbles.png", new File(app.getFilesDir(), "img/ext_artist_The Pebbles.png"));
+    }
+
+    @Test
+    public void playerDiscChangesTheArtworkOfTheSong() throws Exception {
+        playFromSongs("Open Road");
+        main.findViewById(R.id.view_control_player_toogle).performClick();
+        main.findViewById(R.id.fragment_home_control_player).performClick();
+        ImageView disc = AppStart.next(main).findViewById(R.id.imgAlbum);
+        disc.performClick();
+        File saved = new File(app.getFilesDir(), "img/" + idOf("Open Road") + ".png");
+        pick(artworkGrid("album Gravel"), 1, "album Gravel.jpg", saved);
+        AppStart.waitFor(() -> disc.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) disc.getDrawable()).getBitmap().getWidth() == 8);
+        assertEquals(saved.getPath(), app.currentAudio.getAlbumArt());
+    }
+
+    @Test
+    public void artworkSearchWithTheServerStoppedShowsAToast() throws Exception {
+        AppStart.artworkSearch.stop();
+        row(tab(2, AlbumPage.class), "Gravel").findViewById(R.id.album_item_ivMore).performClick();
+        searchArtwork(main.getString(R.string.popup_artwork_search_failed));
+        assertEquals(main.getString(R.string.popup_artwork_search_failed), ShadowToast.getTextOfLatestToast());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        AppStart.settle();
     }
 }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.ixvodex.media.activity.InformationActivity;
 import com.ixvodex.media.app.App;
@@ -507,11 +508,14 @@ public class PopupHelper {
                     @Override
                     public void run() {
                         final boolean saved = save(url, target);
+                        // The screens load the artwork from its fixed path: Glide forgets the old picture.
+                        Glide.get(activity).clearDiskCache();
                         MAIN.post(new Runnable() {
                             @Override
                             public void run() {
                                 progress.setVisibility(View.GONE);
                                 if (saved) {
+                                    Glide.get(activity).clearMemory();
                                     onSaved.run();
                                     dialog.dismiss();
                                 } else {

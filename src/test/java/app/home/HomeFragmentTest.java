@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -410,6 +412,10 @@ public class HomeFragmentTest {
         assertFalse(PlaybackControl.isPlaying());
         widget.findViewById(R.id.app_widget_player_ivPrev).performClick();
         AppStart.waitFor(() -> title.getText().toString().equals("Open Road") && PlaybackControl.isPlaying());
+        main.findViewById(R.id.view_control_player_toogle).performClick();
+        AppStart.settle();
+        ImageView playPause = widget.findViewById(R.id.app_widget_player_ivPlayPause);
+        assertEquals(R.drawable.ext_ic_media_play_v3, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         main.findViewById(R.id.fragment_home_control_player).performClick();
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, started()).setup();
         shuffle.performClick();
@@ -434,22 +440,35 @@ public class HomeFragmentTest {
         return dialog.findViewById(R.id.popup_artwork_rcView);
     }
 
-    /** Picks the grid's image; once the grid closes, the file holds the sample image. */
-    private void pick(RecyclerView grid, int index, String sample, File saved) throws Exception {
+    /** Picks the grid's image; once the grid closes, the file holds the sample image, whose colour is returned. */
+    private int pick(RecyclerView grid, int index, String sample, File saved) throws Exception {
         AppStart.settle();
         grid.getChildAt(index).performClick();
         AppStart.waitFor(() -> !PopupHelper.isShowing());
         File original = new File(getClass().getResource("/artwork/" + sample).toURI());
-        assertEquals(BitmapFactory.decodeFile(original.getPath()).getPixel(0, 0), BitmapFactory.decodeFile(saved.getPath()).getPixel(0, 0));
+        int color = BitmapFactory.decodeFile(original.getPath()).getPixel(0, 0);
+        assertEquals(color, BitmapFactory.decodeFile(saved.getPath()).getPixel(0, 0));
+        return color;
+    }
+
+    /** The colour that Gravel's row shows, or 0 while its artwork loads. */
+    private static int artworkColor(AlbumPage albums) {
+        Drawable art = ((ImageView) row(albums, "Gravel").findViewById(R.id.album_item_ivThumbnail)).getDrawable();
+        return art instanceof BitmapDrawable ? ((BitmapDrawable) art).getBitmap().getPixel(0, 0) : 0;
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void groupMenuChangesTheArtworkOfAnAlbumAndAnArtist() throws Exception {
         AlbumPage albums = tab(2, AlbumPage.class);
         row(albums, "Gravel").findViewById(R.id.album_item_ivMore).performClick();
         RecyclerView grid = searchArtwork("album Gravel");
         assertEquals(2, grid.getAdapter().getItemCount());
-        pick(grid, 0, "album Gravel back.jpg", new File(app.getFilesDir(), "img/ext_album_Gravel.png"));
+        int first = pick(grid, 0, "album Gravel back.jpg", new File(app.getFilesDir(), "img/ext_album_Gravel.png"));
+        AppStart.waitFor(() -> artworkColor(albums) == first);
+        row(albums, "Gravel").findViewById(R.id.album_item_ivMore).performClick();
+        int second = pick(searchArtwork("album Gravel"), 1, "album Gravel.jpg", new File(app.getFilesDir(), "img/ext_album_Gravel.png"));
+        AppStart.waitFor(() -> artworkColor(albums) == second);
 
         ArtistPage artists = tab(3, ArtistPage.class);
         row(artists, "Mia Keys").findViewById(R.id.album_item_ivMore).performClick();

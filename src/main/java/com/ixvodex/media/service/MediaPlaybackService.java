@@ -421,7 +421,6 @@ public class MediaPlaybackService extends Service {
                 app.database.ratingDao().update(rating);
             }
             AppSettings.getInstance(null).setLastAudioId(id);
-            app.updateWidgets();
         } catch (Exception e) {
             Logger.error("track start records " + e.getMessage());
         }
@@ -430,6 +429,7 @@ public class MediaPlaybackService extends Service {
 
     private void started() {
         broadcast(ACTION_PLAY);
+        App.getInstance().updateWidgets();
         showNotification();
         handler.removeCallbacks(timerTick);
         handler.postDelayed(timerTick, 1000);
@@ -439,6 +439,7 @@ public class MediaPlaybackService extends Service {
         handler.removeCallbacks(timerTick);
         stopForeground(removeNotification);
         broadcast(ACTION_PAUSE);
+        App.getInstance().updateWidgets();
     }
 
     /**

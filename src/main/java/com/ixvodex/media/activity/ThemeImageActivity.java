@@ -276,7 +276,7 @@ public class ThemeImageActivity extends AppCompatActivity {
                 startActivityForResult(chooserIntent, 12345);
             }
         });
-        if (TextUtils.isEmpty(customImagePath)) {
+        if (!TextUtils.isEmpty(customImagePath)) {
             adapter.setSelectedIndex(-1);
         } else {
             adapter.selectPath(defaultImagePath);

@@ -107,7 +107,12 @@ public class ThemeSettingsActivityTest {
                 .containsAll(Arrays.asList("Theme", "Colour", "Image", "None", "Daily", "Custom")));
         settings.findViewById(R.id.activity_theme_settings_rlColor).performClick();
         ThemeColorActivity colors = AppStart.next(settings);
-        colors.findViewById(R.id.view_select_theme_select_7).performClick();
+        View swatch = colors.findViewById(R.id.view_select_theme_select_7);
+        swatch.performClick();
+        AppStart.settle();
+        View check = colors.findViewById(R.id.view_select_theme_ivCb);
+        assertEquals(Arrays.asList(swatch.getLeft(), swatch.getTop()), Arrays.asList(check.getLeft(), check.getTop()));
+        assertEquals(app.getColorForTheme(0), ((ColorDrawable) colors.findViewById(R.id.view_select_theme_select_0).getBackground()).getColor());
         colors.findViewById(R.id.activity_theme_color_actionbar_tvSet).performClick();
 
         MainActivityNew main = restart(colors, R.id.activity_theme_color_cvReload);
@@ -140,7 +145,9 @@ public class ThemeSettingsActivityTest {
         AppStart.waitFor(() -> slideBackground.getDrawable() instanceof BitmapDrawable);
 
         image = image(main);
-        ((RecyclerView) image.findViewById(R.id.activity_theme_image_rcView)).getChildAt(0).performClick();
+        RecyclerView images = image.findViewById(R.id.activity_theme_image_rcView);
+        assertTrue(((ImageView) images.getChildAt(2).findViewById(R.id.activity_theme_image_item_ivCenter)).getDrawable() != null);
+        images.getChildAt(0).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(image).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(image).receiveResult(pick.intent, Activity.RESULT_OK,
@@ -155,7 +162,8 @@ public class ThemeSettingsActivityTest {
     @Test
     public void changeModesMoveTheBackgroundOnAtTheChosenInterval() throws Exception {
         App app = AppStart.device(null);
-        ThemeSettingsActivity settings = settings(AppStart.launch());
+        MainActivityNew main = AppStart.launch();
+        ThemeSettingsActivity settings = settings(main);
         CheckBox none = settings.findViewById(R.id.activity_theme_settings_change_cbNo);
         CheckBox daily = settings.findViewById(R.id.activity_theme_settings_change_cbDaily);
         CheckBox custom = settings.findViewById(R.id.activity_theme_settings_change_cbCustom);
@@ -175,6 +183,7 @@ public class ThemeSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(color + 1, background.getColor());
         assertEquals(app.getColorForTheme(color + 1), ((ColorDrawable) actionBar.getBackground()).getColor());
+        assertEquals(app.getColorForTheme(color + 1), ((ColorDrawable) main.findViewById(R.id.fragment_home_actionbar).getBackground()).getColor());
 
         none.performClick();
         assertTrue(none.isChecked() && !custom.isChecked());

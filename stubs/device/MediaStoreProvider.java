@@ -107,7 +107,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (v.getAsString(MediaStore.MediaColumns.DATA) == null) {
             String name = v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
             String ext = mime == null ? null : MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
-            if (ext != null && !name.contains(".")) {
+            if (ext != null && !name.toLowerCase(Locale.ROOT).endsWith("." + ext)) {
                 name += "." + ext;
             }
             v.put(MediaStore.MediaColumns.DATA, new File(new File(Environment.getExternalStorageDirectory(),

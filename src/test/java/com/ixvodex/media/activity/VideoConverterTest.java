@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -44,8 +45,8 @@ public class VideoConverterTest {
         AppStart.stopServices();
     }
 
-    /** Slide menu → Video to MP3 → the sample video → check → OK on the default name; waits for the result. */
-    private static VideoConverter convert(MainActivityNew main) throws Exception {
+    /** Slide menu → Video to MP3 → the sample video → check → OK on the name typed, or on the default one (null); waits for the result. */
+    private static VideoConverter convert(MainActivityNew main, String fileName) throws Exception {
         main.findViewById(R.id.fragment_home_actionbar_ivMenu).performClick();
         main.findViewById(R.id.view_slide_menu_video_converter).performClick();
         SelectVideoConvert select = AppStart.next(main);
@@ -55,6 +56,9 @@ public class VideoConverterTest {
         VideoConverter converter = AppStart.next(select);
         converter.findViewById(R.id.activity_video_converter_actionbar_ivCheck).performClick();
         AlertDialog name = dialog();
+        if (fileName != null) {
+            ((EditText) ((ViewGroup) name.findViewById(R.id.custom)).getChildAt(0)).setText(fileName);
+        }
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.waitFor(() -> dialog() != name || ShadowToast.getLatestToast() != null);
         return converter;
@@ -68,13 +72,13 @@ public class VideoConverterTest {
     public void convertsVideoToItsAudioTrackAndSuffixesATakenName() throws Exception {
         AppStart.device(null);
         MainActivityNew main = AppStart.launch();
-        VideoConverter converter = convert(main);
+        VideoConverter converter = convert(main, "Live.Take");
         assertEquals(main.getString(R.string.vc_dialog_title), ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.settle();
         assertTrue(converter.isFinishing());
         File folder = new File(Environment.getExternalStorageDirectory(), "Music/AudioConverted");
-        File mp3 = new File(folder, "clip.mp3");
+        File mp3 = new File(folder, "Live.Take.mp3");
         ByteArrayOutputStream track = new ByteArrayOutputStream();
         for (Track t : MovieCreator.build(new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4").getPath()).getTracks()) {
             if (t.getHandler().equals("soun")) {
@@ -88,11 +92,11 @@ public class VideoConverterTest {
         AudioData song = DataHolderNew.listMusicAllSorted.stream().filter(a -> a.getData().equals(mp3.getPath())).findFirst().get();
         assertEquals(mp3.length(), song.getSize());
 
-        convert(main);
+        convert(main, "Live.Take");
         String[] names = folder.list();
         Arrays.sort(names);
         assertEquals(2, names.length);
-        assertTrue(names[1], names[1].matches("clip_\\d{10}\\.mp3"));
+        assertTrue(names[1], names[1].matches("Live\\.Take_\\d{10}\\.mp3"));
     }
 
     @Test
@@ -100,7 +104,7 @@ public class VideoConverterTest {
         AppStart.device(null);
         ShadowMediaExtractor.reset();
         MainActivityNew main = AppStart.launch();
-        convert(main);
+        convert(main, null);
         assertEquals("Conversion Failed", ShadowToast.getTextOfLatestToast());
     }
 
@@ -108,7 +112,7 @@ public class VideoConverterTest {
     public void convertedListOpensFromConverterAndSlideMenuAndPlays() throws Exception {
         App app = AppStart.device(null);
         MainActivityNew main = AppStart.launch();
-        VideoConverter converter = convert(main);
+        VideoConverter converter = convert(main, null);
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppStart.settle();
         AudioConverted list = AppStart.next(converter);

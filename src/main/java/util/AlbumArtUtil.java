@@ -116,14 +116,14 @@ public class AlbumArtUtil {
     }
 
     /**
-     * A track's art in the order ControlPlayer uses: its own art path; else, from Android Q, the
-     * system thumbnail of its content URI; else the album art URI. Shows ext_ic_song meanwhile and
-     * when nothing loads.
+     * A track's art in the order ControlPlayer uses: its own art path, never from the memory cache
+     * so that a replaced file shows; else, from Android Q, the system thumbnail of its content URI;
+     * else the album art URI. Shows ext_ic_song meanwhile and when nothing loads.
      */
     public static void loadThumbnail(Context context, AudioData audio, ImageView imageView, int sizePx) {
         RequestBuilder<Drawable> request;
         if (!TextUtils.isEmpty(audio.getAlbumArt())) {
-            request = Glide.with(context).load(audio.getAlbumArt());
+            request = Glide.with(context).load(audio.getAlbumArt()).skipMemoryCache(true);
         } else {
             request = loadById(context, audio.getId(), Uri.parse(audio.getUri()), sizePx);
         }

@@ -451,9 +451,9 @@ public class HomeFragmentTest {
         return color;
     }
 
-    /** The colour that Gravel's row shows, or 0 while its artwork loads. */
-    private static int artworkColor(AlbumPage albums) {
-        Drawable art = ((ImageView) row(albums, "Gravel").findViewById(R.id.album_item_ivThumbnail)).getDrawable();
+    /** The colour that the row's image shows, or 0 while its artwork loads. */
+    private static int artworkColor(BasePage page, String text, int imageId) {
+        Drawable art = ((ImageView) row(page, text).findViewById(imageId)).getDrawable();
         return art instanceof BitmapDrawable ? ((BitmapDrawable) art).getBitmap().getPixel(0, 0) : 0;
     }
 
@@ -465,10 +465,10 @@ public class HomeFragmentTest {
         RecyclerView grid = searchArtwork("album Gravel");
         assertEquals(2, grid.getAdapter().getItemCount());
         int first = pick(grid, 0, "album Gravel back.jpg", new File(app.getFilesDir(), "img/ext_album_Gravel.png"));
-        AppStart.waitFor(() -> artworkColor(albums) == first);
+        AppStart.waitFor(() -> artworkColor(albums, "Gravel", R.id.album_item_ivThumbnail) == first);
         row(albums, "Gravel").findViewById(R.id.album_item_ivMore).performClick();
         int second = pick(searchArtwork("album Gravel"), 1, "album Gravel.jpg", new File(app.getFilesDir(), "img/ext_album_Gravel.png"));
-        AppStart.waitFor(() -> artworkColor(albums) == second);
+        AppStart.waitFor(() -> artworkColor(albums, "Gravel", R.id.album_item_ivThumbnail) == second);
 
         ArtistPage artists = tab(3, ArtistPage.class);
         row(artists, "Mia Keys").findViewById(R.id.album_item_ivMore).performClick();
@@ -479,16 +479,21 @@ public class HomeFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void playerDiscChangesTheArtworkOfTheSong() throws Exception {
-        playFromSongs("Open Road");
+        LibraryPage songs = playFromSongs("Open Road");
         main.findViewById(R.id.view_control_player_toogle).performClick();
         main.findViewById(R.id.fragment_home_control_player).performClick();
         ImageView disc = AppStart.next(main).findViewById(R.id.imgAlbum);
         disc.performClick();
         File saved = new File(app.getFilesDir(), "img/" + idOf("Open Road") + ".png");
-        pick(artworkGrid("album Gravel"), 1, "album Gravel.jpg", saved);
+        int first = pick(artworkGrid("album Gravel"), 1, "album Gravel.jpg", saved);
         AppStart.waitFor(() -> disc.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) disc.getDrawable()).getBitmap().getWidth() == 8);
         assertEquals(saved.getPath(), app.currentAudio.getAlbumArt());
+        AppStart.waitFor(() -> artworkColor(songs, "Open Road", R.id.playlist_local_item_ivIcon) == first);
+        disc.performClick();
+        int second = pick(artworkGrid("album Gravel"), 0, "album Gravel back.jpg", saved);
+        AppStart.waitFor(() -> artworkColor(songs, "Open Road", R.id.playlist_local_item_ivIcon) == second);
     }
 
     @Test

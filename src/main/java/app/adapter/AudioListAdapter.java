@@ -62,7 +62,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             audioHolder.thumbnail.setImageResource(R.drawable.ext_ic_song);
             audioHolder.title.setText("");
         }
-        audioHolder.description.setText(FileUtils.formatDate(q.getTime(),"yyyy-MM-dd hh:mm:ss"));
+        audioHolder.description.setText(FileUtils.formatDate(q.getTime(),"yyyy-MM-dd HH:mm:ss"));
 
     }
 

@@ -119,10 +119,12 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         if (favoriteFolder != null) {
                             if (favoriteFolder.hasItem(context, path)) {
                                 favoriteView.setImageResource(R.drawable.ic_favorite_border_white_48dp);
+                                favoriteView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                                 favoriteFolder.removeItem(context, path);
                                 Toast.makeText(context, context.getString(R.string.list_item234_popup_love_msg_remove_folder), Toast.LENGTH_SHORT).show();
                             } else {
                                 favoriteView.setImageResource(R.drawable.ic_favorite_white_48dp);
+                                favoriteView.setColorFilter(App.getInstance().getThemeColor(), PorterDuff.Mode.SRC_IN);
                                 favoriteFolder.addItem(context, path);
                                 Toast.makeText(context, context.getString(R.string.list_item234_popup_love_msg_add_folder), Toast.LENGTH_SHORT).show();
                             }
@@ -141,6 +143,8 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The title is the last path segment, so a folder at /storage/Music shows as "Music".
         if (new File(folder.getPath()).exists()) {
             holder.titleView.setText(new File(folder.getPath()).getName());
+        } else {
+            holder.titleView.setText("");
         }
         holder.thumbnailView.setImageResource(R.drawable.ext_ic_song_folder);
         holder.artistView.setText(folder.getSongs().size() + " " + context.getString(R.string.list_audio_playlist_items));

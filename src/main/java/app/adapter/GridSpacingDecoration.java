@@ -30,8 +30,8 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             outRect.right = 0;
         }
         outRect.top = spacing * 2;
-        // Bottom inset goes to row itemCount / 4 - 1. With 8 items that is row 1.
-        if (row == (parent.getAdapter().getItemCount() / 4) - 1){
+        // Bottom inset goes to the last row, (itemCount - 1) / 4. With 5 to 8 items that is row 1.
+        if (row == (parent.getAdapter().getItemCount() - 1) / 4){
             outRect.bottom = spacing * 2;
         }else {
             outRect.bottom = 0;

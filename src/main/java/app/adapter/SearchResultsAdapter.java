@@ -205,7 +205,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // A stored art path is preferred over the playlist's bitmap.
                     if (!TextUtils.isEmpty(playlist.getCoverPath())) {
                         RequestBuilder<Drawable> drawableTypeRequest = Glide.with(context).load(playlist.getCoverPath());
-                        Options.ofResource(R.drawable.ext_ic_song);
+                        drawableTypeRequest = drawableTypeRequest.apply(Options.ofResource(R.drawable.ext_ic_song));
                         drawableTypeRequest
                                 .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 .into(newItemViewHolder.icon);
@@ -251,6 +251,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 .thumbnail(Glide.with(context)
                                         .load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName()))
+                                        .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 )
                                 .into(newItemViewHolder.icon);
                     } else {
@@ -298,7 +299,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else if (elm instanceof QueueItem) {
                 QueueItem queueItem = (QueueItem) elm;
                 // The description shows the queue time instead of an artist.
-                newItemViewHolder.description.setText(FileUtils.formatDate(queueItem.getTime(), "yyyy-MM-dd hh:mm:ss"));
+                newItemViewHolder.description.setText(FileUtils.formatDate(queueItem.getTime(), "yyyy-MM-dd HH:mm:ss"));
                 AudioData audioData = queueItem.getAudioData();
                 // Without audio data the title is emptied so that a recycled row does not keep the
                 // previous song's name.

@@ -64,6 +64,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private TextView artistView;
         private ImageView thumbnailView;
         private ImageView moreView;
+        private CustomTarget<Drawable> coverTarget;
 
         public TrackHolder(View view) {
             super(view);
@@ -110,6 +111,8 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final TrackHolder holder = (TrackHolder) viewHolder;
         final Playlist playlist = tracks.get(position);
+        // A cover still loading for the row this holder showed before must not land on this one.
+        Glide.with(context).clear(holder.coverTarget);
 
         holder.titleView.setText(playlist.getName());
         // Placeholder icons are tinted with the accent color, real artwork is not.
@@ -170,7 +173,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // With a cover path, the image is set only when the load succeeds. On failure it
                 // falls back to the first song's artwork, or to the default icon when the playlist
                 // has no songs.
-                Glide.with(context)
+                holder.coverTarget = Glide.with(context)
                         .load(playlist.getCoverPath())
                         .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0))).into(new CustomTarget<Drawable>() {
                     @Override
@@ -189,6 +192,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (playlist.getSongArray().length > 0) {
                             AlbumArtUtil.loadArtwork(context, playlist.getSongArray()[0], holder.thumbnailView, true);
                         } else {
+                            holder.thumbnailView.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                             Glide.with(context)
                                     .load(R.drawable.ext_ic_song)
                                     .into(holder.thumbnailView);

@@ -92,6 +92,11 @@ public class PlayerFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(playReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(pauseReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(nextReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(previousReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(secondPlayReceiver);
 		super.onDestroy();
 	}
 

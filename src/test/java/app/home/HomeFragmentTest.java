@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.ixvodex.media.activity.AddItem234Activity;
 import com.ixvodex.media.activity.AddSongActivity;
@@ -40,6 +41,7 @@ import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,9 +58,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import app.theme.AlbumPage;
@@ -69,6 +74,7 @@ import app.theme.HistoryPage;
 import app.theme.LibraryPage;
 import app.theme.PlaylistPage;
 import app.theme.VideoPage;
+import common.ActionEvent;
 import data.AppSettings;
 import data.Playlist;
 import playback.PlaybackControl;
@@ -274,6 +280,18 @@ public class HomeFragmentTest {
         Intent addGroups = started();
         assertEquals(AddItem234Activity.class.getName(), addGroups.getComponent().getClassName());
         assertEquals(-2, addGroups.getLongExtra("playlistId", 0));
+
+        // A cover still loading when its row's holder is bound to another playlist stays off that row.
+        Field cover = Playlist.class.getDeclaredField("coverPath");
+        cover.setAccessible(true);
+        cover.set(Playlist.getAll(null, main).get(Playlist.getAll(null, main).size() - 1), new File(getClass().getResource("/artwork/album Gravel.jpg").toURI()).getPath());
+        RecyclerView list = page.findViewById(R.id.page_rcView);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(page, "Road trip"));
+        list.getAdapter().onBindViewHolder(holder, holder.getAdapterPosition());
+        list.getAdapter().onBindViewHolder(holder, list.getChildViewHolder(row(page, main.getString(R.string.playlist_name_favorite))).getAdapterPosition());
+        AppStart.settle();
+        Drawable shown = ((ImageView) holder.itemView.findViewById(R.id.list_audio_file_library_item_ivThumbnail)).getDrawable();
+        assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 8);
     }
 
     /** Taps the group's row and returns the song list it opened. */
@@ -303,6 +321,9 @@ public class HomeFragmentTest {
         Intent folder = openGroup(folders, "Download");
         assertEquals(1, folder.getIntExtra("type", -1));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Download").getPath(), folder.getStringExtra("name"));
+
+        EventBus.getDefault().post(new ActionEvent("action_switch_to_artist_tab"));
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.fragment_home_viewPager)).getCurrentItem());
     }
 
     /** Taps the row's heart and returns the toast it showed. */
@@ -355,9 +376,11 @@ public class HomeFragmentTest {
     public void historyTabListsThePlayedSongsAndATapPlaysOne() throws Exception {
         playFromSongs("Open Road");
         playFromSongs("Stone Song");
+        app.database.historyDao().insert(idOf("Blue Hour"), new GregorianCalendar(2026, Calendar.JUNE, 1, 15, 30).getTimeInMillis());
 
         HistoryPage history = tab(6, HistoryPage.class);
-        assertEquals(Arrays.asList("Stone Song", "Open Road"), titles(rows(history)));
+        assertEquals(Arrays.asList("Stone Song", "Open Road", "Blue Hour"), titles(rows(history)));
+        assertTrue(AppStart.texts(row(history, "Blue Hour")).contains("2026-06-01 15:30:00"));
         row(history, "Open Road").performClick();
         AppStart.waitFor(() -> PlaybackControl.getCurrentId() == idOf("Open Road"));
         assertTrue(PlaybackControl.isPlaying());

@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,14 +36,17 @@ import com.huyanh.base.model.BaseConfig;
 import com.huyanh.base.model.Settings;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +57,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
+import app.home.HomeFragment;
 import app.theme.LibraryPage;
 import common.TutorialManager;
 import data.AppSettings;
@@ -151,6 +156,23 @@ public class MainActivityNewTest {
         MainActivityNew main = AppStart.launch();
         assertEquals("Stone Song", text(main, R.id.view_control_player_tvName));
         assertEquals("The Pebbles", text(main, R.id.view_control_player_tvArtist));
+    }
+
+    @Test
+    public void closedHomeScreenLeavesNoListenerBehind() throws Exception {
+        App app = AppStart.device(null);
+        BackgroundSettings.getInstance().checkFirstShowPolicy();
+        ActivityController<MainActivityNew> controller = Robolectric.buildActivity(MainActivityNew.class).setup();
+        MainActivityNew main = controller.get();
+        AppStart.waitFor(() -> pager(main) != null);
+        controller.pause().resume();
+        assertEquals(1, main.loadTasks.size());
+        HomeFragment home = main.mainFragment;
+        assertTrue(EventBus.getDefault().isRegistered(home));
+
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(home));
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MediaPlaybackService.ACTION_PLAY)));
     }
 
     @Test

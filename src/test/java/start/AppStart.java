@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import device.DeviceMedia;
@@ -131,6 +132,15 @@ public final class AppStart {
             }
         }
         services.clear();
+    }
+
+    /** How many local broadcast receivers are registered for the action. */
+    @SuppressWarnings("unchecked")
+    public static int localReceivers(String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> records = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        return records == null ? 0 : records.size();
     }
 
     /** The activity that the given one started last, created and shown as the device would. */

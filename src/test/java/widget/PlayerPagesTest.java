@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ixvodex.media.activity.EditLyrics;
+import com.ixvodex.media.activity.LyricsWebview;
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.activity.PlayerActivity;
 import com.ixvodex.media.app.App;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -92,6 +97,25 @@ public class PlayerPagesTest {
         lyricsView.load();
         assertEquals("la la la", ((TextView) lyricsView.findViewById(R.id.widget_lyrics_tvLyrics)).getText().toString());
         assertEquals(View.GONE, lyricsView.findViewById(R.id.widget_lyrics_tvEmpty).getVisibility());
+    }
+
+    @Test
+    public void lyricsCopiedFromTheWebSearchAreSavedAndAClosedSearchStopsListening() {
+        App.getInstance().currentAudio = song(1);
+        Activity player = Robolectric.buildActivity(Activity.class).setup().get();
+        LyricsView lyricsView = new LyricsView(player);
+        lyricsView.load();
+        lyricsView.findViewById(R.id.widget_lyrics_tvSearch).performClick();
+        ActivityController<LyricsWebview> search = Robolectric.buildActivity(LyricsWebview.class, shadowOf(player).getNextStartedActivity()).setup();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "do re mi"));
+        search.get().findViewById(R.id.lyrics_webivew_help2_tvYes).performClick();
+        lyricsView.load();
+        assertEquals("do re mi", ((TextView) lyricsView.findViewById(R.id.widget_lyrics_tvLyrics)).getText().toString());
+
+        search.pause().stop().destroy();
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "fa so la"));
+        assertEquals("do re mi", ((TextView) search.get().findViewById(R.id.lyrics_webivew_help2_tvLyrics)).getText().toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
@@ -31,14 +32,18 @@ import com.ixvodex.media.activity.AddItem234Activity;
 import com.ixvodex.media.activity.AddSongActivity;
 import com.ixvodex.media.activity.AlbumActivity;
 import com.ixvodex.media.activity.ArtistActivity;
+import com.ixvodex.media.activity.DriveModeActivity;
 import com.ixvodex.media.activity.FolderActivity;
+import com.ixvodex.media.activity.InformationActivity;
 import com.ixvodex.media.activity.ListMusicActivity;
 import com.ixvodex.media.activity.MainActivityNew;
 import com.ixvodex.media.activity.PlayerActivity;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.app.PlayerWidget;
 import com.ixvodex.media.media.AudioData;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.setting.DataHolderNew;
+import com.ixvodex.media.view.HomeBottomBarCenter;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -54,6 +59,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -384,6 +390,71 @@ public class HomeFragmentTest {
         row(history, "Open Road").performClick();
         AppStart.waitFor(() -> PlaybackControl.getCurrentId() == idOf("Open Road"));
         assertTrue(PlaybackControl.isPlaying());
+    }
+
+    @Test
+    public void songDetailsRenameTheSongOrStayOpenWithoutStorageWriteAccess() throws Exception {
+        LibraryPage songs = tab(0, LibraryPage.class);
+        InformationActivity details = rename(songs, "Open Road", "Open Road Live");
+        AppStart.waitFor(() -> details.isFinishing() && rows(songs).contains("Open Road Live"));
+
+        // Without write access the edit is stored but the library isn't reloaded: the screen stays, its progress bar goes.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        InformationActivity stays = rename(songs, "Stone Song", "Stone Song Live");
+        AppStart.settle();
+        assertFalse(stays.isFinishing());
+        assertEquals(View.GONE, stays.findViewById(R.id.activity_information_pb).getVisibility());
+    }
+
+    /** Opens the song's details from its row menu, renames it and confirms the save. */
+    private InformationActivity rename(LibraryPage songs, String title, String name) throws Exception {
+        row(songs, title).findViewById(R.id.playlist_local_item_ivMore).performClick();
+        AppStart.settle();
+        tapItem(ShadowAlertDialog.getLatestAlertDialog().getListView(), main.getString(R.string.popup_details));
+        InformationActivity details = AppStart.next(main);
+        ((EditText) details.findViewById(R.id.acitivity_information_name_et)).setText(name);
+        details.findViewById(R.id.activity_information_actionbar_tvSave).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return details;
+    }
+
+    @Test
+    public void albumListPlayerFollowsPlaybackWhileStartedAndShowsTheLastBoundArt() throws Exception {
+        Intent album = openGroup(tab(2, AlbumPage.class), "Gravel");
+        int receivers = AppStart.localReceivers(MediaPlaybackService.ACTION_NEXT);
+        ActivityController<ListMusicActivity> list = Robolectric.buildActivity(ListMusicActivity.class, album).setup();
+        list.pause().stop().restart().resume();
+        assertEquals(receivers + 1, AppStart.localReceivers(MediaPlaybackService.ACTION_NEXT));
+
+        // Two quick binds: the art of the first song, still loading, stays off the second.
+        HomeBottomBarCenter bar = list.get().findViewById(R.id.imgSubAlbum);
+        String art = new File(getClass().getResource("/artwork/album Gravel.jpg").toURI()).getPath();
+        bar.bindAudio(new AudioData(idOf("Open Road"), "Open Road", "The Pebbles", "Gravel", art, "", "", 0, 0, 0, ""), false, false);
+        bar.bindAudio(DataHolderNew.listMusicById.get(idOf("Stone Song")), false, false);
+        AppStart.settle();
+        Drawable shown = ((ImageView) bar.findViewById(R.id.view_home_bottom_bar_center_iv)).getDrawable();
+        assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 8);
+
+        list.pause().stop().destroy();
+        assertEquals(receivers, AppStart.localReceivers(MediaPlaybackService.ACTION_NEXT));
+    }
+
+    @Test
+    public void driveModeQueueTapPlaysTheTappedSongWhenAQueuedOneIsGone() throws Exception {
+        playFromSongs("Open Road");
+        // The library was read again after Blue Hour, still queued, left the device.
+        DataHolderNew.listMusicAllSorted.removeIf(audio -> audio.getDisplayName().equals("Blue Hour"));
+        main.findViewById(R.id.view_slide_menu_drive_mode).performClick();
+        DriveModeActivity drive = AppStart.next(main);
+        drive.findViewById(R.id.activity_drive_mode_actionbar_ivPlaying).performClick();
+        RecyclerView queue = AppStart.next(drive).findViewById(R.id.activity_playing_list_rcView);
+        assertEquals(4, queue.getAdapter().getItemCount());
+        for (int i = 0; i < queue.getChildCount(); i++) {
+            if (AppStart.texts(queue.getChildAt(i)).contains("Stone Song")) {
+                queue.getChildAt(i).performClick();
+            }
+        }
+        AppStart.waitFor(() -> PlaybackControl.getCurrentId() == idOf("Stone Song"));
     }
 
     @Test

@@ -392,6 +392,7 @@ public class AddItem234Activity extends BaseActivity {
                 // An empty keyword restores the list directly, on the UI thread, without starting
                 // a task.
                 if (keyword.isEmpty()) {
+                    if (searchTask != null) searchTask.cancel(true);
                     displayedItems.clear();
                     displayedItems.addAll(allItems);
                     adapter.notifyDataSetChanged();

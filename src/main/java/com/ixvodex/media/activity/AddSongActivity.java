@@ -290,6 +290,7 @@ public class AddSongActivity extends BaseActivity {
                 // An empty keyword skips the background task and shows every song again right
                 // away.
                 if (keyword.isEmpty()) {
+                    if (searchTask != null) searchTask.cancel(true);
                     displayedItems.clear();
                     displayedItems.addAll(allItems);
                     adapter.refresh();

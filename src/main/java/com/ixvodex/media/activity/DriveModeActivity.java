@@ -195,17 +195,17 @@ public class DriveModeActivity extends BaseActivity {
                     // tap reads repeatSettings.
                     switch (repeatSettings.repeatMode) {
                         case 1:
-                            repeatButton.setImageResource(R.drawable.ext_ic_media_loop_all);
+                            repeatButton.setImageResource(R.drawable.drive_mode_repeate_all);
                             PlaybackControl.setRepeatMode(DriveModeActivity.this, 2);
                             repeatSettings.setRepeatMode(2);
                             break;
                         case 2:
-                            repeatButton.setImageResource(R.drawable.ext_ic_media_no_loop);
+                            repeatButton.setImageResource(R.drawable.drive_mode_repeate_none);
                             PlaybackControl.setRepeatMode(DriveModeActivity.this, 0);
                             repeatSettings.setRepeatMode(0);
                             break;
                         default:
-                            repeatButton.setImageResource(R.drawable.ext_ic_media_loop_one);
+                            repeatButton.setImageResource(R.drawable.drive_mode_repeate_one);
                             PlaybackControl.setRepeatMode(DriveModeActivity.this, 1);
                             repeatSettings.setRepeatMode(1);
                             break;

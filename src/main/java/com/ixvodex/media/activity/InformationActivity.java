@@ -120,7 +120,7 @@ public class InformationActivity extends BaseActivity {
         albumEdit.setText(audioData.getAlbum());
         // The date added is in seconds. The L suffix makes the product a long, so 60 becomes 60000
         // ms without int overflow.
-        dateText.setText(FileUtils.formatDate(audioData.getDateAdd() * 1000L, "yyyy-MM-dd hh:mm:ss"));
+        dateText.setText(FileUtils.formatDate(audioData.getDateAdd() * 1000L, "yyyy-MM-dd HH:mm:ss"));
         pathText.setText(audioData.getData());
         codecText.setText(audioData.getCodec());
     }
@@ -177,7 +177,8 @@ public class InformationActivity extends BaseActivity {
                     // closes.
                     findViewById(R.id.activity_information_pb).setVisibility(View.VISIBLE);
                     // The reload and close happen only when both storage permissions are granted.
-                    // Otherwise the file is still written but the screen stays open.
+                    // Otherwise the file is still written, the progress bar goes and the screen
+                    // stays open.
                     if (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                         if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                             DataHolderNew.load(context, mediaApp.database, new DataHolderNewListener() {
@@ -199,7 +200,11 @@ public class InformationActivity extends BaseActivity {
                                     finish();
                                 }
                             });
+                        } else {
+                            findViewById(R.id.activity_information_pb).setVisibility(View.GONE);
                         }
+                    } else {
+                        findViewById(R.id.activity_information_pb).setVisibility(View.GONE);
                     }
                 }
             });

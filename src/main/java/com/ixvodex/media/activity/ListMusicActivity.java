@@ -634,6 +634,7 @@ public class ListMusicActivity extends BaseActivity {
                     String keyword = FileUtils.normalizeText(searchEditText.getText().toString(), true, true);
                     // An empty keyword restores the full list at once, without starting a task.
                     if (keyword.isEmpty()) {
+                        if (searchTask != null) searchTask.cancel(true);
                         displayedSongs.clear();
                         displayedSongs.addAll(allSongs);
                         musicAdapter.notifyDataSetChanged();
@@ -1150,13 +1151,17 @@ public class ListMusicActivity extends BaseActivity {
     }
 
     /**
-     * Removing the pending tick stops the progress loop while the screen is not visible. onStart
-     * starts it again.
+     * Removing the pending tick stops the progress loop while the screen is not visible, and the
+     * receivers are unregistered. onStart starts and registers them again.
      */
     @Override
     protected void onStop() {
         updatesPaused = true;
         handler.removeMessages(1);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(playReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(pauseReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(nextReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(previousReceiver);
         super.onStop();
     }
 

@@ -63,13 +63,14 @@ public class ListVideoActivity extends BaseActivity {
             @Override
             public void run() {
                 ArrayList<PlaylistItem> folders = new ArrayList<>();
+                Cursor cursor = null;
                 try {
                     // The projection order fixes the cursor indexes read below: 0 id, 1 file path,
                     // 2 album, 3 artist, 4 display name, 5 duration, 6 size. Index 7 is not read.
                     String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.ALBUM, MediaStore.Video.Media.ARTIST, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_ADDED};
                     // Newest first, so folder order and the order of videos inside each folder
                     // follow date added, descending.
-                    Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC");
+                    cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC");
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             // Group videos by the folder that contains them
@@ -102,6 +103,8 @@ public class ListVideoActivity extends BaseActivity {
                         cursor.close();
                     }
                 } catch (Exception ignored) {
+                    // A row that fails part way leaves the cursor open; it is closed here.
+                    if (cursor != null) cursor.close();
                 }
                 runOnUiThread(new Runnable() {
 

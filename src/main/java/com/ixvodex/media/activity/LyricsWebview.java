@@ -3,6 +3,7 @@ package com.ixvodex.media.activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -23,6 +24,7 @@ import util.Logger;
 import base.BaseActivity;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Screen that shows a web search for lyrics and lets the user save any text they copy while
@@ -40,6 +42,7 @@ public class LyricsWebview extends BaseActivity
     private TextViewExt helpOkButton;
     private TextViewExt helpYesButton;
     private TextViewExt helpNoButton;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
     /**
      * Sets RESULT_CANCELED before going back, so a caller that started this screen for a result
@@ -72,13 +75,13 @@ public class LyricsWebview extends BaseActivity
     private String searchQuery = "";
 
     /**
-     * Only spaces are turned into '+'; every other character goes into the URL unchanged. For
-     * example, "hello world" loads q=lyrics+hello+world. Pull-to-refresh runs this same search
-     * again.
+     * Spaces are turned into '+' and every other reserved character is percent-encoded. For
+     * example, "hello world" loads q=lyrics+hello+world and "R&B" loads q=lyrics+R%26B.
+     * Pull-to-refresh runs this same search again.
      */
     private void loadSearchResults()
     {
-        webView.loadUrl("https://www.google.com/search?q=lyrics+"+(searchQuery.replaceAll(" ", "+")));
+        webView.loadUrl("https://www.google.com/search?q=lyrics+"+(Uri.encode(searchQuery, " ").replaceAll(" ", "+")));
     }
 
     @Override
@@ -145,7 +148,7 @@ public class LyricsWebview extends BaseActivity
         final ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
         clipboard.addPrimaryClipChangedListener(
-                new ClipboardManager.OnPrimaryClipChangedListener()
+                clipListener = new ClipboardManager.OnPrimaryClipChangedListener()
                 {
                     @Override
                     public void onPrimaryClipChanged()
@@ -174,6 +177,10 @@ public class LyricsWebview extends BaseActivity
                                             // written as "null".
                                             String nameLrc = getFilesDir().getPath() + "/lyrics/" + trackName + " - " + artistName + ".txt";
                                             File lyrics = new File(nameLrc);
+                                            // As in EditLyrics, a name that leads out of the lyrics folder is refused.
+                                            if (!lyrics.getCanonicalPath().startsWith(new File(getFilesDir(), "lyrics").getCanonicalPath() + File.separator)) {
+                                                throw new IOException("lyric file is outside the lyrics folder: " + nameLrc);
+                                            }
                                             FileUtils.writeText(lyrics, text);
                                         }
                                         catch(Exception e){Logger.error("error write lyric file: " + e.getMessage());}
@@ -188,5 +195,13 @@ public class LyricsWebview extends BaseActivity
                     }
                 }
         );
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // The listener is added in onCreate and goes with the screen.
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
+        super.onDestroy();
     }
 }

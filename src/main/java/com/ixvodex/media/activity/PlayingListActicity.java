@@ -189,16 +189,18 @@ public class PlayingListActicity extends BaseActivity {
         try{
             if (MediaPlaybackService.instance != null) {
                 long[] queue = PlaybackControl.getPlayingIds();
-                // Each queue id is looked up in the full sorted library. An id with no match is
-                // skipped, so the list can be shorter than the queue. The lookup costs queue
+                // Each queue id is looked up in the full sorted library. An id with no match gets
+                // an empty entry, so list positions stay queue indices. The lookup costs queue
                 // length times library size.
                 for (long id : queue) {
+                    AudioData match = new AudioData(id, "", "", "", "", "", "", 0, 0, 0, "");
                     for (AudioData audioData : DataHolderNew.listMusicAllSorted) {
                         if (audioData.getId() == id) {
-                            playingItems.add(new PlayingItem(audioData, false));
+                            match = audioData;
                             break;
                         }
                     }
+                    playingItems.add(new PlayingItem(match, false));
                 }
                 playingPosition = PlaybackControl.getCurrentIndex();
 

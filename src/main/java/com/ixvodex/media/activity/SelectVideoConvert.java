@@ -268,6 +268,7 @@ public class SelectVideoConvert extends BaseActivity {
                         // not be touched then.
                         if (isDestroyed())
                             return;
+                        videos.clear();
                         videos.addAll(app.getItems());
                         if (videos.size() == 0) {
                             noDataView.setVisibility(View.VISIBLE);
@@ -276,6 +277,8 @@ public class SelectVideoConvert extends BaseActivity {
                         }
                         progressBar.setVisibility(View.GONE);
                         adapter.refresh();
+                        // A search typed while loading runs again over the whole list.
+                        if (searchInput.length() > 0) searchInput.setText(searchInput.getText());
                     }
                 });
             }

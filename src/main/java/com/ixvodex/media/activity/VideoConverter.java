@@ -251,14 +251,19 @@ public class VideoConverter extends BaseActivity {
                     Uri newUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
 
                     if (videoItem.getUri() == null) {
+                        getContentResolver().delete(newUri, null, null);
                         throw new NullPointerException("video item null uri");
                     }
 
                     // The entry opens in "rw" mode so the extractor can write into the file just
-                    // created by the insert above.
-                    ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(newUri, "rw");
-                    AudioExtractor.extractFromUri(videoItem.getUri(), pfd.getFileDescriptor(), -1,
-                            -1, true, false);
+                    // created by the insert above. A failed extraction deletes the entry again.
+                    try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(newUri, "rw")) {
+                        AudioExtractor.extractFromUri(videoItem.getUri(), pfd.getFileDescriptor(), -1,
+                                -1, true, false);
+                    } catch (Exception e) {
+                        getContentResolver().delete(newUri, null, null);
+                        throw e;
+                    }
                 } else {
                     final String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath()
                             + File.separator + "AudioConverted" + File.separator + strings[0] + ".mp3";

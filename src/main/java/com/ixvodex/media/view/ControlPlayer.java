@@ -76,6 +76,10 @@ public class ControlPlayer extends RelativeLayout {
      * Signal passed to the most recent loadThumbnail call. It is replaced on every art reload.
      */
     private CancellationSignal cancellationSignal;
+    /**
+     * The art load of the last bind. The next bind clears it, so an older track's art can't land.
+     */
+    private CustomTarget<Drawable> artTarget;
 
     public ControlPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -317,6 +321,7 @@ public class ControlPlayer extends RelativeLayout {
             if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
                 cancellationSignal.cancel();
             }
+            Glide.with(getContext()).clear(artTarget);
 
             cancellationSignal = new CancellationSignal();
             RequestBuilder<Drawable> requestManager;
@@ -357,7 +362,7 @@ public class ControlPlayer extends RelativeLayout {
 
             // The icon changes only when the image is delivered. Rotation starts after the new
             // image is set, and only if startAt.
-            requestManager.into(new CustomTarget<Drawable>() {
+            artTarget = requestManager.into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     if (icon != null) {

@@ -56,6 +56,10 @@ public class HomeBottomBarCenter extends RelativeLayout {
      */
     private long boundId = 0;
     private CancellationSignal cancellationSignal;
+    /**
+     * The art load of the last bind. The next bind clears it, so an older track's art can't land.
+     */
+    private CustomTarget<Drawable> artTarget;
 
     public HomeBottomBarCenter(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -235,6 +239,7 @@ public class HomeBottomBarCenter extends RelativeLayout {
             if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
                 cancellationSignal.cancel();
             }
+            Glide.with(getContext()).clear(artTarget);
 
             cancellationSignal = new CancellationSignal();
             RequestBuilder<Drawable> requestManager;
@@ -266,7 +271,7 @@ public class HomeBottomBarCenter extends RelativeLayout {
                         .skipMemoryCache(true).apply(RequestOptions.circleCropTransform());
             }
 
-            requestManager.into(new CustomTarget<Drawable>() {
+            artTarget = requestManager.into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     if (iconView != null) {

@@ -124,8 +124,8 @@ public class SlideMenu extends RelativeLayout {
             } catch (Exception ignored) {
             }
             // All three must be non-null together. Until then the runnable reposts itself every
-            // 1000 ms with no limit, and the switches are synced from settings only once, on the
-            // first pass that succeeds.
+            // 1000 ms until the menu is detached, and the switches are synced from settings only
+            // once, on the first pass that succeeds.
             if (mainActivity == null || settings == null || MediaPlaybackService.instance == null) {
                 handler.postDelayed(this, 1000);
             } else {
@@ -539,5 +539,15 @@ public class SlideMenu extends RelativeLayout {
 
     public void setSlideMenuListener(SlideMenuListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * The menu leaves the window with its screen: the bus and the retry loop let go of it.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        handler.removeCallbacks(refreshRunnable);
+        super.onDetachedFromWindow();
     }
 }

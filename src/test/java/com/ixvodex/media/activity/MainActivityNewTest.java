@@ -168,10 +168,12 @@ public class MainActivityNewTest {
         controller.pause().resume();
         assertEquals(1, main.loadTasks.size());
         HomeFragment home = main.mainFragment;
-        assertTrue(EventBus.getDefault().isRegistered(home));
+        View menu = main.findViewById(R.id.activity_main2_rlMenu);
+        assertTrue(EventBus.getDefault().isRegistered(home) && EventBus.getDefault().isRegistered(menu));
 
         controller.pause().stop().destroy();
         assertFalse(EventBus.getDefault().isRegistered(home));
+        assertFalse(EventBus.getDefault().isRegistered(menu));
         assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MediaPlaybackService.ACTION_PLAY)));
     }
 

@@ -112,7 +112,10 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         final TrackHolder holder = (TrackHolder) viewHolder;
         final Playlist playlist = tracks.get(position);
         // A cover still loading for the row this holder showed before must not land on this one.
-        Glide.with(context).clear(holder.coverTarget);
+        // A finished cover is left alone: its image may still be on screen.
+        if (holder.coverTarget != null && holder.coverTarget.getRequest() != null && holder.coverTarget.getRequest().isRunning()) {
+            Glide.with(context).clear(holder.coverTarget);
+        }
 
         holder.titleView.setText(playlist.getName());
         // Placeholder icons are tinted with the accent color, real artwork is not.

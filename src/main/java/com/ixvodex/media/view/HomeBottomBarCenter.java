@@ -57,7 +57,8 @@ public class HomeBottomBarCenter extends RelativeLayout {
     private long boundId = 0;
     private CancellationSignal cancellationSignal;
     /**
-     * The art load of the last bind. The next bind clears it, so an older track's art can't land.
+     * The art load of the last bind. The next bind cancels it while it still runs, so an older
+     * track's art can't land; a finished one keeps its image, which the icon may still show.
      */
     private CustomTarget<Drawable> artTarget;
 
@@ -239,7 +240,9 @@ public class HomeBottomBarCenter extends RelativeLayout {
             if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
                 cancellationSignal.cancel();
             }
-            Glide.with(getContext()).clear(artTarget);
+            if (artTarget != null && artTarget.getRequest() != null && artTarget.getRequest().isRunning()) {
+                Glide.with(getContext()).clear(artTarget);
+            }
 
             cancellationSignal = new CancellationSignal();
             RequestBuilder<Drawable> requestManager;

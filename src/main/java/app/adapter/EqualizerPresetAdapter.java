@@ -6,13 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.huyanh.base.view.TextViewExt;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
 
-import compat.ContextCompatHelper;
 import data.AppSettings;
 import data.EqualizerPreset;
 
@@ -51,7 +51,7 @@ public class EqualizerPresetAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
         // The stored index is a long and is cast for comparison with the row position.
         if ((int) AppSettings.getInstance(null).equalizerPresetIndex == position) {
-            Drawable drawable = ContextCompatHelper.getDrawable(context, R.drawable.equalizer_settings_item_select_v3);
+            Drawable drawable = ContextCompat.getDrawable(context, R.drawable.equalizer_settings_item_select_v3);
             presetViewHolder.title.setBackground(App.getInstance().tintDrawable(drawable));
         } else {
             presetViewHolder.title.setBackgroundResource(R.drawable.equalizer_settings_item);

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -15,7 +16,6 @@ import com.ixvodex.media.app.App;
 import java.io.File;
 import java.util.ArrayList;
 
-import compat.ContextCompatHelper;
 import app.data.SearchRecents;
 import app.util.FileUtils;
 
@@ -103,7 +103,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             });
             title = (TextViewExt) itemView.findViewById(R.id.search_recent_item_tvTitle);
             topLine = itemView.findViewById(R.id.search_recent_item_topLine);
-            int titleColor = ContextCompatHelper.getColor(context, R.color.colorAccent);
+            int titleColor = ContextCompat.getColor(context, R.color.colorAccent);
             title.setTextColor(titleColor);
         }
     }

@@ -11,10 +11,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.huyanh.base.view.TextViewExt;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
@@ -25,11 +28,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 import util.AlbumArtUtil;
-import app.cache.CacheStrategies;
-import compat.ContextCompatHelper;
 import helper.AppHelper;
 import model.FolderInfo;
-import app.imaging.Options;
 import data.Playlist;
 import app.queue.QueueItem;
 import app.search.SearchSection;
@@ -205,9 +205,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // A stored art path is preferred over the playlist's bitmap.
                     if (!TextUtils.isEmpty(playlist.getCoverPath())) {
                         RequestBuilder<Drawable> drawableTypeRequest = Glide.with(context).load(playlist.getCoverPath());
-                        drawableTypeRequest = drawableTypeRequest.apply(Options.ofResource(R.drawable.ext_ic_song));
+                        drawableTypeRequest = drawableTypeRequest.apply(RequestOptions.placeholderOf(R.drawable.ext_ic_song));
                         drawableTypeRequest
-                                .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 .into(newItemViewHolder.icon);
                     } else {
                         Bitmap bitmap = playlist.getCoverBitmap(context);
@@ -215,7 +215,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // and the default icon is used.
                         if (bitmap != null && !bitmap.isRecycled()) {
                             Glide.with(context).load(bitmap)
-                                    .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                    .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                     .into(newItemViewHolder.icon);
                         } else {
                             newItemViewHolder.icon.setImageResource(R.drawable.ext_ic_song);
@@ -227,7 +227,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // Only default icons get the accent tint. Loaded artwork keeps its own colours
                 // because of the clear at the start of binding.
                 if (isDefaultIcon) {
-                    newItemViewHolder.icon.setColorFilter(ContextCompatHelper.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                    newItemViewHolder.icon.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 }
 
 
@@ -246,12 +246,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (new File(path).exists()) {
                         Glide.with(context)
                                 .load(path)
-                                .diskCacheStrategy(CacheStrategies.ART_CACHE)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .skipMemoryCache(true)
-                                .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 .thumbnail(Glide.with(context)
                                         .load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName()))
-                                        .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                        .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 )
                                 .into(newItemViewHolder.icon);
                     } else {
@@ -259,10 +259,10 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // If the map has no entry for this name, the model passed to load is null.
                         Glide.with(context)
                                 .load(DataHolderNew.getFolderArtByAlbum().get(folderInfo.getName()))
-                                .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 .thumbnail(Glide.with(context)
                                         .load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName()))
-                                        .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                        .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 )
                                 .into(newItemViewHolder.icon);
 
@@ -277,21 +277,21 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (new File(path).exists()) {
                         Glide.with(context)
                                 .load(path)
-                                .diskCacheStrategy(CacheStrategies.ART_CACHE)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .skipMemoryCache(true)
-                                .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 .thumbnail(Glide.with(context)
                                         .load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName()))
-                                        .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                        .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 )
                                 .into(newItemViewHolder.icon);
                     } else {
                         Glide.with(context)
                                 .load(DataHolderNew.getFolderArtByArtist().get(folderInfo.getName()))
-                                .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 .thumbnail(Glide.with(context)
                                         .load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName()))
-                                        .apply(Options.ofTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                        .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 )
                                 .into(newItemViewHolder.icon);
                     }
@@ -421,7 +421,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // Colours are fixed once per holder here, so binding never has to reset them.
             moreButton.setImageResource(R.drawable.ext_ic_more_preset);
-            int colorTitle = ContextCompatHelper.getColor(context, R.color.colorAccent);
+            int colorTitle = ContextCompat.getColor(context, R.color.colorAccent);
             title.setTextColor(colorTitle);
             title.setTextColor(colorTitle);
             moreButton.setColorFilter(colorTitle, PorterDuff.Mode.SRC_IN);
@@ -456,7 +456,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             title = (TextViewExt) itemView.findViewById(R.id.activity_search_new_title_tvTitle);
             size = (TextViewExt) itemView.findViewById(R.id.activity_search_new_title_tvSize);
             expandIcon = (ImageView) itemView.findViewById(R.id.activity_search_new_title_ivExpand);
-            int titleColor = ContextCompatHelper.getColor(context, R.color.colorAccent);
+            int titleColor = ContextCompat.getColor(context, R.color.colorAccent);
             title.setTextColor(titleColor);
             expandIcon.setColorFilter(titleColor, PorterDuff.Mode.SRC_IN);
 

@@ -8,14 +8,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.ContextCompat;
+
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.huyanh.base.activity.MoreAppActivity;
 import com.huyanh.base.model.BaseConfig;
 import com.huyanh.base.view.TextViewExt;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
-import compat.ContextCompatHelper;
 import transform.CircleTransform;
-import request.ImageOptions;
 
 /**
  * A row for one promoted app or game: a round icon and an accent-coloured label that open the app
@@ -38,7 +40,7 @@ public class MoreAppItemView extends RelativeLayout {
         container = (LinearLayout) v.findViewById(R.id.more_app_item_all);
         icon = (ImageView) v.findViewById(R.id.more_app_item_ivIcon);
         label = (TextViewExt) v.findViewById(R.id.more_app_item_tvLabel);
-        label.setTextColor(ContextCompatHelper.getColor(getContext(), R.color.colorAccent));
+        label.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
 
     }
 
@@ -46,7 +48,7 @@ public class MoreAppItemView extends RelativeLayout {
         // The row is only bound when the layout supplied all three views. Otherwise it stays empty
         // and has no click handler.
         if (item != null && icon != null && label != null && container != null) {
-            Glide.with(getContext()).load(item.getIcon()).apply(new ImageOptions().prepare().transform(new CircleTransform(12, 0))).into(icon);
+            Glide.with(getContext()).load(item.getIcon()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).transform(new CircleTransform(12, 0))).into(icon);
             label.setText(item.getTitle());
             container.setOnClickListener(new OnClickListener() {
                 @Override
@@ -75,7 +77,7 @@ public class MoreAppItemView extends RelativeLayout {
         if (item != null && icon != null && label != null) {
             // A Glide failure is swallowed so the title and click handler are still set.
             try {
-                Glide.with(getContext()).load(item.getIcon()).apply(new ImageOptions().prepare().transform(new CircleTransform(12, 0))).into(icon);
+                Glide.with(getContext()).load(item.getIcon()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).transform(new CircleTransform(12, 0))).into(icon);
             } catch (Exception e) {
 
             }

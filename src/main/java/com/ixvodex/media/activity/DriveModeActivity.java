@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.huyanh.base.view.TextViewExt;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
@@ -31,8 +33,6 @@ import data.AppSettings;
 import data.Playlist;
 
 import util.AlbumArtUtil;
-
-import compat.ContextCompatHelper;
 
 import broadcast.BroadcastHelper;
 
@@ -88,7 +88,7 @@ public class DriveModeActivity extends BaseActivity {
         prevButton = (ImageView) findViewById(R.id.activity_drive_mode_ivPrev);
         playButton = (HomeBottomBarCenter) findViewById(R.id.activity_drive_mode_ivPlay);
         nextButton = (ImageView) findViewById(R.id.activity_drive_mode_ivNext);
-        int color = ContextCompatHelper.getColor(this, R.color.colorAccent);
+        int color = ContextCompat.getColor(this, R.color.colorAccent);
         titleView.setTextColor(color);
         artistView.setTextColor(color);
         prevButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -154,7 +154,7 @@ public class DriveModeActivity extends BaseActivity {
                             }
                             Toast.makeText(activity, activity.getString(R.string.list_audio_library_popup_love_msg_remove), Toast.LENGTH_SHORT).show();
                             favoriteButton.setImageResource(R.drawable.drive_mode_favorite_unselect);
-                            favoriteButton.setColorFilter(ContextCompatHelper.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                            favoriteButton.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                         } else {
                             for (Playlist playlist : Playlist.getAll(app.database.playlistDao(), activity)) {
                                 if (playlist.getName().equals(activity.getString(R.string.playlist_name_favorite))) {
@@ -278,7 +278,7 @@ public class DriveModeActivity extends BaseActivity {
                 String favorite = app.database.playlistDao().getFavoriteIds();
                 if (TextUtils.isEmpty(favorite)) {
                     favoriteButton.setImageResource(R.drawable.drive_mode_favorite_unselect);
-                    favoriteButton.setColorFilter(ContextCompatHelper.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                    favoriteButton.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 } else {
                     boolean isFav = Arrays.asList(favorite.split("¥¥")).contains(item.getId() + "");
                     if (isFav) {
@@ -286,7 +286,7 @@ public class DriveModeActivity extends BaseActivity {
                         favoriteButton.clearColorFilter();
                     } else {
                         favoriteButton.setImageResource(R.drawable.drive_mode_favorite_unselect);
-                        favoriteButton.setColorFilter(ContextCompatHelper.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                        favoriteButton.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                     }
                 }
                 // If item is null, this throws even when the favorite branch did not. The catch
@@ -337,7 +337,7 @@ public class DriveModeActivity extends BaseActivity {
                 String favorite = app.database.playlistDao().getFavoriteIds();
                 if (TextUtils.isEmpty(favorite)) {
                     favoriteButton.setImageResource(R.drawable.drive_mode_favorite_unselect);
-                    favoriteButton.setColorFilter(ContextCompatHelper.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                    favoriteButton.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 } else {
                     boolean isFav = Arrays.asList(favorite.split("¥¥")).contains(item.getId() + "");
                     if (isFav) {
@@ -345,7 +345,7 @@ public class DriveModeActivity extends BaseActivity {
                         favoriteButton.clearColorFilter();
                     } else {
                         favoriteButton.setImageResource(R.drawable.drive_mode_favorite_unselect);
-                        favoriteButton.setColorFilter(ContextCompatHelper.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                        favoriteButton.setColorFilter(ContextCompat.getColor(activity, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                     }
                 }
                 titleView.setText(item.getDisplayName());

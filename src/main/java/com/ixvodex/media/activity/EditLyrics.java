@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.content.ContextCompat;
 
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 
@@ -23,7 +24,6 @@ import settings.BackgroundSettings;
 import app.util.FileUtils;
 import util.Logger;
 
-import compat.ContextCompatHelper;
 
 /**
  * Edits lyrics passed in the "lyrics", "artist" and "trackname" extras. On confirmation it saves
@@ -51,8 +51,8 @@ public class EditLyrics extends BaseActivity {
         findViewById(R.id.activity_edit_lyrics_actionbar_ivIncrease).setOnClickListener(view -> editLyrics.onIncreaseClick(view));
         findViewById(R.id.activity_edit_lyrics_actionbar_tvSave).setOnClickListener(view -> editLyrics.onSaveClick(view));
         lyricsEditText = (AppCompatEditText) findViewById(R.id.activity_edit_lyrics_et);
-        lyricsEditText.setHintTextColor(ContextCompatHelper.getColor(this, R.color.colorAccent));
-        lyricsEditText.setTextColor(ContextCompatHelper.getColor(this, R.color.colorAccent));
+        lyricsEditText.setHintTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        lyricsEditText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
         // The launching intent must carry an extras bundle. A missing key only gives null text.
         lyrics = getIntent().getExtras().getString("lyrics");
         artist = getIntent().getExtras().getString("artist");

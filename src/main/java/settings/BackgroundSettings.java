@@ -72,11 +72,11 @@ public class BackgroundSettings {
     }
 
     /** The theme index, 0-107. */
-    public int getColor() {
+    public int getColorIndex() {
         return preferences.getInt("color", 0);
     }
 
-    public void setColor(int themeIndex) {
+    public void setColorIndex(int themeIndex) {
         preferences.edit().putInt("color", themeIndex).apply();
     }
 

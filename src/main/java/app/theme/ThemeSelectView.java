@@ -11,7 +11,6 @@ import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
-import application.AppContext;
 import settings.BackgroundSettings;
 
 /**
@@ -42,13 +41,13 @@ public class ThemeSelectView extends RelativeLayout implements View.OnClickListe
     private ImageView swatch17;
 
     private ThemeSelectListener listener;
-    private int themeIndex = 0;
+    private int pageIndex = 0;
 
-    public ThemeSelectView(Context context, int themeIndex) {
+    public ThemeSelectView(Context context, int pageIndex) {
         super(context);
         // This is assigned before initViews because initViews reads it to choose the gradients and
         // to decide whether the check is shown.
-        this.themeIndex = themeIndex;
+        this.pageIndex = pageIndex;
         initViews();
     }
 
@@ -119,18 +118,17 @@ public class ThemeSelectView extends RelativeLayout implements View.OnClickListe
                 id = swatch17.getId();
                 break;
         }
-        // The side constants are ConstraintSet's LEFT=1, RIGHT=2, TOP=3 and BOTTOM=4. Joining each
-        // side of the check to the same side of the swatch centres it over that swatch.
-        cs.connect(ivCb.getId(), 1, id, 1);
-        cs.connect(ivCb.getId(), 3, id, 3);
-        cs.connect(ivCb.getId(), 2, id, 2);
-        cs.connect(ivCb.getId(), 4, id, 4);
+        // Joining each side of the check to the same side of the swatch centres it over that
+        // swatch.
+        cs.connect(ivCb.getId(), ConstraintSet.LEFT, id, ConstraintSet.LEFT);
+        cs.connect(ivCb.getId(), ConstraintSet.TOP, id, ConstraintSet.TOP);
+        cs.connect(ivCb.getId(), ConstraintSet.RIGHT, id, ConstraintSet.RIGHT);
+        cs.connect(ivCb.getId(), ConstraintSet.BOTTOM, id, ConstraintSet.BOTTOM);
         // Nothing moves on screen until the edited set is applied back to the container.
         cs.applyTo(selectContainer);
     }
 
     private void initViews() {
-        AppContext appPlayer = (AppContext) getContext().getApplicationContext();
         // The layout is inflated with no parent, so its root's own layout params are dropped. The
         // params passed to addView set the full width and the fixed height.
         View view = inflate(getContext(), R.layout.view_select_theme_v3, null);
@@ -161,7 +159,7 @@ public class ThemeSelectView extends RelativeLayout implements View.OnClickListe
 
         // Swatch k on page n gets gradient 18*n + k, so page 2, swatch 5 gets 41. On page 0,
         // swatch0 is not given a gradient here and keeps the background from the layout.
-        if (themeIndex == 0) {
+        if (pageIndex == 0) {
             swatch1.setBackground(App.getInstance().getGradientBackground(1));
             swatch2.setBackground(App.getInstance().getGradientBackground(2));
             swatch3.setBackground(App.getInstance().getGradientBackground(3));
@@ -181,7 +179,7 @@ public class ThemeSelectView extends RelativeLayout implements View.OnClickListe
             swatch15.setBackground(App.getInstance().getGradientBackground(15));
             swatch16.setBackground(App.getInstance().getGradientBackground(16));
             swatch17.setBackground(App.getInstance().getGradientBackground(17));
-        } else if (themeIndex == 1) {
+        } else if (pageIndex == 1) {
             swatch0.setBackground(App.getInstance().getGradientBackground(18));
             swatch1.setBackground(App.getInstance().getGradientBackground(19));
             swatch2.setBackground(App.getInstance().getGradientBackground(20));
@@ -202,7 +200,7 @@ public class ThemeSelectView extends RelativeLayout implements View.OnClickListe
             swatch15.setBackground(App.getInstance().getGradientBackground(33));
             swatch16.setBackground(App.getInstance().getGradientBackground(34));
             swatch17.setBackground(App.getInstance().getGradientBackground(35));
-        } else if (themeIndex == 2) {
+        } else if (pageIndex == 2) {
             swatch0.setBackground(App.getInstance().getGradientBackground(36));
             swatch1.setBackground(App.getInstance().getGradientBackground(37));
             swatch2.setBackground(App.getInstance().getGradientBackground(38));
@@ -223,7 +221,7 @@ public class ThemeSelectView extends RelativeLayout implements View.OnClickListe
             swatch15.setBackground(App.getInstance().getGradientBackground(51));
             swatch16.setBackground(App.getInstance().getGradientBackground(52));
             swatch17.setBackground(App.getInstance().getGradientBackground(53));
-        } else if (themeIndex == 3) {
+        } else if (pageIndex == 3) {
             swatch0.setBackground(App.getInstance().getGradientBackground(54));
             swatch1.setBackground(App.getInstance().getGradientBackground(55));
             swatch2.setBackground(App.getInstance().getGradientBackground(56));
@@ -244,7 +242,7 @@ public class ThemeSelectView extends RelativeLayout implements View.OnClickListe
             swatch15.setBackground(App.getInstance().getGradientBackground(69));
             swatch16.setBackground(App.getInstance().getGradientBackground(70));
             swatch17.setBackground(App.getInstance().getGradientBackground(71));
-        } else if (themeIndex == 4) {
+        } else if (pageIndex == 4) {
             swatch0.setBackground(App.getInstance().getGradientBackground(72));
             swatch1.setBackground(App.getInstance().getGradientBackground(73));
             swatch2.setBackground(App.getInstance().getGradientBackground(74));
@@ -289,9 +287,9 @@ public class ThemeSelectView extends RelativeLayout implements View.OnClickListe
         }
 
         // Each page holds 18 themes: show the check only on the page of the current theme.
-        if (BackgroundSettings.getInstance().getColor() / 18 == themeIndex) {
+        if (BackgroundSettings.getInstance().getColorIndex() / 18 == pageIndex) {
             // For example, saved theme 41 gives page 41 / 18 = 2 and slot 41 % 18 = 5.
-            moveCheckTo(BackgroundSettings.getInstance().getColor() % 18);
+            moveCheckTo(BackgroundSettings.getInstance().getColorIndex() % 18);
         } else {
             ivCb.setVisibility(View.GONE);
         }
@@ -329,69 +327,69 @@ public class ThemeSelectView extends RelativeLayout implements View.OnClickListe
     public void onClick(View v) {
         try {
             // The position starts at 0, so swatch0 and any unrecognised id both report slot 0.
-            int holderPosition = 0;
+            int slot = 0;
             switch (v.getId()) {
                 case R.id.view_select_theme_select_1:
-                    holderPosition = 1;
+                    slot = 1;
                     break;
                 case R.id.view_select_theme_select_2:
-                    holderPosition = 2;
+                    slot = 2;
                     break;
                 case R.id.view_select_theme_select_3:
-                    holderPosition = 3;
+                    slot = 3;
                     break;
                 case R.id.view_select_theme_select_4:
-                    holderPosition = 4;
+                    slot = 4;
                     break;
                 case R.id.view_select_theme_select_5:
-                    holderPosition = 5;
+                    slot = 5;
                     break;
                 case R.id.view_select_theme_select_6:
-                    holderPosition = 6;
+                    slot = 6;
                     break;
                 case R.id.view_select_theme_select_7:
-                    holderPosition = 7;
+                    slot = 7;
                     break;
                 case R.id.view_select_theme_select_8:
-                    holderPosition = 8;
+                    slot = 8;
                     break;
                 case R.id.view_select_theme_select_9:
-                    holderPosition = 9;
+                    slot = 9;
                     break;
                 case R.id.view_select_theme_select_10:
-                    holderPosition = 10;
+                    slot = 10;
                     break;
                 case R.id.view_select_theme_select_11:
-                    holderPosition = 11;
+                    slot = 11;
                     break;
                 case R.id.view_select_theme_select_12:
-                    holderPosition = 12;
+                    slot = 12;
                     break;
                 case R.id.view_select_theme_select_13:
-                    holderPosition = 13;
+                    slot = 13;
                     break;
                 case R.id.view_select_theme_select_14:
-                    holderPosition = 14;
+                    slot = 14;
                     break;
                 case R.id.view_select_theme_select_15:
-                    holderPosition = 15;
+                    slot = 15;
                     break;
                 case R.id.view_select_theme_select_16:
-                    holderPosition = 16;
+                    slot = 16;
                     break;
                 case R.id.view_select_theme_select_17:
-                    holderPosition = 17;
+                    slot = 17;
                     break;
                 default:
                     break;
             }
             // The check moves before the listener is told, so it shows the new slot even if the
             // listener throws.
-            moveCheckTo(holderPosition);
+            moveCheckTo(slot);
             if (listener != null) {
                 // The listener gets the slot within this page, from 0 to 17, not a theme number.
-                // The theme number is 18 * themeIndex + slot.
-                listener.onThemeSelect(holderPosition);
+                // The theme number is 18 * pageIndex + slot.
+                listener.onThemeSelect(slot);
             }
         } catch (Exception e) {
         }

@@ -93,7 +93,7 @@ public class ThemeColorActivity extends AppCompatActivity {
                 reloadLayout.setVisibility(View.GONE);
                 // Saves the choice before the restart, so the relaunched app reads the new color.
                 BackgroundSettings.getInstance().setBackgroundType(BackgroundSettings.BackgroundType.COLOR);
-                BackgroundSettings.getInstance().setColor(selectedColor);
+                BackgroundSettings.getInstance().setColorIndex(selectedColor);
                 progressBar.setVisibility(View.VISIBLE);
                 // Restart the app shortly so the new theme color is applied everywhere
                 new Handler().postDelayed(new Runnable() {
@@ -134,7 +134,7 @@ public class ThemeColorActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 BackgroundSettings.getInstance().setBackgroundType(BackgroundSettings.BackgroundType.COLOR);
-                BackgroundSettings.getInstance().setColor(selectedColor);
+                BackgroundSettings.getInstance().setColorIndex(selectedColor);
                 BackgroundSettings.getInstance().checkFirstShowPolicy();
                 setResult(RESULT_OK);
                 finish();
@@ -168,7 +168,7 @@ public class ThemeColorActivity extends AppCompatActivity {
             actionBar.setVisibility(View.GONE);
             setButton.setVisibility(View.VISIBLE);
         }
-        selectedColor = BackgroundSettings.getInstance().getColor();
+        selectedColor = BackgroundSettings.getInstance().getColorIndex();
         colorAdapter = new ThemePagerAdapter(this);
         colorAdapter.setOnThemeSelectedListener(new IndexSelectListener() {
             @Override

@@ -1,6 +1,7 @@
 package com.ixvodex.media.app;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -32,7 +33,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import application.AppContext;
 import common.ActionEvent;
 import common.TutorialManager;
 import data.AppDatabase;
@@ -47,7 +47,7 @@ import util.AlbumArtUtil;
  * The application: it opens the storage, holds the song playing now and the shared video list, and
  * owns the theme colours and the automatic theme change.
  */
-public class App extends AppContext {
+public class App extends Application {
     private static final int[] BASE_COLORS = {
             0xFF2196F3, 0xFF03A9F4, 0xFF00BCD4, 0xFF009688, 0xFF4CAF50, 0xFF8BC34A,
             0xFFCDDC39, 0xFFFFC107, 0xFFFF9800, 0xFFFF5722, 0xFFF44336, 0xFFE91E63,
@@ -115,7 +115,7 @@ public class App extends AppContext {
 
     /** The colour of the chosen theme. */
     public int getThemeColor() {
-        return getColorForTheme(BackgroundSettings.getInstance().getColor());
+        return getColorForTheme(BackgroundSettings.getInstance().getColorIndex());
     }
 
     /** The colour of theme index 0-107. */
@@ -177,7 +177,7 @@ public class App extends AppContext {
     private void changeTheme() {
         BackgroundSettings settings = BackgroundSettings.getInstance();
         if (settings.getBackgroundType() == BackgroundSettings.BackgroundType.COLOR) {
-            settings.setColor((settings.getColor() + 1) % THEME_COLORS.length);
+            settings.setColorIndex((settings.getColorIndex() + 1) % THEME_COLORS.length);
         } else {
             ArrayList<File> images = AlbumArtUtil.getImageFiles();
             if (images.isEmpty()) {
@@ -209,7 +209,6 @@ public class App extends AppContext {
         }
     }
 
-    @Override
     public void setUpLocalNotification() {
         PendingIntent reminder = PendingIntent.getBroadcast(this, 0, new Intent(this, LocalNotificationReceiver.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

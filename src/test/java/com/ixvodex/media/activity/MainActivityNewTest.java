@@ -114,7 +114,7 @@ public class MainActivityNewTest {
         theme.findViewById(R.id.view_select_theme_select_5).performClick();
         theme.findViewById(R.id.activity_theme_color_tvSet).performClick();
         assertTrue(theme.isFinishing());
-        assertEquals(5, BackgroundSettings.getInstance().getColor());
+        assertEquals(5, BackgroundSettings.getInstance().getColorIndex());
         assertFalse(BackgroundSettings.getInstance().isFirstShowPolicy());
 
         shadowOf(main).receiveResult(request.intent, shadowOf(theme).getResultCode(), shadowOf(theme).getResultIntent());

@@ -116,7 +116,7 @@ public class ThemeSettingsActivityTest {
         colors.findViewById(R.id.activity_theme_color_actionbar_tvSet).performClick();
 
         MainActivityNew main = restart(colors, R.id.activity_theme_color_cvReload);
-        assertEquals(7, BackgroundSettings.getInstance().getColor());
+        assertEquals(7, BackgroundSettings.getInstance().getColorIndex());
         assertEquals(app.getColorForTheme(7), ((ColorDrawable) main.findViewById(R.id.fragment_home_tablayout).getBackground()).getColor());
     }
 
@@ -177,17 +177,17 @@ public class ThemeSettingsActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("Custom: every 0 h 15 min", custom.getText().toString());
         assertTrue(custom.isChecked() && !daily.isChecked());
-        int color = background.getColor();
+        int color = background.getColorIndex();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
-        assertEquals(color, background.getColor());
+        assertEquals(color, background.getColorIndex());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        assertEquals(color + 1, background.getColor());
+        assertEquals(color + 1, background.getColorIndex());
         assertEquals(app.getColorForTheme(color + 1), ((ColorDrawable) actionBar.getBackground()).getColor());
         assertEquals(app.getColorForTheme(color + 1), ((ColorDrawable) main.findViewById(R.id.fragment_home_actionbar).getBackground()).getColor());
 
         none.performClick();
         assertTrue(none.isChecked() && !custom.isChecked());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
-        assertEquals(color + 1, background.getColor());
+        assertEquals(color + 1, background.getColorIndex());
     }
 }

@@ -62,7 +62,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // branches pass a request for the name's default artwork to thumbnail.
         if (!file.exists()) {
             Glide.with(context)
-                    .load((String) DataHolderNew.getFolderArtByAlbum().get(item.getName()))
+                    .load(DataHolderNew.getFolderArtByAlbum().get(item.getName()))
                     .thumbnail(Glide.with(context).load(AlbumArtUtil.getDefaultArtwork(item.getName())))
                     .into(holder.thumbnailView);
         } else {

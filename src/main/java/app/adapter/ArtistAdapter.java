@@ -64,7 +64,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // change to one should be made to both.
         if (!file.exists()) {
             Glide.with(context)
-                    .load((String) DataHolderNew.getFolderArtByArtist().get(item.getName()))
+                    .load(DataHolderNew.getFolderArtByArtist().get(item.getName()))
                     .apply(RequestOptions.circleCropTransform())
                     .thumbnail(Glide.with(context).load(AlbumArtUtil.getDefaultArtwork(item.getName())).apply(RequestOptions.circleCropTransform()))
                     .into(holder.thumbnailView);

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
-import com.ixvodex.media.app.App;
 
 import helper.AppHelper;
 
@@ -28,7 +27,6 @@ public class ArtworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public ArtworkAdapter(Context context) {
         this.context = context;
-        App app = (App) context.getApplicationContext();
     }
 
     public void setListener(ArtworkClickListener listener) {

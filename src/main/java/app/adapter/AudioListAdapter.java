@@ -15,7 +15,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
-import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import app.util.FileUtils;
 import app.queue.QueueItem;
@@ -39,7 +38,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public AudioListAdapter(Context context, ArrayList<QueueItem> items, AudioClickListener listener) {
         this.items = items;
         this.context = context;
-        App app = (App) context.getApplicationContext();
         this.listener = listener;
     }
 

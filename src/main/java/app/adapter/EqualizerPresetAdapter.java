@@ -21,7 +21,6 @@ public class EqualizerPresetAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private EqualizerPresetListener listener;
     public EqualizerPresetAdapter(Context context, EqualizerPresetListener listener){
         this.context = context;
-        App app = (App) context.getApplicationContext();
         this.listener = listener;
         // A stored index at or past the end of the preset list is reset to 0. This keeps the
         // highlight in binding and getCurrentPreset on an existing entry.

@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
-import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.view.VisualizerFake;
 
@@ -39,7 +38,6 @@ public class PlayingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public PlayingListAdapter(Context context, ArrayList<PlayingItem> items, PlayingListListener listener) {
         this.items = items;
         this.context = context;
-        App app = (App) context.getApplicationContext();
         this.listener = listener;
     }
 

@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
-import com.ixvodex.media.app.App;
 
 import model.PlaylistItem;
 
@@ -34,7 +33,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // here once the adapter is notified.
         this.items = items;
         this.context = context;
-        App app = (App) context.getApplicationContext();
         this.listener = listener;
     }
 

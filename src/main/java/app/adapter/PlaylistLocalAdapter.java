@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
-import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import app.util.FileUtils;
 import util.AlbumArtUtil;
@@ -42,7 +41,6 @@ public class PlaylistLocalAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.layoutType=layoutType;
         this.listener=listener;
         this.items=items;
-        App app = (App) context.getApplicationContext();
     }
     @Override
     public int getItemCount() {

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.huyanh.base.view.TextViewExt;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
-import com.ixvodex.media.app.App;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +32,6 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // well.
         this.recentSearches = data;
         this.context = context;
-        App app = (App) context.getApplicationContext();
         this.listener = listener;
     }
 
@@ -124,7 +122,6 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             new Gson().toJson(new SearchRecents()));
                 }
             });
-            TextViewExt iv = (TextViewExt) itemView.findViewById(R.id.search_recent_item_clear_iv);
         }
     }
 }

@@ -3,7 +3,6 @@ package app.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,12 +14,10 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.huyanh.base.view.TextViewExt;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
-import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
 import com.ixvodex.media.setting.DataHolderNew;
 
@@ -53,7 +50,6 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public SearchResultsAdapter(Context context) {
         this.context = context;
-        App app = (App) context.getApplicationContext();
     }
 
     // Index of a row inside its section: skips the header rows and the rows of the earlier sections.
@@ -148,30 +144,30 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 sectionViewHolder.expandIcon.setVisibility(View.VISIBLE);
             }
         } else {
-            ItemViewHolder newItemViewHolder = (ItemViewHolder) holder;
+            ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
             int sectionPosition = getSectionPosition(itemType, position);
             Object elm = sections.get(itemType / 2).getItem(sectionPosition);
             // Only the first row of each section shows its top line. Both branches are needed
             // because rows are recycled.
             if (sectionPosition != 0) {
-                newItemViewHolder.topLine.setVisibility(View.GONE);
+                itemViewHolder.topLine.setVisibility(View.GONE);
             } else {
-                newItemViewHolder.topLine.setVisibility(View.VISIBLE);
+                itemViewHolder.topLine.setVisibility(View.VISIBLE);
             }
             // A recycled icon may still carry the accent tint added for default playlist icons, so
             // it is cleared before any image is set.
-            newItemViewHolder.icon.clearColorFilter();
+            itemViewHolder.icon.clearColorFilter();
             if (elm instanceof AudioData) {
                 AudioData audioData = (AudioData) elm;
-                AlbumArtUtil.loadThumbnail(context, audioData, newItemViewHolder.icon, context.getResources().
+                AlbumArtUtil.loadThumbnail(context, audioData, itemViewHolder.icon, context.getResources().
                         getDimensionPixelSize(R.dimen.list_audio_view_library_item_thumbnail_size));
 
 
-                newItemViewHolder.title.setText(audioData.getDisplayName());
-                newItemViewHolder.description.setText(audioData.getArtist());
+                itemViewHolder.title.setText(audioData.getDisplayName());
+                itemViewHolder.description.setText(audioData.getArtist());
             } else if (elm instanceof Playlist) {
                 Playlist playlist = (Playlist) elm;
-                newItemViewHolder.title.setText(playlist.getName());
+                itemViewHolder.title.setText(playlist.getName());
 
 
                 boolean isDefaultIcon = false;
@@ -180,35 +176,34 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (playlist.getId() == -1L) {
                     Glide.with(context)
                             .load(R.drawable.ext_icon_artist_default)
-                            .into(newItemViewHolder.icon);
-                    newItemViewHolder.description.setText(playlist.countItems(context) + " " + context.getString(R.string.items));
+                            .into(itemViewHolder.icon);
+                    itemViewHolder.description.setText(playlist.countItems(context) + " " + context.getString(R.string.items));
                     isDefaultIcon = true;
 
                 } else if (playlist.getId() == -2L) {
                     Glide.with(context)
                             .load(R.drawable.ext_icon_album_default)
-                            .into(newItemViewHolder.icon);
-                    newItemViewHolder.description.setText(playlist.countItems(context) + " " + context.getString(R.string.items));
+                            .into(itemViewHolder.icon);
+                    itemViewHolder.description.setText(playlist.countItems(context) + " " + context.getString(R.string.items));
                     isDefaultIcon = true;
 
                 } else if (playlist.getId() == -3L) {
                     Glide.with(context)
                             .load(R.drawable.ext_ic_song_folder)
-                            .into(newItemViewHolder.icon);
-                    newItemViewHolder.description.setText(playlist.countItems(context) + " " + context.getString(R.string.items));
+                            .into(itemViewHolder.icon);
+                    itemViewHolder.description.setText(playlist.countItems(context) + " " + context.getString(R.string.items));
                     isDefaultIcon = true;
 
                 } else {
                     // User playlists count their song list directly, while the built-in lists
                     // above ask countItems(context).
-                    newItemViewHolder.description.setText(playlist.getSongs().size() + " " + context.getString(R.string.items));
+                    itemViewHolder.description.setText(playlist.getSongs().size() + " " + context.getString(R.string.items));
                     // A stored art path is preferred over the playlist's bitmap.
                     if (!TextUtils.isEmpty(playlist.getCoverPath())) {
-                        RequestBuilder<Drawable> drawableTypeRequest = Glide.with(context).load(playlist.getCoverPath());
-                        drawableTypeRequest = drawableTypeRequest.apply(RequestOptions.placeholderOf(R.drawable.ext_ic_song));
-                        drawableTypeRequest
+                        Glide.with(context).load(playlist.getCoverPath())
+                                .apply(RequestOptions.placeholderOf(R.drawable.ext_ic_song))
                                 .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
-                                .into(newItemViewHolder.icon);
+                                .into(itemViewHolder.icon);
                     } else {
                         Bitmap bitmap = playlist.getCoverBitmap(context);
                         // A recycled bitmap cannot be drawn, so it is treated like a missing one
@@ -216,9 +211,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         if (bitmap != null && !bitmap.isRecycled()) {
                             Glide.with(context).load(bitmap)
                                     .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
-                                    .into(newItemViewHolder.icon);
+                                    .into(itemViewHolder.icon);
                         } else {
-                            newItemViewHolder.icon.setImageResource(R.drawable.ext_ic_song);
+                            itemViewHolder.icon.setImageResource(R.drawable.ext_ic_song);
                             isDefaultIcon = true;
                         }
                     }
@@ -227,14 +222,14 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // Only default icons get the accent tint. Loaded artwork keeps its own colours
                 // because of the clear at the start of binding.
                 if (isDefaultIcon) {
-                    newItemViewHolder.icon.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                    itemViewHolder.icon.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                 }
 
 
             } else if (elm instanceof FolderInfo) {
                 FolderInfo folderInfo = (FolderInfo) elm;
-                newItemViewHolder.title.setText(folderInfo.getName());
-                newItemViewHolder.description.setText(folderInfo.getSongs().size() + " " + context.getString(R.string.items));
+                itemViewHolder.title.setText(folderInfo.getName());
+                itemViewHolder.description.setText(folderInfo.getSongs().size() + " " + context.getString(R.string.items));
 
                 // Type 3 takes its art from album-named files and the album map, and every other
                 // type uses the artist ones. Both look up by folder name.
@@ -253,7 +248,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                         .load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName()))
                                         .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 )
-                                .into(newItemViewHolder.icon);
+                                .into(itemViewHolder.icon);
                     } else {
 
                         // If the map has no entry for this name, the model passed to load is null.
@@ -264,7 +259,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                         .load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName()))
                                         .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 )
-                                .into(newItemViewHolder.icon);
+                                .into(itemViewHolder.icon);
 
 
                     }
@@ -284,7 +279,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                         .load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName()))
                                         .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 )
-                                .into(newItemViewHolder.icon);
+                                .into(itemViewHolder.icon);
                     } else {
                         Glide.with(context)
                                 .load(DataHolderNew.getFolderArtByArtist().get(folderInfo.getName()))
@@ -293,30 +288,30 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                         .load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName()))
                                         .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
                                 )
-                                .into(newItemViewHolder.icon);
+                                .into(itemViewHolder.icon);
                     }
                 }
             } else if (elm instanceof QueueItem) {
                 QueueItem queueItem = (QueueItem) elm;
                 // The description shows the queue time instead of an artist.
-                newItemViewHolder.description.setText(FileUtils.formatDate(queueItem.getTime(), "yyyy-MM-dd HH:mm:ss"));
+                itemViewHolder.description.setText(FileUtils.formatDate(queueItem.getTime(), "yyyy-MM-dd HH:mm:ss"));
                 AudioData audioData = queueItem.getAudioData();
                 // Without audio data the title is emptied so that a recycled row does not keep the
                 // previous song's name.
                 if (audioData != null) {
-                    AlbumArtUtil.loadThumbnail(context, audioData, newItemViewHolder.icon, context.getResources().
+                    AlbumArtUtil.loadThumbnail(context, audioData, itemViewHolder.icon, context.getResources().
                             getDimensionPixelSize(R.dimen.list_audio_view_library_item_thumbnail_size));
-                    newItemViewHolder.title.setText(audioData.getDisplayName());
+                    itemViewHolder.title.setText(audioData.getDisplayName());
                 } else {
-                    newItemViewHolder.icon.setImageResource(R.drawable.ext_ic_song);
-                    newItemViewHolder.title.setText("");
+                    itemViewHolder.icon.setImageResource(R.drawable.ext_ic_song);
+                    itemViewHolder.title.setText("");
                 }
             } else {
                 // Elements of any other type get a placeholder row instead of leaving recycled
                 // content.
-                newItemViewHolder.icon.setImageResource(R.drawable.ext_ic_song);
-                newItemViewHolder.title.setText(R.string.unknown);
-                newItemViewHolder.description.setText(R.string.unknown);
+                itemViewHolder.icon.setImageResource(R.drawable.ext_ic_song);
+                itemViewHolder.title.setText(R.string.unknown);
+                itemViewHolder.description.setText(R.string.unknown);
             }
         }
     }
@@ -422,7 +417,6 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Colours are fixed once per holder here, so binding never has to reset them.
             moreButton.setImageResource(R.drawable.ext_ic_more_preset);
             int colorTitle = ContextCompat.getColor(context, R.color.colorAccent);
-            title.setTextColor(colorTitle);
             title.setTextColor(colorTitle);
             moreButton.setColorFilter(colorTitle, PorterDuff.Mode.SRC_IN);
 

@@ -13,7 +13,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
-import com.ixvodex.media.app.App;
 import util.AlbumArtUtil;
 
 import java.io.File;
@@ -33,7 +32,6 @@ public class ThemeImageAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public ThemeImageAdapter(Context context, ThemeImageListener listener) {
         this.context = context;
-        App app = (App) context.getApplicationContext();
         this.listener=listener;
         files.addAll(AlbumArtUtil.getImageFiles());
     }
@@ -69,11 +67,11 @@ public class ThemeImageAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Position 0 is the "add image" entry; the files follow it.
         if (position==0){
-            Glide.with(context).load(R.drawable.bg_0_demo).apply(RequestOptions.bitmapTransform(new RoundedCorners((int) 8))).into(themeHolder.demoImage);
+            Glide.with(context).load(R.drawable.bg_0_demo).apply(RequestOptions.bitmapTransform(new RoundedCorners(8))).into(themeHolder.demoImage);
             themeHolder.checkImage.setImageResource(R.drawable.theme_image_ic_add);
         }else {
             File f=files.get(position-1);
-            Glide.with(context).load(f).apply(RequestOptions.bitmapTransform(new RoundedCorners((int) 8))).into(themeHolder.demoImage);
+            Glide.with(context).load(f).apply(RequestOptions.bitmapTransform(new RoundedCorners(8))).into(themeHolder.demoImage);
             if (selectedIndex==position-1){
                 themeHolder.checkImage.setImageResource(R.drawable.theme_image_ic_check);
             }else {

@@ -21,7 +21,6 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
-import com.ixvodex.media.app.App;
 
 import java.util.ArrayList;
 
@@ -35,7 +34,7 @@ import util.AlbumArtUtil;
  */
 public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private ArrayList<Playlist> tracks = new ArrayList<>();
+    private ArrayList<Playlist> playlists = new ArrayList<>();
     private Context context;
 
     private boolean moreVisible = true;
@@ -46,16 +45,15 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * The given list is kept by reference, not copied, so later changes to it reach this adapter
      * once it is notified.
      */
-    public TrackAdapter(Context context, ArrayList<Playlist> tracks, ItemActionListener listener) {
-        this.tracks = tracks;
+    public TrackAdapter(Context context, ArrayList<Playlist> playlists, ItemActionListener listener) {
+        this.playlists = playlists;
         this.context = context;
-        App app = (App) context.getApplicationContext();
         this.listener = listener;
     }
 
     @Override
     public int getItemCount() {
-        return tracks.size();
+        return playlists.size();
     }
 
 
@@ -71,11 +69,11 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The click is dropped unless getAdapterPosition() lies within tracks, so a value left over
+                    // The click is dropped unless getAdapterPosition() lies within playlists, so a value left over
                     // from a removed row never reaches get().
-                    if (getAdapterPosition() >= 0 && tracks.size() > getAdapterPosition()) {
+                    if (getAdapterPosition() >= 0 && playlists.size() > getAdapterPosition()) {
                         if (listener != null) {
-                            listener.onItemClick(tracks.get(getAdapterPosition()));
+                            listener.onItemClick(playlists.get(getAdapterPosition()));
                         }
                     }
                 }
@@ -88,9 +86,9 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             moreView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (getAdapterPosition() >= 0 && tracks.size() > getAdapterPosition()) {
+                    if (getAdapterPosition() >= 0 && playlists.size() > getAdapterPosition()) {
                         if (listener != null) {
-                            listener.onMoreClick(view, tracks.get(getAdapterPosition()));
+                            listener.onMoreClick(view, playlists.get(getAdapterPosition()));
                         }
                     }
                 }
@@ -110,7 +108,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final TrackHolder holder = (TrackHolder) viewHolder;
-        final Playlist playlist = tracks.get(position);
+        final Playlist playlist = playlists.get(position);
         // A cover still loading for the row this holder showed before must not land on this one.
         // A finished cover is left alone: its image may still be on screen.
         if (holder.coverTarget != null && holder.coverTarget.getRequest() != null && holder.coverTarget.getRequest().isRunning()) {

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
-import com.ixvodex.media.app.App;
 import app.util.FileUtils;
 import util.Logger;
 import model.VideoItem;
@@ -39,7 +38,6 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public VideoListAdapter(Context context, ArrayList<VideoItem> items, VideoClickListener listener, boolean showPlayIcon) {
         this.items = items;
         this.context = context;
-        App app = (App) context.getApplicationContext();
         this.listener = listener;
         this.showPlayIcon=showPlayIcon;
     }
@@ -122,9 +120,6 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 playIcon.setVisibility(View.GONE);
             }
 
-            moreButton=(ImageView)itemView.findViewById(R.id.activity_video_item_ivMore);
-
-            name.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             name.setTextColor(Color.BLACK);
             info.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
 

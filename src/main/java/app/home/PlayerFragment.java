@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvodex.media.activity.MainActivityNew;
-import com.ixvodex.media.app.App;
 
 import listener.PlayerListener;
 
@@ -82,7 +81,6 @@ public class PlayerFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App application = (App) getActivity().getApplication();
 		// Must be assigned before registerReceivers, updateUi and onResume use it; the cast throws
 		// ClassCastException unless the host activity is a MainActivityNew.
 		mainActivity = (MainActivityNew) getActivity();

@@ -3,8 +3,6 @@ package helper;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import screen.ScreenSize;
-
 /**
  * Holds the application context and the screen size in pixels. App.onCreate calls init before any
  * activity starts.
@@ -19,7 +17,6 @@ public class AppHelper {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
-        ScreenSize.width = screenWidth;
     }
 
     public static Context getContext() {

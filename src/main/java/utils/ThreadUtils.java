@@ -7,7 +7,7 @@ import java.util.concurrent.Executors;
  * Runs work off the main thread on one shared cached thread pool.
  */
 public class ThreadUtils {
-    static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
     public static void runInBackground(Runnable runnable) {
         EXECUTOR.execute(runnable);

@@ -11,13 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 public class AlbumArtUtilTest {
 
     @Test
-    public void tapsWithin600msAreDroppedAcrossBothGuards() throws InterruptedException {
+    public void tapsWithin600msAreDropped() throws InterruptedException {
         Thread.sleep(600);
         assertTrue(AlbumArtUtil.isClickAllowed());
         assertFalse(AlbumArtUtil.isClickAllowed());
-        assertFalse(ClickGuard.isAvailable());
         Thread.sleep(600);
-        assertTrue(ClickGuard.isAvailable());
+        assertTrue(AlbumArtUtil.isClickAllowed());
         assertFalse(AlbumArtUtil.isClickAllowed());
     }
 }

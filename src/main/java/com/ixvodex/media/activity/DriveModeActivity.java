@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.huyanh.base.view.TextViewExt;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
@@ -34,8 +35,6 @@ import data.Playlist;
 
 import util.AlbumArtUtil;
 
-import broadcast.BroadcastHelper;
-
 /**
  * Drive-mode screen: large track controls in the accent color. A progress loop on the main thread
  * updates the play ring, and the play and pause broadcasts switch its center icon.
@@ -51,9 +50,9 @@ public class DriveModeActivity extends BaseActivity {
     private ImageView repeatButton;
     private AppSettings repeatSettings;
     private App app;
-    private Handler handler;
+    private Handler progressHandler;
     /**
-     * Runs every 1000 ms for as long as the handler field is non-null. Errors from the playback
+     * Runs every 1000 ms for as long as progressHandler is non-null. Errors from the playback
      * query are swallowed so one bad read does not stop the loop.
      */
     private Runnable progressUpdater = new Runnable() {
@@ -64,10 +63,10 @@ public class DriveModeActivity extends BaseActivity {
             } catch (Exception e) {
 
             }
-            // onDestroy nulls the handler, so this check is what ends the loop. A run already in
-            // progress will not post itself again.
-            if (handler != null) {
-                handler.postDelayed(this, 1000);
+            // onDestroy nulls progressHandler, so this check is what ends the loop. A run already
+            // in progress will not post itself again.
+            if (progressHandler != null) {
+                progressHandler.postDelayed(this, 1000);
             }
         }
     };
@@ -95,12 +94,8 @@ public class DriveModeActivity extends BaseActivity {
         nextButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         favoriteButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-        app = (App) application;
+        app = application;
         repeatSettings = AppSettings.getInstance(app.database.settingDao());
-        try {
-            AppSettings.getInstance(app.database.settingDao());
-        } catch (Exception e) {
-        }
 
         findViewById(R.id.activity_drive_mode_actionbar_ivClose).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -252,9 +247,9 @@ public class DriveModeActivity extends BaseActivity {
         super.onDestroy();
         // Drops any pending progressUpdater post and nulls the field so the loop cannot reschedule
         // itself.
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
-            handler = null;
+        if (progressHandler != null) {
+            progressHandler.removeCallbacksAndMessages(null);
+            progressHandler = null;
         }
     }
 
@@ -263,8 +258,8 @@ public class DriveModeActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
         // Started here rather than in onCreate, after all views are bound. The main looper keeps
         // setProgress on the UI thread.
-        handler = new Handler(Looper.getMainLooper());
-        handler.post(progressUpdater);
+        progressHandler = new Handler(Looper.getMainLooper());
+        progressHandler.post(progressUpdater);
     }
 
     @Override
@@ -309,8 +304,8 @@ public class DriveModeActivity extends BaseActivity {
         super.onStart();
         // Registered in onStart and removed in onStop, so broadcasts only reach a visible screen.
         // onResume reloads whatever changed while it was stopped.
-        BroadcastHelper.getInstance(activity).registerReceiver(playReceiver, new IntentFilter("com.android.music.musicservicecommand.play"));
-        BroadcastHelper.getInstance(activity).registerReceiver(pauseReceiver, new IntentFilter("com.android.music.musicservicecommand.pause"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(playReceiver, new IntentFilter("com.android.music.musicservicecommand.play"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(pauseReceiver, new IntentFilter("com.android.music.musicservicecommand.pause"));
     }
 
     @Override
@@ -318,8 +313,8 @@ public class DriveModeActivity extends BaseActivity {
         super.onStop();
         try {
             // Errors are ignored so onStop always completes.
-            BroadcastHelper.getInstance(activity).unregisterReceiver(playReceiver);
-            BroadcastHelper.getInstance(activity).unregisterReceiver(pauseReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(playReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(pauseReceiver);
         } catch (Exception e) {
 
         }

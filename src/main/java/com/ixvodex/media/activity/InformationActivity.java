@@ -38,7 +38,6 @@ import app.util.FileUtils;
 import model.AudioInfo;
 import common.ActionEvent;
 import util.AlbumArtUtil;
-import common.FormatUtils;
 
 /**
  * Shows a track's details and lets the user edit its name, artist and album. Edits are written to
@@ -66,7 +65,7 @@ public class InformationActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mediaApp = (App) application;
+        mediaApp = application;
         setContentView(R.layout.activity_information);
         albumIcon = findViewById(R.id.acitivity_information_ivIcon);
         nameEdit = findViewById(R.id.acitivity_information_name_et);
@@ -87,7 +86,7 @@ public class InformationActivity extends BaseActivity {
         // The launching intent must carry a long "id" extra. An id with no matching track closes
         // the screen.
         long id = getIntent().getExtras().getLong("id");
-        audioData = (AudioData) DataHolderNew.getListMusicById().get(id);
+        audioData = DataHolderNew.getListMusicById().get(id);
         // Finish and return here so nothing below reads a null audioData.
         if (audioData == null) {
             finish();
@@ -112,7 +111,7 @@ public class InformationActivity extends BaseActivity {
         } else
             Glide.with(context).load(audioData.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).apply(RequestOptions.placeholderOf(R.drawable.ext_ic_song)).into(albumIcon);
         nameEdit.setText(audioData.getDisplayName());
-        sizeText.setText(FormatUtils.formatSize(audioData.getSize()));
+        sizeText.setText(FileUtils.formatSize(audioData.getSize()));
         // The duration is held in milliseconds and formatted from whole seconds, so 215000 becomes
         // 215.
         durationText.setText(FileUtils.formatDuration(audioData.getDuration() / 1000));

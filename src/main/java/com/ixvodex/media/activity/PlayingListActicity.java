@@ -32,7 +32,6 @@ import util.Logger;
 import base.BaseActivity;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import app.adapter.PlayingListAdapter;
 import app.adapter.PlayingListListener;
@@ -44,7 +43,7 @@ import playback.PlaybackControl;
 import data.Playlist;
 import data.AppSettings;
 
-import util.ClickGuard;
+import util.AlbumArtUtil;
 import util.ItemMoveHelper;
 
 /**
@@ -60,7 +59,7 @@ public class PlayingListActicity extends BaseActivity {
     private ImageView playButton, nextButton, prevButton, shuffleButton, repeatButton;
     private ArrayList<PlayingItem> playingItems = new ArrayList<>();
     private PlayingListAdapter adapter;
-    private ItemTouchHelper itemMoveHelper;
+    private ItemTouchHelper itemTouchHelper;
     private App app;
     private AppSettings settings;
 
@@ -79,7 +78,7 @@ public class PlayingListActicity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        app = (App) application;
+        app = application;
         try {
             // If loading fails, settings stays null and the shuffle and repeat buttons below are
             // left without icons or click handlers.
@@ -126,9 +125,9 @@ public class PlayingListActicity extends BaseActivity {
 
             @Override
             public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-                // itemMoveHelper is assigned further down in onCreate. A drag can only start from
+                // itemTouchHelper is assigned further down in onCreate. A drag can only start from
                 // a touch, which comes after onCreate has returned.
-                itemMoveHelper.startDrag(viewHolder);
+                itemTouchHelper.startDrag(viewHolder);
             }
 
             @Override
@@ -141,17 +140,15 @@ public class PlayingListActicity extends BaseActivity {
 
                 // While any item is checked the action bar switches to selection mode:
                 // the left button checks all items, the title clears the selection
-                for(PlayingItem mPlayingItem: playingItems) {
-                    if (mPlayingItem.isSelected()) {
+                for(PlayingItem item: playingItems) {
+                    if (item.isSelected()) {
                         checked = true;
                         closeButton.setImageResource(R.drawable.playing_list_ic_unselected);
                         closeButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                PlayingItem mPlayingItem;
-                                for (Iterator<PlayingItem> iterator = playingItems.iterator(); iterator.hasNext();) {
-                                    mPlayingItem = iterator.next();
-                                    mPlayingItem.setSelected(true);
+                                for (PlayingItem playingItem : playingItems) {
+                                    playingItem.setSelected(true);
                                 }
                                 adapter.refresh();
 
@@ -161,10 +158,8 @@ public class PlayingListActicity extends BaseActivity {
                         titleView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                PlayingItem mPlayingItem;
-                                for (Iterator<PlayingItem> iterator = playingItems.iterator(); iterator.hasNext();) {
-                                    mPlayingItem = iterator.next();
-                                    mPlayingItem.setSelected(false);
+                                for (PlayingItem playingItem : playingItems) {
+                                    playingItem.setSelected(false);
                                 }
                                 adapter.refresh();
                                 resetActionBar();
@@ -267,15 +262,15 @@ public class PlayingListActicity extends BaseActivity {
                         long[] audioIds = new long[playingItems.size()];
                         // Stays -1 when the playing track was itself among the deleted items, and
                         // that -1 is passed to setPlayingPosition and playAll.
-                        int mCurrentIndex = -1;
+                        int currentIndex = -1;
                         for (i = 0; i < playingItems.size(); i++) {
                             audioIds[i] = playingItems.get(i).getAudioData().getId();
                             if (audioIds[i] == id) {
-                                mCurrentIndex = i;
+                                currentIndex = i;
                             }
                         }
-                        adapter.setPlayingPosition(mCurrentIndex);
-                        PlaybackControl.playAll(PlayingListActicity.this, audioIds, mCurrentIndex);
+                        adapter.setPlayingPosition(currentIndex);
+                        PlaybackControl.playAll(PlayingListActicity.this, audioIds, currentIndex);
                     } else {
                         // Every item was deleted, so the queue is replaced with only the track
                         // that was playing, starting at index 0. playingItems itself stays empty.
@@ -294,8 +289,8 @@ public class PlayingListActicity extends BaseActivity {
             }
         });
 
-        itemMoveHelper = new ItemTouchHelper(itemMoveCallbackHelper);
-        itemMoveHelper.attachToRecyclerView(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(itemMoveCallbackHelper);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -313,8 +308,8 @@ public class PlayingListActicity extends BaseActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When ClickGuard.isAvailable() returns false, the tap is dropped.
-                if (ClickGuard.isAvailable()) {
+                // When AlbumArtUtil.isClickAllowed() returns false, the tap is dropped.
+                if (AlbumArtUtil.isClickAllowed()) {
                     PlaybackControl.next(PlayingListActicity.this);
                 }
             }
@@ -323,7 +318,7 @@ public class PlayingListActicity extends BaseActivity {
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isAvailable()) {
+                if (AlbumArtUtil.isClickAllowed()) {
                     PlaybackControl.previous(PlayingListActicity.this);
                 }
             }
@@ -379,15 +374,15 @@ public class PlayingListActicity extends BaseActivity {
 
             // Repeat mode 0 means no loop, 1 means loop one, and 2 means loop all.
             switch (settings.repeatMode) {
-                case 2: {
+                case MediaPlaybackService.REPEAT_ALL: {
                     repeatButton.setImageResource(R.drawable.ext_ic_media_loop_all);
                     break;
                 }
-                case 1: {
+                case MediaPlaybackService.REPEAT_ONE: {
                     repeatButton.setImageResource(R.drawable.ext_ic_media_loop_one);
                     break;
                 }
-                case 0: {
+                case MediaPlaybackService.REPEAT_NONE: {
                     repeatButton.setImageResource(R.drawable.ext_ic_media_no_loop);
                     break;
                 }
@@ -400,32 +395,32 @@ public class PlayingListActicity extends BaseActivity {
                     // unknown value makes the tap do nothing. As with shuffle, the setting is
                     // saved even if the service call throws.
                     switch (settings.repeatMode) {
-                        case 0: {
+                        case MediaPlaybackService.REPEAT_NONE: {
                             repeatButton.setImageResource(R.drawable.ext_ic_media_loop_one);
                             Toast.makeText(context, getString(R.string.player_toast_repeat_one), Toast.LENGTH_SHORT).show();
-                            settings.setRepeatMode(1);
+                            settings.setRepeatMode(MediaPlaybackService.REPEAT_ONE);
                             try {
-                                PlaybackControl.setRepeatMode(PlayingListActicity.this, 1);
+                                PlaybackControl.setRepeatMode(PlayingListActicity.this, MediaPlaybackService.REPEAT_ONE);
                             } catch (Exception ignored) {
                             }
                             break;
                         }
-                        case 2: {
+                        case MediaPlaybackService.REPEAT_ALL: {
                             repeatButton.setImageResource(R.drawable.ext_ic_media_no_loop);
                             Toast.makeText(context, getString(R.string.player_toast_repeat_none), Toast.LENGTH_SHORT).show();
-                            settings.setRepeatMode(0);
+                            settings.setRepeatMode(MediaPlaybackService.REPEAT_NONE);
                             try {
-                                PlaybackControl.setRepeatMode(PlayingListActicity.this, 0);
+                                PlaybackControl.setRepeatMode(PlayingListActicity.this, MediaPlaybackService.REPEAT_NONE);
                             } catch (Exception ignored) {
                             }
                             break;
                         }
-                        case 1: {
+                        case MediaPlaybackService.REPEAT_ONE: {
                             repeatButton.setImageResource(R.drawable.ext_ic_media_loop_all);
                             Toast.makeText(context, getString(R.string.player_toast_repeat_all), Toast.LENGTH_SHORT).show();
-                            settings.setRepeatMode(2);
+                            settings.setRepeatMode(MediaPlaybackService.REPEAT_ALL);
                             try {
-                                PlaybackControl.setRepeatMode(PlayingListActicity.this, 2);
+                                PlaybackControl.setRepeatMode(PlayingListActicity.this, MediaPlaybackService.REPEAT_ALL);
                             } catch (Exception ignored) {
                             }
                             break;

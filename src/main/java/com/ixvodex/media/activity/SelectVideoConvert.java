@@ -29,7 +29,7 @@ import com.ixvodex.media.app.App;
 
 import app.util.FileUtils;
 import util.Logger;
-import utils.TaskRunner;
+import utils.ThreadUtils;
 
 import base.BaseActivity;
 
@@ -43,7 +43,6 @@ import popup.PopupMenuHelper;
 import common.ActionEvent;
 
 import java.io.File;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -93,7 +92,7 @@ public class SelectVideoConvert extends BaseActivity {
         titleView.setVisibility(View.GONE);
         searchInput.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         searchButton.setImageResource(R.drawable.ic_close_white_48dp);
     }
 
@@ -102,7 +101,7 @@ public class SelectVideoConvert extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_video_converter);
 
-        app = (App) application;
+        app = application;
         popupBackground = findViewById(R.id.activity_select_video_converter_bgPopup);
         // If there are no extras, the catch leaves style at 0 and folderPath at "". A missing
         // "path" key gives null, which the isEmpty check in loadVideos treats as "all folders".
@@ -132,7 +131,7 @@ public class SelectVideoConvert extends BaseActivity {
                         Intent i = new Intent(context, VideoConverter.class);
                         // The converter receives the item itself as a serialized extra, not an
                         // index.
-                        i.putExtra("videoItem", (Serializable) videos.get(position));
+                        i.putExtra("videoItem", videos.get(position));
                         startActivity(i);
                     }
                 }
@@ -208,7 +207,7 @@ public class SelectVideoConvert extends BaseActivity {
 
     @SuppressLint("Recycle")
     private void loadVideos() {
-        TaskRunner.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
@@ -27,7 +28,6 @@ import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import java.util.Date;
 import java.util.Random;
 
-import broadcast.BroadcastHelper;
 import data.AppSettings;
 import data.AudioRating;
 import settings.BackgroundSettings;
@@ -524,7 +524,7 @@ public class MediaPlaybackService extends Service {
     }
 
     private void broadcast(String action) {
-        BroadcastHelper.getInstance(this).sendBroadcast(new Intent(action));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
     private void showNotification() {

@@ -39,7 +39,7 @@ import playback.PlaybackControl;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import screen.ScreenSize;
+import helper.AppHelper;
 
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -206,10 +206,10 @@ public class ControlPlayer extends RelativeLayout {
                     // The cast requires progressView's parent in the inflated layout to be a
                     // RelativeLayout. Any other parent type throws ClassCastException.
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) progressView.getLayoutParams();
-                    // Width is the played fraction of ScreenSize.width, not of this view's width;
+                    // Width is the played fraction of AppHelper.screenWidth, not of this view's width;
                     // the /1000F on both sides cancels. Example: position 30000, duration 120000
                     // on a 1080 px screen gives 270 px.
-                    params.width = (int) (ScreenSize.width * (position / 1000F / (duration / 1000F)));
+                    params.width = (int) (AppHelper.screenWidth * (position / 1000F / (duration / 1000F)));
                     progressView.setLayoutParams(params);
                 }
             });
@@ -221,9 +221,9 @@ public class ControlPlayer extends RelativeLayout {
      *
      * @param data    Audio data need to bind
      * @param force   Force update
-     * @param startAt Start rotating the icon
+     * @param rotate Start rotating the icon
      */
-    public void bindAudio(AudioData data, boolean force, final boolean startAt) {
+    public void bindAudio(AudioData data, boolean force, final boolean rotate) {
         // Null data leaves the bar's visibility and contents unchanged.
         if (data == null) return;
         setVisibility(VISIBLE);
@@ -232,11 +232,11 @@ public class ControlPlayer extends RelativeLayout {
             // Favorites are one stored string of ids joined by a two-character separator, and the
             // id is matched as its decimal string. A null or empty string means no favorites, so
             // the outline icon is shown.
-            String valueIds = app.database.playlistDao().getFavoriteIds();
+            String favoriteIds = app.database.playlistDao().getFavoriteIds();
 
-            if (!TextUtils.isEmpty(valueIds)) {
-                List<String> objects = Arrays.asList(valueIds.split("\u00a5\u00a5"));
-                if (objects.contains("" + data.getId())) {
+            if (!TextUtils.isEmpty(favoriteIds)) {
+                List<String> ids = Arrays.asList(favoriteIds.split("\u00a5\u00a5"));
+                if (ids.contains("" + data.getId())) {
                     favoriteView.setImageResource(R.drawable.ic_favorite_white_48dp);
                     favoriteView.setColorFilter(
                             App.getInstance().getThemeColor(),
@@ -261,10 +261,10 @@ public class ControlPlayer extends RelativeLayout {
                 @Override
                 public void onClick(View v) {
                     try {
-                        String valueIds = app.database.playlistDao().getFavoriteIds();
-                        if (!TextUtils.isEmpty(valueIds)) {
-                            List<String> objects = Arrays.asList(valueIds.split("\u00a5\u00a5"));
-                            if (objects.contains("" + app.currentAudio.getId())) {
+                        String favoriteIds = app.database.playlistDao().getFavoriteIds();
+                        if (!TextUtils.isEmpty(favoriteIds)) {
+                            List<String> ids = Arrays.asList(favoriteIds.split("\u00a5\u00a5"));
+                            if (ids.contains("" + app.currentAudio.getId())) {
                                 List<Playlist> playlists = Playlist.getAll(app.database.playlistDao(), getContext());
                                 for (Playlist playlist : playlists) {
                                     if (playlist.getName().equals(getContext().getString(R.string.playlist_name_favorite))) {
@@ -315,8 +315,8 @@ public class ControlPlayer extends RelativeLayout {
         if (artistView != null) artistView.setText(data.getArtist());
 
         // Title, artist and favorite state refresh on every call. Art reloads only when forced,
-        // when the id changes, or when startAt is set.
-        if (force || (boundId != data.getId()) || startAt) {
+        // when the id changes, or when rotate is set.
+        if (force || (boundId != data.getId()) || rotate) {
             boundId = data.getId();
 
             if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
@@ -327,7 +327,7 @@ public class ControlPlayer extends RelativeLayout {
             }
 
             cancellationSignal = new CancellationSignal();
-            RequestBuilder<Drawable> requestManager;
+            RequestBuilder<Drawable> request;
 
             // Art source order: the albumArt string if non-empty. Otherwise, on API 29+, a square
             // thumbnail of control_player_ic_size from the item's URI. If that fails or yields a
@@ -345,33 +345,33 @@ public class ControlPlayer extends RelativeLayout {
                         );
 
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            requestManager = Glide.with(getContext()).load(bitmap).apply(RequestOptions.circleCropTransform());
+                            request = Glide.with(getContext()).load(bitmap).apply(RequestOptions.circleCropTransform());
                         } else {
                             // Thrown so that a null or recycled bitmap takes the same URI fallback
                             // as a failed load.
                             throw new RuntimeException("bitmap error");
                         }
                     } catch (Exception e) {
-                        requestManager = Glide.with(getContext()).load(AlbumArtUtil.getAlbumArtUri(data.getId())).apply(RequestOptions.circleCropTransform());
+                        request = Glide.with(getContext()).load(AlbumArtUtil.getAlbumArtUri(data.getId())).apply(RequestOptions.circleCropTransform());
                     }
                 } else {
-                    requestManager = Glide.with(getContext()).load(AlbumArtUtil.getAlbumArtUri(data.getId())).apply(RequestOptions.circleCropTransform());
+                    request = Glide.with(getContext()).load(AlbumArtUtil.getAlbumArtUri(data.getId())).apply(RequestOptions.circleCropTransform());
                 }
 
             } else {
-                requestManager = Glide.with(getContext()).load(data.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.ALL)
+                request = Glide.with(getContext()).load(data.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.ALL)
                         .skipMemoryCache(true).apply(RequestOptions.circleCropTransform());
             }
 
             // The icon changes only when the image is delivered. Rotation starts after the new
-            // image is set, and only if startAt.
-            artTarget = requestManager.into(new CustomTarget<Drawable>() {
+            // image is set, and only if rotate.
+            artTarget = request.into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     if (icon != null) {
                         icon.setImageDrawable(resource);
 
-                        if (startAt) startIconRotation();
+                        if (rotate) startIconRotation();
                     }
                 }
 

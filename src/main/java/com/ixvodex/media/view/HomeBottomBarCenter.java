@@ -27,7 +27,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.media.AudioData;
 
-import styleable.ViewAttributes;
 
 import app.util.FileUtils;
 
@@ -40,7 +39,7 @@ import util.AlbumArtUtil;
 
 /**
  * Circular centre button. Its image sits under a gradient ring and a progress arc drawn over the
- * children. The arc colour comes from attribute index 0 and defaults to white.
+ * children. The arc colour comes from the progressColor attribute and defaults to white.
  */
 public class HomeBottomBarCenter extends RelativeLayout {
 
@@ -52,7 +51,7 @@ public class HomeBottomBarCenter extends RelativeLayout {
     private float sweepAngle = 0;
 
     /**
-     * Starts at 0, so a first bind of id 0 with neither force nor startAt loads no art.
+     * Starts at 0, so a first bind of id 0 with neither force nor rotate loads no art.
      */
     private long boundId = 0;
     private CancellationSignal cancellationSignal;
@@ -68,7 +67,7 @@ public class HomeBottomBarCenter extends RelativeLayout {
         if (attrs != null) {
             // Attributes are read before initViews because progressPaint copies progressColor when
             // it is created. Later changes to progressColor do not reach the paint.
-            TypedArray ta = getContext().obtainStyledAttributes(attrs, ViewAttributes.HOME_BOTTOM_BAR_CENTER);
+            TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.HomeBottomBarCenter);
             setAttributes(ta);
             ta.recycle();
         }
@@ -129,13 +128,13 @@ public class HomeBottomBarCenter extends RelativeLayout {
     }
 
     /**
-     * Set {@link ViewAttributes#HOME_BOTTOM_BAR_CENTER} attributes to view
+     * Set {@link R.styleable#HomeBottomBarCenter} attributes to view
      *
      * @param array {@link TypedArray}
      */
     private void setAttributes(TypedArray array) {
-        if (array.hasValue(0)) {
-            this.progressColor = array.getColor(0, Color.WHITE);
+        if (array.hasValue(R.styleable.HomeBottomBarCenter_progressColor)) {
+            this.progressColor = array.getColor(R.styleable.HomeBottomBarCenter_progressColor, Color.WHITE);
         }
     }
 
@@ -219,9 +218,9 @@ public class HomeBottomBarCenter extends RelativeLayout {
      *
      * @param data    Audio data need to bind
      * @param force   Force update
-     * @param startAt Start rotating the icon
+     * @param rotate Start rotating the icon
      */
-    public void bindAudio(AudioData data, boolean force, final boolean startAt) {
+    public void bindAudio(AudioData data, boolean force, final boolean rotate) {
         if (data == null) return;
 
         // Same 6dp padding as setCenterImage, so art and icons sit equally inside the ring.
@@ -232,9 +231,9 @@ public class HomeBottomBarCenter extends RelativeLayout {
                 FileUtils.dpToPx(getContext(), 6)
         );
 
-        // Same rule as the title bar: art reloads only when forced, on a new id, or when startAt
+        // Same rule as the title bar: art reloads only when forced, on a new id, or when rotate
         // is set.
-        if (force || (boundId != data.getId()) || startAt) {
+        if (force || (boundId != data.getId()) || rotate) {
             boundId = data.getId();
 
             if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
@@ -245,7 +244,7 @@ public class HomeBottomBarCenter extends RelativeLayout {
             }
 
             cancellationSignal = new CancellationSignal();
-            RequestBuilder<Drawable> requestManager;
+            RequestBuilder<Drawable> request;
 
             // Same source order as ControlPlayer, but the thumbnail uses list_all_thumbnail_size.
             if (TextUtils.isEmpty(data.getAlbumArt())) {
@@ -259,22 +258,22 @@ public class HomeBottomBarCenter extends RelativeLayout {
                         );
 
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            requestManager = Glide.with(getContext()).load(bitmap).apply(RequestOptions.circleCropTransform());
+                            request = Glide.with(getContext()).load(bitmap).apply(RequestOptions.circleCropTransform());
                         } else {
                             throw new RuntimeException("bitmap error");
                         }
                     } catch (Exception e) {
-                        requestManager = Glide.with(getContext()).load(AlbumArtUtil.getAlbumArtUri(data.getId())).apply(RequestOptions.circleCropTransform());
+                        request = Glide.with(getContext()).load(AlbumArtUtil.getAlbumArtUri(data.getId())).apply(RequestOptions.circleCropTransform());
                     }
                 } else {
-                    requestManager = Glide.with(getContext()).load(AlbumArtUtil.getAlbumArtUri(data.getId())).apply(RequestOptions.circleCropTransform());
+                    request = Glide.with(getContext()).load(AlbumArtUtil.getAlbumArtUri(data.getId())).apply(RequestOptions.circleCropTransform());
                 }
             } else {
-                requestManager = Glide.with(getContext()).load(data.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.ALL)
+                request = Glide.with(getContext()).load(data.getAlbumArt()).diskCacheStrategy(DiskCacheStrategy.ALL)
                         .skipMemoryCache(true).apply(RequestOptions.circleCropTransform());
             }
 
-            artTarget = requestManager.into(new CustomTarget<Drawable>() {
+            artTarget = request.into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     if (iconView != null) {
@@ -283,7 +282,7 @@ public class HomeBottomBarCenter extends RelativeLayout {
                         iconView.clearColorFilter();
                         iconView.setImageDrawable(resource);
 
-                        if (startAt) startRotation();
+                        if (rotate) startRotation();
                     }
                 }
 

@@ -24,7 +24,7 @@ public class ChangeModeDialog {
         for (BackgroundSettings.ChangeMode mode : BackgroundSettings.ChangeMode.values()) {
             if (mode != BackgroundSettings.ChangeMode.NO && mode != BackgroundSettings.ChangeMode.DAILY) {
                 modes.add(mode);
-                labels.add(context.getString(R.string.popup_change_mode_item, mode.getFirstValue(), mode.getSecondValue()));
+                labels.add(context.getString(R.string.popup_change_mode_item, mode.getHours(), mode.getMinutes()));
             }
         }
         PopupHelper.showDialog(new AlertDialog.Builder(context)

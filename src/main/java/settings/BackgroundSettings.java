@@ -17,20 +17,20 @@ public class BackgroundSettings {
     public enum ChangeMode {
         NO(0, 0), DAILY(24, 0), H0_M15(0, 15), H0_M30(0, 30), H1_M0(1, 0), H2_M0(2, 0), H6_M0(6, 0), H12_M0(12, 0);
 
-        private final int firstValue;
-        private final int secondValue;
+        private final int hours;
+        private final int minutes;
 
-        ChangeMode(int firstValue, int secondValue) {
-            this.firstValue = firstValue;
-            this.secondValue = secondValue;
+        ChangeMode(int hours, int minutes) {
+            this.hours = hours;
+            this.minutes = minutes;
         }
 
-        public int getFirstValue() {
-            return firstValue;
+        public int getHours() {
+            return hours;
         }
 
-        public int getSecondValue() {
-            return secondValue;
+        public int getMinutes() {
+            return minutes;
         }
     }
 

@@ -25,9 +25,9 @@ import util.AlbumArtUtil;
 public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private ArrayList<PlayingItem> items;
-    private ItemAnimationListener2 listener;
+    private SongItemAnimationListener listener;
 
-    public SongAdapter(Context context, ArrayList<PlayingItem> items, ItemAnimationListener2 listener) {
+    public SongAdapter(Context context, ArrayList<PlayingItem> items, SongItemAnimationListener listener) {
         this.context = context;
         this.items = items;
         this.listener = listener;

@@ -116,10 +116,10 @@ public class ThemeSettingsActivity extends BaseActivity {
                         noneCheckBox.setChecked(false);
                         dailyCheckBox.setChecked(false);
                         // The message's "xxx" and "yyy" placeholders are replaced by the mode's
-                        // first and second values.
+                        // hours and minutes.
                         customCheckBox.setText(getString(R.string.theme_settings_change_custom_msg)
-                                .replace("xxx", mode.getFirstValue() + "")
-                                .replace("yyy", mode.getSecondValue() + ""));
+                                .replace("xxx", mode.getHours() + "")
+                                .replace("yyy", mode.getMinutes() + ""));
                     }
                 });
             }
@@ -158,8 +158,8 @@ public class ThemeSettingsActivity extends BaseActivity {
                 dailyCheckBox.setChecked(false);
                 customCheckBox.setChecked(true);
                 customCheckBox.setText(getString(R.string.theme_settings_change_custom_msg)
-                        .replace("xxx", mode.getFirstValue() + "")
-                        .replace("yyy", mode.getSecondValue() + ""));
+                        .replace("xxx", mode.getHours() + "")
+                        .replace("yyy", mode.getMinutes() + ""));
             }
         } catch (Exception ex) {}
     }

@@ -66,7 +66,7 @@ public class VideoActivity extends BaseActivity {
                 Logger.debug("start service overlay");
                 Intent intent = new Intent(context, OverlayService.class);
                 intent.putExtra("position", videoView.getPosition());
-                intent.putExtra("current", videoView.getCurrentDuration());
+                intent.putExtra("current", videoView.getCurrentPosition());
                 startService(intent);
                 return true;
             } else {
@@ -78,7 +78,7 @@ public class VideoActivity extends BaseActivity {
             Logger.debug("start service overlay");
             Intent intent = new Intent(context, OverlayService.class);
             intent.putExtra("position", videoView.getPosition());
-            intent.putExtra("current", videoView.getCurrentDuration());
+            intent.putExtra("current", videoView.getCurrentPosition());
             startService(intent);
             return true;
         }
@@ -160,7 +160,7 @@ public class VideoActivity extends BaseActivity {
                 if (application.getItems().size() > videoView.getPosition()) {
                     Intent intent = new Intent(context, VideoFullScreen.class);
                     intent.putExtra("position", videoView.getPosition());
-                    intent.putExtra("current", videoView.getCurrentDuration());
+                    intent.putExtra("current", videoView.getCurrentPosition());
                     startActivityForResult(intent, 2216);
                 }
             }
@@ -170,8 +170,7 @@ public class VideoActivity extends BaseActivity {
 
             @Override
             public void onMinimize() {
-                boolean result = startOverlayService();
-                if (result) {
+                if (startOverlayService()) {
                     onBackPressed();
                 }
             }

@@ -36,7 +36,7 @@ public class VideoFullScreen extends BaseActivity {
                 Logger.debug("start service overlay");
                 Intent intent = new Intent(context, OverlayService.class);
                 intent.putExtra("position", videoView.getPosition());
-                intent.putExtra("current", videoView.getCurrentDuration());
+                intent.putExtra("current", videoView.getCurrentPosition());
                 startService(intent);
                 return true;
             } else {
@@ -47,7 +47,7 @@ public class VideoFullScreen extends BaseActivity {
             Logger.debug("start service overlay");
             Intent intent = new Intent(context, OverlayService.class);
             intent.putExtra("position", videoView.getPosition());
-            intent.putExtra("current", videoView.getCurrentDuration());
+            intent.putExtra("current", videoView.getCurrentPosition());
             startService(intent);
             return true;
         }
@@ -65,7 +65,7 @@ public class VideoFullScreen extends BaseActivity {
             if(videoView != null) {
                 Intent intent = new Intent();
                 intent.putExtra("position", videoView.getPosition());
-                intent.putExtra("current", videoView.getCurrentDuration());
+                intent.putExtra("current", videoView.getCurrentPosition());
                 setResult(RESULT_OK, intent);
             }
         }

@@ -168,7 +168,7 @@ public class App extends Application {
             midnight.set(Calendar.SECOND, 1);
             delay = midnight.getTimeInMillis() - System.currentTimeMillis();
         } else {
-            delay = (mode.getFirstValue() * 60L + mode.getSecondValue()) * 60000L;
+            delay = (mode.getHours() * 60L + mode.getMinutes()) * 60000L;
         }
         themeHandler.postDelayed(themeTimer, delay);
     }

@@ -78,7 +78,7 @@ public class OverlayService extends Service {
             public void onFullScreen() {
                 Intent intent = new Intent(OverlayService.this, VideoFullScreen.class);
                 intent.putExtra("position", videoView.getPosition());
-                intent.putExtra("current", videoView.getCurrentDuration());
+                intent.putExtra("current", videoView.getCurrentPosition());
                 intent.putExtra("isOverlay", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

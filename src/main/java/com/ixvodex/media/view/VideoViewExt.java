@@ -222,7 +222,7 @@ public class VideoViewExt extends RelativeLayout {
     }
 
     /** The playback point in ms. */
-    public int getCurrentDuration() {
+    public int getCurrentPosition() {
         return prepared ? videoView.getCurrentPosition() : startMs;
     }
 
@@ -259,7 +259,7 @@ public class VideoViewExt extends RelativeLayout {
     }
 
     private void updateProgress() {
-        int current = getCurrentDuration();
+        int current = getCurrentPosition();
         seekBar.setProgress(current);
         currentView.setText(FileUtils.formatDuration(current / 1000));
     }

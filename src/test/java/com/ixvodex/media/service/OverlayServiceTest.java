@@ -41,7 +41,7 @@ public class OverlayServiceTest {
         ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.view_video_ext_vv));
         assertEquals("content://media/external/video/media/2", video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-        assertEquals(5000, player.getCurrentDuration());
+        assertEquals(5000, player.getCurrentPosition());
 
         player.findViewById(R.id.view_video_ext_ivFullScreen).performClick();
 

@@ -44,6 +44,7 @@ import com.huyanh.base.model.BaseTypeface;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
 import com.ixvodex.media.app.App;
 import com.ixvodex.media.media.AudioData;
+import com.ixvodex.media.service.MediaPlaybackService;
 import com.ixvodex.media.setting.DataHolderNew;
 import com.ixvodex.media.view.VPFixed;
 
@@ -98,7 +99,7 @@ public class FakeLockScreen extends BaseActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.activity_fake_lockscreen);
-        app = (App) application;
+        app = application;
 
         mainView = new MainLayout(this);
         mainView.setFlMainListener(new MainListener() {
@@ -126,7 +127,6 @@ public class FakeLockScreen extends BaseActivity {
         } catch (Exception e) {
         }
 
-        ImageView ivBg = findViewById(R.id.fragment_player_ivBg);
 
         slideText = findViewById(R.id.fake_lockscreen_tvSlide);
         slideText.setTypeface(BaseTypeface.getInstance().getMedium());
@@ -169,7 +169,7 @@ public class FakeLockScreen extends BaseActivity {
         progressBar.setThumb(getResources().getDrawable(R.drawable.player_fragment_seekbar_thumb_v3));
         progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.player_fragment_seekbar_style_v3));
         // Tint lists for the progress and thumb drawables need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBar.setProgressTintList(ColorStateList.valueOf(App.getInstance().getThemeColor()));
             progressBar.setThumbTintList(ColorStateList.valueOf(App.getInstance().getThemeColor()));
         }
@@ -243,11 +243,11 @@ public class FakeLockScreen extends BaseActivity {
                     AppSettings.getInstance(null).setRepeatMode(repeatMode);
                     PlaybackControl.setRepeatMode(FakeLockScreen.this, repeatMode);
                     switch (AppSettings.getInstance(null).repeatMode) {
-                        case 2:
+                        case MediaPlaybackService.REPEAT_ALL:
                             btnRepeat.setImageResource(R.drawable.ext_ic_media_loop_all);
                             Toast.makeText(context, getString(R.string.repeat_all_notif), Toast.LENGTH_SHORT).show();
                             break;
-                        case 1:
+                        case MediaPlaybackService.REPEAT_ONE:
                             btnRepeat.setImageResource(R.drawable.ext_ic_media_loop_one);
                             Toast.makeText(context, getString(R.string.repeat_current_notif), Toast.LENGTH_SHORT).show();
                             break;
@@ -269,10 +269,10 @@ public class FakeLockScreen extends BaseActivity {
                 btnShuffle.setImageResource(R.drawable.ext_ic_media_play_normal);
             }
             switch (AppSettings.getInstance(null).repeatMode) {
-                case 2:
+                case MediaPlaybackService.REPEAT_ALL:
                     btnRepeat.setImageResource(R.drawable.ext_ic_media_loop_all);
                     break;
-                case 1:
+                case MediaPlaybackService.REPEAT_ONE:
                     btnRepeat.setImageResource(R.drawable.ext_ic_media_loop_one);
                     break;
                 default:
@@ -283,12 +283,12 @@ public class FakeLockScreen extends BaseActivity {
 
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
                     // Progress runs 0 to 1000, so duration (ms) times progress over 1,000,000
                     // gives seconds: 240000 ms at 500 shows 120 s. Only user drags update the
                     // label; the timer updates it otherwise.
-                    tvCurrentTime.setText(TimeFormatter.INSTANCE.format(context, ((PlaybackControl.getDuration() * i) / (1000 * 1000))));
+                    tvCurrentTime.setText(TimeFormatter.INSTANCE.format(context, ((PlaybackControl.getDuration() * progress) / (1000 * 1000))));
                 }
             }
 
@@ -309,7 +309,7 @@ public class FakeLockScreen extends BaseActivity {
         try {
             WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
             // Starts fully dimmed; the first touch restores brightness.
-            layoutParams.screenBrightness = 0;
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
             getWindow().setAttributes(layoutParams);
         } catch (Exception e) {
         }
@@ -344,22 +344,22 @@ public class FakeLockScreen extends BaseActivity {
                 try {
                     // Scale factors from a 788 x 789 reference disc. A 394 px wide disc gives 0.5,
                     // making the tonearm 185 px wide.
-                    float fa = mainView.discView.getWidth() * 1f / 788f;
-                    float fb = mainView.discView.getHeight() * 1f / 789f;
+                    float scaleX = mainView.discView.getWidth() * 1f / 788f;
+                    float scaleY = mainView.discView.getHeight() * 1f / 789f;
 
-                    mainView.tonearmView.getLayoutParams().width = (int) (371 * fa);
-                    mainView.tonearmView.getLayoutParams().height = (int) (336 * fb);
+                    mainView.tonearmView.getLayoutParams().width = (int) (371 * scaleX);
+                    mainView.tonearmView.getLayoutParams().height = (int) (336 * scaleY);
                     // Pivot at 76% across and 27% down the tonearm, so rotation swings it around
                     // that point.
                     mainView.tonearmView.setPivotX(mainView.tonearmView.getLayoutParams().width * 76f / 100);
                     mainView.tonearmView.setPivotY(mainView.tonearmView.getLayoutParams().height * 27f / 100);
-                    // -45 degrees is the resting position; rotateAlbumArt moves it between this
+                    // -45 degrees is the resting position; rotateTonearm moves it between this
                     // and 0.
                     mainView.tonearmView.setRotation(-45f);
                     mainView.tonearmView.requestLayout();
                     mainView.tonearmView.setVisibility(View.VISIBLE);
                     if (PlaybackControl.isPlaying()) {
-                        rotateAlbumArt(true);
+                        rotateTonearm(true);
                     }
 
                 } catch (Exception e) {
@@ -373,7 +373,7 @@ public class FakeLockScreen extends BaseActivity {
      * Swings the tonearm onto the disc (0 degrees) when playing or back to -45 when paused, over
      * 1200 ms. Does nothing without a tonearm.
      */
-    private void rotateAlbumArt(boolean play) {
+    private void rotateTonearm(boolean play) {
         if (mainView.tonearmView == null) {
             return;
         }
@@ -494,9 +494,9 @@ public class FakeLockScreen extends BaseActivity {
                 idleSeconds = 10;
                 try {
                     WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-                    // -1 drops the brightness override and returns to the normal screen
+                    // This drops the brightness override and returns to the normal screen
                     // brightness.
-                    layoutParams.screenBrightness = -1;
+                    layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                     getWindow().setAttributes(layoutParams);
                 } catch (Exception e) {
                 }
@@ -559,7 +559,7 @@ public class FakeLockScreen extends BaseActivity {
                         window = getWindow();
                     }
                     WindowManager.LayoutParams layoutParams = window.getAttributes();
-                    layoutParams.screenBrightness = 0;
+                    layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
                     window.setAttributes(layoutParams);
                 }
             } catch (Exception ignore) {
@@ -608,7 +608,7 @@ public class FakeLockScreen extends BaseActivity {
                 }
             } catch (Exception ex) {
             }
-            rotateAlbumArt(true);
+            rotateTonearm(true);
         }
     };
     /**
@@ -621,7 +621,7 @@ public class FakeLockScreen extends BaseActivity {
                 btnPlayPause.setImageResource(R.drawable.ext_ic_media_play);
             }
             mainView.discView.clearAnimation();
-            rotateAlbumArt(false);
+            rotateTonearm(false);
         }
     };
 
@@ -664,7 +664,7 @@ public class FakeLockScreen extends BaseActivity {
             }
 
             lastAudioId = audio.getId();
-            RequestBuilder<Drawable> stringRequest;
+            RequestBuilder<Drawable> request;
             // With no album art path, Android Q and later first try a 256 x 256 thumbnail from the
             // audio URI. A null or recycled bitmap, or any failure, falls back to the album art
             // URI for the id. Older versions use that URI directly.
@@ -675,22 +675,18 @@ public class FakeLockScreen extends BaseActivity {
                         if (bmp == null || bmp.isRecycled()) {
                             throw new RuntimeException("bitmap error");
                         } else {
-                            stringRequest = Glide.with(context).load(bmp);
-                            Glide.with(context).load(bmp);
+                            request = Glide.with(context).load(bmp);
                         }
                     } catch (Exception exception) {
-                        stringRequest = Glide.with(context).load(AlbumArtUtil.getAlbumArtUri(audio.getId()));
-                        Glide.with(context).load(AlbumArtUtil.getAlbumArtUri(audio.getId()));
+                        request = Glide.with(context).load(AlbumArtUtil.getAlbumArtUri(audio.getId()));
                     }
                 } else {
-                    stringRequest = Glide.with(context).load(AlbumArtUtil.getAlbumArtUri(audio.getId()));
-                    Glide.with(context).load(AlbumArtUtil.getAlbumArtUri(audio.getId()));
+                    request = Glide.with(context).load(AlbumArtUtil.getAlbumArtUri(audio.getId()));
                 }
             } else {
-                stringRequest = Glide.with(context).load(audio.getAlbumArt());
-                Glide.with(context).load(audio.getAlbumArt());
+                request = Glide.with(context).load(audio.getAlbumArt());
             }
-            ((RequestBuilder) (stringRequest.diskCacheStrategy(DiskCacheStrategy.ALL)).skipMemoryCache(true))
+            request.diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true)
                     .apply(RequestOptions.circleCropTransform()
                             .placeholder(R.drawable.ic_disc))
                     .into(new CustomTarget<Drawable>() {

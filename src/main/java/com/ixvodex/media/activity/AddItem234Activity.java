@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.huyanh.base.model.BaseTypeface;
 import com.musicplayer.acousticmusic.musicplayeracoustic.R;
@@ -109,7 +108,7 @@ public class AddItem234Activity extends BaseActivity {
         setContentView(R.layout.activity_add_item234);
 
         actionBarLayout = findViewById(R.id.activity_add_item234_actionbar);
-        app = (App) application;
+        app = application;
 
         contentLayout = findViewById(R.id.activity_add_item234_all);
         recyclerView = findViewById(R.id.activity_add_item234_rcView);
@@ -205,15 +204,15 @@ public class AddItem234Activity extends BaseActivity {
                         // album; the AlbumArtUtil URI request is chained onto both branches as a
                         // second Glide request.
                         if (new File(albumArtPath).exists()) {
-                            ((RequestBuilder) ((RequestBuilder) Glide
+                            Glide
                                     .with(AddItem234Activity.this).load(new File(albumArtPath))
-                                    .diskCacheStrategy(DiskCacheStrategy.ALL)).skipMemoryCache(true))
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true)
                                     .thumbnail(Glide.with(AddItem234Activity.this).load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName())))
                                     .into(thumbnail);
                         } else {
                             Glide
                                     .with(AddItem234Activity.this)
-                                    .load((String) DataHolderNew.getFolderArtByAlbum().get(folderInfo.getName()))
+                                    .load(DataHolderNew.getFolderArtByAlbum().get(folderInfo.getName()))
                                     .thumbnail(Glide.with(AddItem234Activity.this).load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName())))
                                     .into(thumbnail);
                         }
@@ -222,15 +221,15 @@ public class AddItem234Activity extends BaseActivity {
                         // prefix and the artist art map when no cached file exists.
                         String artistArtPath = AppHelper.getContext().getFilesDir().getPath() + "/img/ext_artist_" + folderInfo.getName() + ".png";
                         if (new File(artistArtPath).exists()) {
-                            ((RequestBuilder) ((RequestBuilder) Glide
+                            Glide
                                     .with(AddItem234Activity.this).load(new File(artistArtPath))
-                                    .diskCacheStrategy(DiskCacheStrategy.ALL)).skipMemoryCache(true))
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true)
                                     .thumbnail(Glide.with(AddItem234Activity.this).load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName())))
                                     .into(thumbnail);
                         } else {
                             Glide
                                     .with(AddItem234Activity.this)
-                                    .load((String) DataHolderNew.getFolderArtByArtist().get(folderInfo.getName()))
+                                    .load(DataHolderNew.getFolderArtByArtist().get(folderInfo.getName()))
                                     .thumbnail(Glide.with(AddItem234Activity.this).load(AlbumArtUtil.getDefaultArtwork(folderInfo.getName())))
                                     .into(thumbnail);
                         }
@@ -413,10 +412,10 @@ public class AddItem234Activity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
 
-                boolean handledListener = false;
+                boolean handled = false;
 
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    handledListener = true;
+                    handled = true;
                     searchEditText.clearFocus();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(recyclerView.getWindowToken(), 0);
@@ -424,7 +423,7 @@ public class AddItem234Activity extends BaseActivity {
 
                 // Only the search action is consumed; any other action falls through to the
                 // default handling.
-                return handledListener;
+                return handled;
             }
         });
     }

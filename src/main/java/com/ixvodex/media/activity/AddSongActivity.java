@@ -32,7 +32,7 @@ import app.util.FileUtils;
 
 import base.BaseActivity;
 
-import app.adapter.ItemAnimationListener2;
+import app.adapter.SongItemAnimationListener;
 import app.adapter.SongAdapter;
 
 import model.PlayingItem;
@@ -94,7 +94,7 @@ public class AddSongActivity extends BaseActivity {
 
         setContentView(R.layout.activity_add_song);
 
-        app = (App) application;
+        app = application;
 
         rootLayout = findViewById(R.id.activity_add_song_all);
         recyclerView = findViewById(R.id.activity_add_song_rcView);
@@ -141,9 +141,9 @@ public class AddSongActivity extends BaseActivity {
         displayedItems.addAll(allItems);
         // onItemChecked reads addButton, which is assigned further down. This works because the
         // callback only runs on user taps after onCreate has finished.
-        adapter = new SongAdapter(context, displayedItems, new ItemAnimationListener2() {
+        adapter = new SongAdapter(context, displayedItems, new SongItemAnimationListener() {
             @Override
-            public void onItemChecked(PlayingItem playingItem, float xPos, float yPos, float width, float height) {
+            public void onItemChecked(PlayingItem playingItem, float cbX, float cbY, float translateX, float translateY) {
                 // On a tick, a thumbnail flies to the add button, and the count updates only when
                 // the 600 ms animation ends. On an untick, the count updates at once.
                 if (playingItem.isSelected()) {
@@ -154,8 +154,8 @@ public class AddSongActivity extends BaseActivity {
                     );
                     AlbumArtUtil.loadThumbnail(context, playingItem.getAudioData(), imageViewThumb, getResources().getDimensionPixelSize(R.dimen.list_audio_view_library_item_thumbnail_size));
                     // Animation
-                    imageViewThumb.setX(xPos + width);
-                    imageViewThumb.setY(yPos + height + FileUtils.dpToPx(context, 56));
+                    imageViewThumb.setX(cbX + translateX);
+                    imageViewThumb.setY(cbY + translateY + FileUtils.dpToPx(context, 56));
                     rootLayout.addView(imageViewThumb, layoutParams);
                     imageViewThumb.animate().translationX(addButton.getX()).translationY(addButton.getY()).alpha(0.0f).setDuration(600).setListener(new Animator.AnimatorListener() {
                         @Override
@@ -252,7 +252,7 @@ public class AddSongActivity extends BaseActivity {
                     searchEditText.requestFocus();
 
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 }
             }
         });

@@ -45,11 +45,10 @@ public class EditLyrics extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_lyrics);
-        EditLyrics editLyrics = this;
-        findViewById(R.id.activity_edit_lyrics_actionbar_ivBack).setOnClickListener(view -> editLyrics.onBackClick(view));
-        findViewById(R.id.activity_edit_lyrics_actionbar_ivDecrease).setOnClickListener(view -> editLyrics.onDecreaseClick(view));
-        findViewById(R.id.activity_edit_lyrics_actionbar_ivIncrease).setOnClickListener(view -> editLyrics.onIncreaseClick(view));
-        findViewById(R.id.activity_edit_lyrics_actionbar_tvSave).setOnClickListener(view -> editLyrics.onSaveClick(view));
+        findViewById(R.id.activity_edit_lyrics_actionbar_ivBack).setOnClickListener(view -> onBackClick(view));
+        findViewById(R.id.activity_edit_lyrics_actionbar_ivDecrease).setOnClickListener(view -> onDecreaseClick(view));
+        findViewById(R.id.activity_edit_lyrics_actionbar_ivIncrease).setOnClickListener(view -> onIncreaseClick(view));
+        findViewById(R.id.activity_edit_lyrics_actionbar_tvSave).setOnClickListener(view -> onSaveClick(view));
         lyricsEditText = (AppCompatEditText) findViewById(R.id.activity_edit_lyrics_et);
         lyricsEditText.setHintTextColor(ContextCompat.getColor(this, R.color.colorAccent));
         lyricsEditText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));

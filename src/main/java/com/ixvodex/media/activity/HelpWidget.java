@@ -70,7 +70,7 @@ public class HelpWidget extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        app = (App) application;
+        app = application;
         setContentView(R.layout.activity_help_widget);
         prevButton = findViewById(R.id.activity_widget_ivPrev);
         nextButton = findViewById(R.id.activity_widget_ivNext);

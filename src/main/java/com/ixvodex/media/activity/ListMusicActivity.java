@@ -154,7 +154,7 @@ public class ListMusicActivity extends BaseActivity {
     };
 
     /**
-     * The play, pause, next and previous broadcasts all just rebind the mini player with isOn
+     * The play, pause, next and previous broadcasts all just rebind the mini player with force
      * false.
      */
     private BroadcastReceiver pauseReceiver = new BroadcastReceiver() {
@@ -200,14 +200,14 @@ public class ListMusicActivity extends BaseActivity {
         builder.setView(dialogView);
         EditText nameInput = dialogView.findViewById(R.id.view_dialog_add_et);
         nameInput.setText(currentName);
-        TextView statusText = dialogView.findViewById(R.id.view_dialog_add_tvTitle);
+        TextView titleText = dialogView.findViewById(R.id.view_dialog_add_tvTitle);
         if (currentName.equals("")) {
-            statusText.setText(getString(R.string.play_list_add_local));
+            titleText.setText(getString(R.string.play_list_add_local));
         } else {
-            statusText.setText(getString(R.string.play_list_edit_local));
+            titleText.setText(getString(R.string.play_list_edit_local));
         }
-        TextView titleText = dialogView.findViewById(R.id.view_dialog_add_tvOk);
-        titleText.setText(getString(R.string.ok));
+        TextView okText = dialogView.findViewById(R.id.view_dialog_add_tvOk);
+        okText.setText(getString(R.string.ok));
         androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         dialogView.findViewById(R.id.view_dialog_add_tvCancel).setOnClickListener(new View.OnClickListener() {
@@ -256,7 +256,7 @@ public class ListMusicActivity extends BaseActivity {
      * runs are dropped, and isAnimating is cleared only in onAnimationEnd. Each direction acts
      * only when the button is not already at its target.
      */
-    private void slideSubPlayer(boolean show) {
+    private void slideShuffleButton(boolean show) {
         if (isAnimating) return;
 
         if (show) {
@@ -294,7 +294,7 @@ public class ListMusicActivity extends BaseActivity {
      * when the service or bar is absent. Then the current track is bound. If that throws, the
      * stored last-played song is bound instead. If that also throws, only rotation is stopped.
      */
-    private void refreshSubPlayer(boolean isOn) {
+    private void refreshSubPlayer(boolean force) {
         try {
             if (MediaPlaybackService.instance == null || bottomBar == null) {
                 bottomBar.stopRotation();
@@ -308,11 +308,11 @@ public class ListMusicActivity extends BaseActivity {
         }
         try {
             AudioData audioData = DataHolderNew.listMusicById.get(PlaybackControl.getCurrentId());
-            bottomBar.bindAudio(audioData, isOn, PlaybackControl.isPlaying());
-        } catch (Exception e2) {
+            bottomBar.bindAudio(audioData, force, PlaybackControl.isPlaying());
+        } catch (Exception e) {
             try {
                 AudioData audioDataFallback = DataHolderNew.listMusicById.get(lastPlayedStore.lastAudioId);
-                bottomBar.bindAudio(audioDataFallback, isOn, PlaybackControl.isPlaying());
+                bottomBar.bindAudio(audioDataFallback, force, PlaybackControl.isPlaying());
             } catch (Exception e3) {
                 try {
                     bottomBar.stopRotation();
@@ -425,10 +425,10 @@ public class ListMusicActivity extends BaseActivity {
                 } else {
                     Bitmap bitmap = playlist.getCoverBitmap(this);
                     if (bitmap != null && !bitmap.isRecycled()) {
-                        RequestBuilder<Drawable> transform = Glide.with(this)
+                        Glide.with(this)
                                 .load(bitmap)
-                                .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)));
-                        transform.into(thumbnailView);
+                                .apply(RequestOptions.bitmapTransform(new CircleTransform(AlbumArtUtil.getCornerRadius(), 0)))
+                                .into(thumbnailView);
                     } else {
                         thumbnailView.setImageResource(R.drawable.ext_ic_song);
                         thumbnailView.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
@@ -447,36 +447,36 @@ public class ListMusicActivity extends BaseActivity {
                         // This load skips the memory cache, so a reload after the popup's
                         // onUpdated is not answered from memory. The art URI loads as a thumbnail
                         // request alongside the full image.
-                        RequestBuilder<Drawable> transform = Glide.with(this)
+                        Glide.with(this)
                                 .load(new File(artistArtPath))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .skipMemoryCache(true)
-                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getDefaultArtwork(itemKey)));
-                        transform.into(thumbnailView);
+                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getDefaultArtwork(itemKey)))
+                                .into(thumbnailView);
                     } else {
                         // With no cached file, the image comes from the artist-to-art map, with
                         // the same thumbnail request.
-                        RequestBuilder<Drawable> transform = Glide.with(this)
-                                .load((String) DataHolderNew.getFolderArtByArtist().get(itemKey))
-                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getDefaultArtwork(itemKey)));
-                        transform.into(thumbnailView);
+                        Glide.with(this)
+                                .load(DataHolderNew.getFolderArtByArtist().get(itemKey))
+                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getDefaultArtwork(itemKey)))
+                                .into(thumbnailView);
                     }
                 } else if (musicList.getType() == 3) {
                     // Album art follows the same pattern as artist art, with the name
                     // ext_album_<key>.png.
                     String albumArtPath = AppHelper.getContext().getFilesDir().getPath() + "/img/ext_album_" + itemKey + ".png";
                     if (new File(albumArtPath).exists()) {
-                        RequestBuilder<Drawable> transform = Glide.with(this)
+                        Glide.with(this)
                                 .load(new File(albumArtPath))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .skipMemoryCache(true)
-                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getDefaultArtwork(itemKey)));
-                        transform.into(thumbnailView);
+                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getDefaultArtwork(itemKey)))
+                                .into(thumbnailView);
                     } else {
-                        RequestBuilder<Drawable> transform = Glide.with(this)
-                                .load((String) DataHolderNew.getFolderArtByAlbum().get(itemKey))
-                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getDefaultArtwork(itemKey)));
-                        transform.into(thumbnailView);
+                        Glide.with(this)
+                                .load(DataHolderNew.getFolderArtByAlbum().get(itemKey))
+                                .thumbnail(Glide.with(this).load(AlbumArtUtil.getDefaultArtwork(itemKey)))
+                                .into(thumbnailView);
                     }
                 }
             }
@@ -549,7 +549,7 @@ public class ListMusicActivity extends BaseActivity {
         popupBackground = findViewById(R.id.fragment_list_music_bgPopupWindow);
         shuffleButton = (IVFilterColor) findViewById(R.id.fragment_list_music_ivShuffle);
 
-        app = (App) application;
+        app = application;
         lastPlayedStore = AppSettings.getInstance(app.database.settingDao());
         sizeView = (TextView) findViewById(R.id.tvListFolderSize);
         recyclerView = (RecyclerView) findViewById(R.id.listMusicFile);
@@ -605,8 +605,8 @@ public class ListMusicActivity extends BaseActivity {
         });
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean z) {
-                if (z) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     searchIcon.setImageResource(R.drawable.ic_close_white_48dp);
                     searchEditText.setVisibility(View.VISIBLE);
                     actionBarTitle.setVisibility(View.GONE);
@@ -673,9 +673,9 @@ public class ListMusicActivity extends BaseActivity {
                     // If no playlist has that id, playlist stays null, getSongs throws into the
                     // catch below, and the screen opens empty.
                     long playlistId = Long.parseLong(itemKey);
-                    for (Playlist p2 : Playlist.getAll(app.database.playlistDao(), context)) {
-                        if (p2.getId() == playlistId) {
-                            playlist = p2;
+                    for (Playlist p : Playlist.getAll(app.database.playlistDao(), context)) {
+                        if (p.getId() == playlistId) {
+                            playlist = p;
                             break;
                         }
                     }
@@ -693,18 +693,18 @@ public class ListMusicActivity extends BaseActivity {
                 musicList.setKey(itemKey);
                 musicList.setSongs(DataHolderNew.listMusicByFolder.get(itemKey));
                 musicList.setType(1);
-                Playlist fs = null;
+                Playlist favoritePlaylist = null;
                 for (Playlist p : Playlist.getAll(app.database.playlistDao(), this)) {
                     // The playlist with id -3 holds favourite folders. If it is absent, the
                     // favourite button is hidden.
                     if (p.getId() == -3) {
-                        fs = p;
+                        favoritePlaylist = p;
                         break;
                     }
                 }
-                if (fs != null) {
+                if (favoritePlaylist != null) {
                     favoriteButton.setVisibility(View.VISIBLE);
-                    if (fs.hasItem(this, itemKey)) {
+                    if (favoritePlaylist.hasItem(this, itemKey)) {
                         favoriteButton.setImageResource(R.drawable.ext_ic_favorite_circle);
                     } else {
                         favoriteButton.setImageResource(R.drawable.ext_ic_favorite_border_circle);
@@ -744,7 +744,7 @@ public class ListMusicActivity extends BaseActivity {
                 allSongs.addAll(DataHolderNew.listMusicByAlbum.get(itemKey));
                 musicList = new FolderInfo();
                 musicList.setKey(itemKey);
-                musicList.setSongs((ArrayList<AudioData>) DataHolderNew.getListMusicByAlbum().get(itemKey));
+                musicList.setSongs(DataHolderNew.getListMusicByAlbum().get(itemKey));
                 musicList.setType(3);
                 Playlist favoritePlaylist = null;
                 for (Playlist eachPlaylist : Playlist.getAll(app.database.playlistDao(), this)) {
@@ -929,7 +929,7 @@ public class ListMusicActivity extends BaseActivity {
             } else {
                 bottomBar.stopRotation();
             }
-        } catch (Exception e5) {
+        } catch (Exception e) {
         }
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -952,7 +952,7 @@ public class ListMusicActivity extends BaseActivity {
                         } else {
                             bottomBar.stopRotation();
                         }
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -988,7 +988,7 @@ public class ListMusicActivity extends BaseActivity {
                     lastPlayedStore.setItemKey(itemKey);
                     lastPlayedStore.setListType(listType);
                     lastPlayedStore.setLastAudioId(songIds[0]);
-                } catch (Exception e9) {}
+                } catch (Exception e) {}
             }
         });
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -1002,9 +1002,9 @@ public class ListMusicActivity extends BaseActivity {
                 // Scrolling down (dy > 0) hides the button. Scrolling up, or an event with dy ==
                 // 0, shows it.
                 if (dy > 0) {
-                    slideSubPlayer(false);
+                    slideShuffleButton(false);
                 } else {
-                    slideSubPlayer(true);
+                    slideShuffleButton(true);
                 }
             }
         });
@@ -1030,15 +1030,14 @@ public class ListMusicActivity extends BaseActivity {
                         appSettings.setItemKey(itemKey);
                         appSettings.setLastAudioId(songIds[randomIndex]);
                     }
-                } catch (Exception e9) {
+                } catch (Exception e) {
                 }
             }
         });
     }
 
     /**
-     * hashCode only narrows the action. equals confirms it, so another string with the same hash
-     * does not match. Actions other than the two popup ones are left to the base class.
+     * Actions other than the two popup ones are left to the base class.
      */
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1046,25 +1045,8 @@ public class ListMusicActivity extends BaseActivity {
         super.onMessageEvent(actionEvent);
         try {
             String event = actionEvent.getAction();
-            int c = -1;
-            switch (event.hashCode()) {
-                case 1474700698:
-                    if (event.equals("action_list_file_close_popup")) {
-                        c = 1;
-                        break;
-                    }
-                    break;
-                case 2104867298:
-                    if (event.equals("action_list_file_open_popup")) {
-                        c = 0;
-                        break;
-                    }
-                    break;
-                default:
-                    break;
-            }
-            switch (c) {
-                case 0:
+            switch (event) {
+                case "action_list_file_open_popup":
                     // Opening a popup fades the dim background in, and it becomes visible as the
                     // fade starts. Closing fades it out and hides it only when the fade ends.
                     popupBackground.animate().setDuration(400L).alpha(1.0f).setListener(new Animator.AnimatorListener() {
@@ -1089,7 +1071,7 @@ public class ListMusicActivity extends BaseActivity {
                         }
                     }).start();
                     return;
-                case 1:
+                case "action_list_file_close_popup":
                     popupBackground.animate().setDuration(400L).alpha(0.0f).setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -1121,7 +1103,7 @@ public class ListMusicActivity extends BaseActivity {
     }
 
     /**
-     * The mini player is rebound with isOn true, and the list is redrawn so changes made on other
+     * The mini player is rebound with force true, and the list is redrawn so changes made on other
      * screens show up.
      */
     @Override

@@ -97,11 +97,9 @@ public class LyricsWebview extends BaseActivity
 
         webView = (WebView) findViewById(R.id.lyrics_webview_webview);
         helpPanel = (RelativeLayout)findViewById(R.id.lyrics_webivew_help);
-        TextViewExt helpMessage = (TextViewExt)findViewById(R.id.lyrics_webivew_help_tvMsg);
         helpOkButton = (TextViewExt)findViewById(R.id.lyrics_webivew_help_tvOk);
         helpOkButton.setOnClickListener(v -> hideHelpPanel(v));
         helpPanel2 = (LinearLayout)findViewById(R.id.lyrics_webivew_help2);
-        TextViewExt helpMessage2 = (TextViewExt)findViewById(R.id.lyrics_webivew_help2_tvMsg);
         helpYesButton = (TextViewExt)findViewById(R.id.lyrics_webivew_help2_tvYes);
         helpNoButton = (TextViewExt)findViewById(R.id.lyrics_webivew_help2_tvNo);
         lyricsText = (TextViewExt)findViewById(R.id.lyrics_webivew_help2_tvLyrics);
@@ -123,9 +121,9 @@ public class LyricsWebview extends BaseActivity
             }
 
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap facIcon)
+            public void onPageStarted(WebView view, String url, Bitmap favicon)
             {
-                super.onPageStarted(view,url,facIcon);
+                super.onPageStarted(view,url,favicon);
                 webView.setVisibility(View.VISIBLE);
             }
         };

@@ -160,8 +160,7 @@ public class MainActivityNew extends BaseHomeActivity
                     {
                         if(mainFragment != null)
                         {
-                            boolean showTutorialFull = mainFragment.showTutorial();
-                            if (showTutorialFull)
+                            if (mainFragment.showTutorial())
                                 return;
                         }
                         if(Settings.getInstance().isPurChase("upgrade_premium"))
@@ -204,7 +203,7 @@ public class MainActivityNew extends BaseHomeActivity
     protected void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        app = (App)application;
+        app = application;
         setContentView(R.layout.activity_main);
 
         tutorialView = (TutorialView)findViewById(R.id.activity_main2_tutorial);
@@ -288,8 +287,8 @@ public class MainActivityNew extends BaseHomeActivity
             public void onArtist()
             {
                 drawerLayout.closeDrawer(Gravity.LEFT);
-                Intent settings = new Intent(context, ArtistActivity.class);
-                MainActivityNew.this.startActivity(settings);
+                Intent intent = new Intent(context, ArtistActivity.class);
+                MainActivityNew.this.startActivity(intent);
             }
 
             @Override
@@ -302,8 +301,8 @@ public class MainActivityNew extends BaseHomeActivity
             @Override
             public void onWidget()
             {
-                Intent settings = new Intent(context, HelpWidget.class);
-                MainActivityNew.this.startActivity(settings);
+                Intent intent = new Intent(context, HelpWidget.class);
+                MainActivityNew.this.startActivity(intent);
             }
 
             @Override
@@ -364,11 +363,11 @@ public class MainActivityNew extends BaseHomeActivity
                         slideMenu.onRelease();
                         // "0" is kept if the package lookup fails, so any positive config version
                         // then counts as newer.
-                        String currentCodePlugin = "0";
+                        String installedVersionCode = "0";
                         try
                         {
                             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                            currentCodePlugin = pInfo.versionCode + "";
+                            installedVersionCode = pInfo.versionCode + "";
                         }
                         catch(PackageManager.NameNotFoundException e){}
 
@@ -381,7 +380,7 @@ public class MainActivityNew extends BaseHomeActivity
                             {
                                 // Both sides must be decimal integer strings. For example,
                                 // installed 41 and config "42" give the dialog.
-                                if(Integer.parseInt(currentCodePlugin) < Integer.parseInt(BaseConfig.getInstance().getUpdate().getVersion()))
+                                if(Integer.parseInt(installedVersionCode) < Integer.parseInt(BaseConfig.getInstance().getUpdate().getVersion()))
                                 {
                                     AlertDialog dialog = createUpdateDialog(true);
                                     dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -436,8 +435,8 @@ public class MainActivityNew extends BaseHomeActivity
                 @Override
                 public void onClick(View v)
                 {
-                    Intent settings = new Intent(context, ThemeColorActivity.class);
-                    startActivityForResult(settings, 123);
+                    Intent intent = new Intent(context, ThemeColorActivity.class);
+                    startActivityForResult(intent, 123);
 
                     if(splashLayout != null)
                         splashLayout.postDelayed(new Runnable()
@@ -561,7 +560,7 @@ public class MainActivityNew extends BaseHomeActivity
                         // Cleared so a later navigation does not resume playback from this stale
                         // state.
                         wasServicePlaying = false;
-                        startActivity(((Intent) event));
+                        startActivity((Intent) event);
                     }
                 }});
         }}
@@ -636,9 +635,7 @@ public class MainActivityNew extends BaseHomeActivity
         // VideoPage gets the first chance to handle back. The activity finishes only when
         // goToFirstTab returns false or there is no fragment. super.onBackPressed is never called.
         if(VideoPage.handleBackPressed()) return;
-        if(mainFragment != null && mainFragment.goToFirstTab())
-        {}
-        else
+        if(mainFragment == null || !mainFragment.goToFirstTab())
         {
             finish();
         }

@@ -160,7 +160,7 @@ public class ThemeImageActivity extends AppCompatActivity {
                         Intent mStartActivity = new Intent(ThemeImageActivity.this, MainActivityNew.class);
                         PendingIntent mPendingIntent = PendingIntent.getActivity(ThemeImageActivity.this, 123456,
                                 mStartActivity,
-                                Intent.FLAG_ACTIVITY_NEW_TASK);
+                                PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                         mgr.set(AlarmManager.RTC, System.currentTimeMillis(), mPendingIntent);
                         System.exit(0);

@@ -61,7 +61,7 @@ public class VideoConverter extends BaseActivity {
         // Keeps the screen on while the video plays and while conversion runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_video_converter);
-        app = ((App)application);
+        app = application;
 
         // Without a videoItem the activity closes and returns before any view is wired.
         videoItem = (VideoItem) getIntent().getExtras().get("videoItem");
@@ -246,7 +246,7 @@ public class VideoConverter extends BaseActivity {
                     v.put(MediaStore.Audio.Media.ALBUM, videoItem.getAlbum());
                     v.put(MediaStore.Audio.Media.ARTIST, videoItem.getArtist());
                     v.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + File.separator + "AudioConverted");
-                    v.put(MediaStore.Audio.Media.DURATION, Long.valueOf(videoItem.getDuration()));
+                    v.put(MediaStore.Audio.Media.DURATION, videoItem.getDuration());
 
                     Uri newUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
 
@@ -276,7 +276,7 @@ public class VideoConverter extends BaseActivity {
                     v.put(MediaStore.Audio.Media.DISPLAY_NAME, strings[0]);
                     v.put(MediaStore.Audio.Media.ALBUM, videoItem.getAlbum());
                     v.put(MediaStore.Audio.Media.ARTIST, videoItem.getArtist());
-                    v.put(MediaStore.Audio.Media.DURATION, Long.valueOf(videoItem.getDuration()));
+                    v.put(MediaStore.Audio.Media.DURATION, videoItem.getDuration());
                     Uri newUri = getContentResolver().insert(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
                     Logger.debug("mNewUri ------- " + newUri);

@@ -36,12 +36,12 @@ public class IVFilterColor extends FrameLayout {
     /**
      * set color Filter for contentView
      *
-     * @param colorFilter color filter value
+     * @param color colour applied with SRC_IN
      */
-    public void setColorFilter(int colorFilter) {
+    public void setColorFilter(int color) {
         // No-op if the layout has no ivContent.
         if (contentView != null) {
-            contentView.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
+            contentView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 

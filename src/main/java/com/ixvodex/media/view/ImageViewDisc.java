@@ -80,9 +80,4 @@ public class ImageViewDisc extends AppCompatImageView {
             }, 400);
         }
     }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-    }
 }

@@ -214,8 +214,6 @@ public class SlideMenu extends RelativeLayout {
         overlay = findViewById(R.id.view_slide_menu_overlay);
         titleLabel = findViewById(R.id.view_slide_menu_tvTitle);
 
-        TextViewExt tvHeadSet = view.findViewById(R.id.view_slide_menu_tvHeadset);
-        TextViewExt tvScreen = view.findViewById(R.id.view_slide_menu_tvScreen);
         headsetSwitch = view.findViewById(R.id.view_slide_menu_swHeadset);
         screenSwitch = view.findViewById(R.id.view_slide_menu_swScreen);
 
